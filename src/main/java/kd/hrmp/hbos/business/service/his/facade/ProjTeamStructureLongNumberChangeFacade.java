@@ -1,0 +1,221 @@
+package kd.hrmp.hbos.business.service.his.facade;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.history.service.AbstractAttachService;
+import kd.hr.hbp.business.history.util.HistoryEntityUtils;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hbp.common.util.HRTypesContainer;
+
+/**
+ * @Description 项目团队结构信息长编码发生变更后变更子部门
+ */
+public class ProjTeamStructureLongNumberChangeFacade {
+
+    private String hisEntityNumber;
+    /**
+     * Holds the name of the long-number field, not a long-number value; every getString and set on
+     * this.longNumber uses it as a key.
+     */
+    private String longNumber;
+    /**
+     * Class name of an AbstractAttachService subclass, created through HRTypesContainer to store
+     * the changed rows.
+     */
+    private String handleService;
+    private HRBaseServiceHelper hisServiceHelper;
+
+    public ProjTeamStructureLongNumberChangeFacade(String hisEntityNumber, String structLongNumber, String handleService) {
+        this.hisEntityNumber = hisEntityNumber;
+        this.longNumber = structLongNumber;
+        this.handleService = handleService;
+
+        // All queries and the final update in this class go to this history entity.
+        this.hisServiceHelper = new HRBaseServiceHelper(hisEntityNumber);
+    }
+
+    public void batchAddNewDataHis(List<DynamicObject> oldHisDyList,List<DynamicObject> hisDyList) {
+        List<String> oldStructLongNumberList = new ArrayList<>();
+        Map<String , String> newStructLongNumberMap = new HashMap<>();
+        Map<String , Long> structLongNumberCeMap = new HashMap<>();
+        Map<String , Date> oldStructLongNumebrBsedMap = new HashMap<>();
+        Map<Long , Date> boBsedMap = new HashMap<>();
+        Map<Long , Long> boParentMap = new HashMap<>();
+        Map<Long , Long> boCeMap = new HashMap<>();
+        List<Long> parentIdList = new ArrayList<>();
+        List<Long> boList = new ArrayList<>();
+        // Old and new rows are paired by bo with a nested scan, so the cost grows with the product
+        // of both list sizes. Maps keyed by old long number expect each one once; a repeat
+        // overwrites the earlier entry. parentIdList gets one entry per matched pair, duplicates
+        // included.
+        oldHisDyList.forEach(oldHisDyn -> {
+            String oldStructLongNumber = oldHisDyn.getString(this.longNumber);
+            oldStructLongNumberList.add(oldStructLongNumber);
+            Long oldBo = oldHisDyn.getLong("bo");
+            boList.add(oldBo);
+            hisDyList.forEach(hisDyn -> {
+                Long bo = hisDyn.getLong("bo");
+                if(oldBo.equals(bo)){
+                    Long ce = hisDyn.getLong("ce");
+                    String structLongNumber = hisDyn.getString(this.longNumber);
+                    Date bsed = hisDyn.getDate("bsed");
+                    Long parentId = hisDyn.getLong("parent.id");
+                    newStructLongNumberMap.put(oldStructLongNumber, structLongNumber);
+                    structLongNumberCeMap.put(structLongNumber , ce);
+                    oldStructLongNumebrBsedMap.put(oldStructLongNumber, bsed);
+                    boBsedMap.put(bo , bsed);
+                    boParentMap.put(bo , parentId);
+                    parentIdList.add(parentId);
+                    boCeMap.put(bo , ce);
+                }
+            });
+        });
+
+        Map<String, List<DynamicObject>> subHisDynMap = getSubStructHisDysByStructLongNumber(oldStructLongNumberList, oldStructLongNumebrBsedMap);
+        List<DynamicObject> newSubHisDynMap = new ArrayList<>();
+        subHisDynMap.forEach((oldStrucuLongNumber , dycList) ->{
+            String structLongNumber = newStructLongNumberMap.get(oldStrucuLongNumber);
+            Long ce = structLongNumberCeMap.get(structLongNumber);
+            Date bsed = oldStructLongNumebrBsedMap.get(oldStrucuLongNumber);
+            dycList.forEach(dyc ->{
+                DynamicObject newDyc = HistoryEntityUtils.copyHisDynamicObject(dyc);
+                String subStructLongNumber = newDyc.getString(this.longNumber);
+                String newSubStructLongNumber = HRStringUtils.replace(subStructLongNumber, oldStrucuLongNumber, structLongNumber);
+                newDyc.set(this.longNumber , newSubStructLongNumber);
+                newDyc.set("ce" , ce);
+                newDyc.set("bsed" , bsed);
+                newSubHisDynMap.add(newDyc);
+            });
+        });
+
+        //存储结构长编码发生变化的数据
+        AbstractAttachService abstractAttachService = (AbstractAttachService)HRTypesContainer.createInstance(this.handleService);
+        // The handler is initialised on this history entity before the new rows are stored through
+        // it.
+        abstractAttachService.initHistoryProp(this.hisEntityNumber, "", "", "vid");
+        abstractAttachService.batchAddNewDataHis(hisDyList);
+
+        List<DynamicObject> newHisDynList = new ArrayList<>();
+        //查询父级当前生效的数据
+        Map<Long , List<DynamicObject>> parentDynListMap = getEffectedStrutHisDysByOrgId(parentIdList);
+        List<DynamicObject> hisDynList = getStructHisDysByBo(boList , boBsedMap);
+        hisDynList.forEach(hisDyn -> {
+            Long bo = hisDyn.getLong("bo");
+            Date bsed = hisDyn.getDate("bsed");
+            String oldStructLongNumber = hisDyn.getString(this.longNumber);
+            List<DynamicObject> parentDynList = parentDynListMap.get(bo);
+            parentDynList.forEach(parentDyn ->{
+                Date parentBsed = parentDyn.getDate("bsed");
+                if(bsed.compareTo(parentBsed) == 0){
+                    DynamicObject newHisDyc = HistoryEntityUtils.copyHisDynamicObjectWithIgnoreKeySet(hisDyn, null);
+                    String parentStructLongNumber = parentDyn.getString(this.longNumber);
+                    String structNumber = HRStringUtils.substringBeforeLast(oldStructLongNumber,"!");
+                    String structLongNumber = parentStructLongNumber + "!" + structNumber;
+                    newHisDyc.set("parent" , boParentMap.get(bo));
+                    newHisDyc.set(this.longNumber, structLongNumber);
+                    newHisDynList.add(newHisDyc);
+                }
+            });
+            hisDyn.set("datastatus", "-3");
+            hisDyn.set("de" , boCeMap.get(bo));
+        });
+
+        this.hisServiceHelper.update(hisDyList.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 得到原来的子编组的历史数据
+     */
+    private Map<String, List<DynamicObject>> getSubStructHisDysByStructLongNumber(List<String> structLongNumebrList , Map<String, Date> oldStructLongNumebrBsedMap) {
+        // Returns, per old long number, at most one history row for each descendant bo with
+        // datastatus 1 or 0. Rows are read by bsed descending, so the kept row is the latest one
+        // starting on or before that parent's new bsed. A bo taken under one long number is not
+        // returned again under a later one.
+        QFilter statusFilter = new QFilter("datastatus", "in", new String[]{"1", "0"});
+        QFilter strucLongNumberFilter = null;
+        for (String structLongNumber : structLongNumebrList) {
+            if (strucLongNumberFilter == null) {
+                strucLongNumberFilter = new QFilter(this.longNumber, "like", structLongNumber + "!");
+            } else {
+                strucLongNumberFilter.or(new QFilter(this.longNumber, "like", structLongNumber + "!"));
+            }
+        }
+
+        String filedNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
+        DynamicObject[] hisDys = this.hisServiceHelper.query(filedNames, new QFilter[]{statusFilter, strucLongNumberFilter} , "bsed desc");
+        List<Long> boList = new ArrayList<>();
+        Map<String, List<DynamicObject>> result = new HashMap<>();
+        structLongNumebrList.forEach(structLongNumber ->{
+            Date bsed = oldStructLongNumebrBsedMap.get(structLongNumber);
+            List<DynamicObject> hisDynList = new ArrayList<>();
+            Arrays.stream(hisDys).forEach(hisDyn ->{
+                String subStructLongNumber = hisDyn.getString(this.longNumber);
+                Long subBo = hisDyn.getLong("bo");
+                if(!boList.contains(subBo)){
+                    // Only a match at position 0 that includes the trailing "!" counts. For "A!B",
+                    // "A!B!C" qualifies, while "A!BC" and "X!A!B!C" do not.
+                    int index = subStructLongNumber.indexOf(structLongNumber + "!");
+                    if(index == 0){
+                        Date subBsed = hisDyn.getDate("bsed");
+                        if(bsed.compareTo(subBsed) >= 0){
+                            boList.add(subBo);
+                            hisDynList.add(hisDyn);
+                        }
+                    }
+                }
+            });
+            result.put(structLongNumber , hisDynList);
+        });
+        return result;
+    }
+
+    /**
+     * Returns current (datastatus 0) rows of the given bos that start strictly after the bsed in
+     * boBsedMap; a row with the same bsed is excluded.
+     */
+    private List<DynamicObject> getStructHisDysByBo(List<Long> boList , Map<Long, Date> boBsedMap){
+        List<DynamicObject> hisDynList = new ArrayList<>();
+        QFilter boFilter = new QFilter("bo", "in", boList);
+        QFilter statusFilter = new QFilter("datastatus", "in", new String[]{"0"});
+        String filedNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
+        DynamicObject[] hisDys = this.hisServiceHelper.query(filedNames, new QFilter[]{boFilter, statusFilter});
+        Arrays.stream(hisDys).forEach(hisDyn -> {
+            Long bo = hisDyn.getLong("bo");
+            Date bsed = hisDyn.getDate("bsed");
+            Date currentBsed = boBsedMap.get(bo);
+            if(bsed.compareTo(currentBsed) > 0){
+                hisDynList.add(hisDyn);
+            }
+        });
+        return hisDynList;
+    }
+
+    /**
+     * Groups current rows by projteam id; an id with no current row has no key in the map.
+     */
+    private Map<Long , List<DynamicObject>> getEffectedStrutHisDysByOrgId(List<Long> orgIdList){
+        Map<Long , List<DynamicObject>> result = new HashMap<>();
+        QFilter boFilter = new QFilter("projteam", "in", orgIdList);
+        QFilter statusFilter = new QFilter("datastatus", "=", "0");
+        String filedNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
+        DynamicObject[] hisDys = this.hisServiceHelper.query(filedNames, new QFilter[]{boFilter, statusFilter});
+        Arrays.stream(hisDys).forEach(hisDyn -> {
+            Long orgId = hisDyn.getLong("projteam.id");
+            List<DynamicObject> hisDynList = result.get(orgId);
+            if(hisDynList == null){
+                hisDynList = new ArrayList<>();
+            }
+            hisDynList.add(hisDyn);
+            result.put(orgId , hisDynList);
+        });
+        return result;
+    }
+}
