@@ -54,7 +54,7 @@ import kd.hrmp.hbos.business.service.his.utils.OrgBillConvertHelper;
 import kd.hrmp.hbos.business.service.model.FormShowParameterModel;
 import kd.hrmp.hbos.common.enums.BusinessStateEnum;
 import kd.hrmp.hbos.common.model.ProjectRoleInfoModel;
-import kd.hrmp.hbos.common.util.HRDyObjectUtils;
+import kd.hrmp.hbos.business.service.virtualteam.util.HRDyObjectUtils;
 
 import org.apache.commons.lang3.math.NumberUtils;
 

@@ -43,7 +43,7 @@ import kd.hrmp.hbos.common.model.WorkRolesPageInfoModel;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.tuple.Pair;
-import org.apache.curator.shaded.com.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 
 /**
  * @Description: 工作角色的工具类（使用静态方法）

@@ -25,7 +25,7 @@ import kd.hrmp.hbos.business.service.his.model.FieldElementFactory;
 import kd.hrmp.hbos.business.service.his.model.FieldElementModel;
 import kd.hrmp.hbos.business.service.his.utils.OrgBillConvertHelper;
 import kd.hrmp.hbos.common.model.AdminOrgPageInfoModel;
-import kd.hrmp.hbos.common.util.HRDyObjectUtils;
+import kd.hrmp.hbos.business.service.virtualteam.util.HRDyObjectUtils;
 
 import org.apache.commons.lang3.math.NumberUtils;
 

@@ -1,6 +1,6 @@
 package kd.hrmp.hbos.business.service.teamcooprel;
 
-import com.alibaba.excel.util.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Date;

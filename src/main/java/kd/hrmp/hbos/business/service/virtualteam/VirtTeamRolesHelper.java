@@ -44,7 +44,7 @@ import kd.hrmp.hbos.business.service.dutywork.facade.DutyWorkRolesSynFacade;
 import kd.hrmp.hbos.common.constants.virtualteam.VirtTeamDefValueConstants;
 import kd.hrmp.hbos.common.constants.virtualteam.VirtTeamRoleConstants;
 import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
-import kd.hrmp.hbos.common.util.HRDyObjectUtils;
+import kd.hrmp.hbos.business.service.virtualteam.util.HRDyObjectUtils;
 
 public class VirtTeamRolesHelper {
     private static Log logger = LogFactory.getLog(VirtTeamRolesHelper.class);

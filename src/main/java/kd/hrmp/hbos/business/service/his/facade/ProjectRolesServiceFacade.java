@@ -23,7 +23,7 @@ import kd.hrmp.hbos.business.service.dutywork.facade.DutyWorkRolesSynFacade;
 import kd.hrmp.hbos.business.service.model.ProjectRolesEventModel;
 import kd.hrmp.hbos.common.enums.BusinessStateEnum;
 import kd.hrmp.hbos.common.model.ProjectRoleInfoModel;
-import kd.hrmp.hbos.common.util.HRDyObjectUtils;
+import kd.hrmp.hbos.business.service.virtualteam.util.HRDyObjectUtils;
 
 public class ProjectRolesServiceFacade {
 

@@ -14,6 +14,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hrmp.hbos.business.service.his.AdminOrgValidContext;
 import kd.hrmp.hbos.business.service.his.ValidatorRule;
+import kd.hrmp.hbos.business.service.his.utils.OpInvocationParams;
 
 import org.apache.commons.collections4.CollectionUtils;
 
@@ -49,7 +50,7 @@ public class AdminOrgParentValidatorRule implements ValidatorRule<DynamicObject,
     }
     
     private boolean validateParent(DynamicObject billDy, AdminOrgValidContext context, Long parentId, Long orgId) {
-        Map<String, Object> opInvocationParams = context.getOpInvocationParams();
+        OpInvocationParams opInvocationParams = context.getOpInvocationParams();
         Object appnumber = opInvocationParams.getOrDefault("appnumber", "haos");
         // 通过组织关系 验证上级并校验自身关系是否存在
         HRBaseServiceHelper structServiceHelper = new HRBaseServiceHelper(context.getAdminOrgPageInfoModel().getAdminStructPageNumber());
@@ -92,7 +93,7 @@ public class AdminOrgParentValidatorRule implements ValidatorRule<DynamicObject,
         //一般组织非成立
         String curOrgTypeStdId = billDy.getString("adminorgtype.id");
         
-        Map<String, Object> opInvocationParams = context.getOpInvocationParams();
+        OpInvocationParams opInvocationParams = context.getOpInvocationParams();
         Object appnumber = opInvocationParams.getOrDefault("appnumber", "haos");
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(context.getAdminOrgPageInfoModel().getAdminOrgPageNumber());
         QFilter orgIdFilter = new QFilter("id", "=", parentId);

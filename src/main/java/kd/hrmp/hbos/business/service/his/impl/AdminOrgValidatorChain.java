@@ -11,7 +11,7 @@ import kd.hrmp.hbos.business.service.his.AdminOrgValidContext;
 import kd.hrmp.hbos.business.service.his.ValidatorChain;
 import kd.hrmp.hbos.business.service.his.ValidatorRule;
 
-import org.apache.flink.shaded.curator.org.apache.curator.shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 /**
  * @Description 行政组织 校验链

@@ -7,7 +7,6 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hrmp.hbos.common.util.HRDyObjectUtils;
 
 public class ChangeUtils {
 

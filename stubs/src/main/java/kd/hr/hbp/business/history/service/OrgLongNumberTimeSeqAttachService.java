@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform class kd.hr.hbp.business.history.service.OrgLongNumberTimeSeqAttachService: a handler of
+ * a history that follows the org structure history, with the hooks that this project's subclasses override.
+ */
+package kd.hr.hbp.business.history.service;
+
+public class OrgLongNumberTimeSeqAttachService extends AbstractAttachService {
+
+    protected String getStructHisPageNumber() {
+        return null;
+    }
+
+    protected String getMainHisPageNumber() {
+        return null;
+    }
+}
