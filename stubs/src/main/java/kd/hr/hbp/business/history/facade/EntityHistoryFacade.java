@@ -1,76 +1,85 @@
 /*
  * Stand-in for the host platform class kd.hr.hbp.business.history.facade.EntityHistoryFacade: writes
- * the versions of every history entity registered for an entity type.
+ * the versions of every history entity registered for an entity type (HistoryEntityRegister), each
+ * through its handler, and keeps their business entities in step. The main field names the field of
+ * the changed objects that holds the business id.
  */
 package kd.hr.hbp.business.history.facade;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.history.service.HistoryEntityRegister;
+import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 
 public class EntityHistoryFacade {
 
-    protected final String entityType;
+    private final String entityType;
 
-    protected final String mainEntityField;
+    private final String mainEntityField;
+
+    private final HistoryWriter writer;
 
     public EntityHistoryFacade(String entityType, String mainEntityField) {
         this.entityType = entityType;
         this.mainEntityField = mainEntityField;
+        this.writer = new HistoryWriter(HistoryEntityRegister.getEntityHistoryList(entityType), mainEntityField);
     }
 
     public void batchSaveAndEffectDataHis(List<HistoryObjectInfoMdoel> models) {
-        throw pending();
+        writer.save(models, true, false, this::replenishHistoryDynamicObjectInfoBeforeAddNewBoData);
     }
 
+    /** The same, for the history entities registered from the named one on (the whole type when it leads). */
     public void batchSaveAndEffectDataHis(String hisEntityNumber, List<HistoryObjectInfoMdoel> models) {
-        throw pending();
+        List<HistoryEntityModel> registered = HistoryEntityRegister.getEntityHistoryList(entityType);
+        List<HistoryEntityModel> from = new ArrayList<>();
+        registered.stream().filter(model -> !from.isEmpty() || model.getHisEntityNumber().equals(hisEntityNumber)).forEach(from::add);
+        new HistoryWriter(from.isEmpty() ? registered : from, mainEntityField)
+            .save(models, true, false, this::replenishHistoryDynamicObjectInfoBeforeAddNewBoData);
     }
 
     public void batchSaveAndEffectBoDataHis(List<HistoryObjectInfoMdoel> models) {
-        throw pending();
+        writer.save(models, true, true, this::replenishHistoryDynamicObjectInfoBeforeAddNewBoData);
     }
 
     public void batchModifyAndEffectBoDataHis(List<HistoryObjectInfoMdoel> models) {
-        throw pending();
+        writer.modify(models);
     }
 
     public void batchAddNewDataHis(List<HistoryObjectInfoMdoel> models) {
-        throw pending();
+        writer.save(models, false, false, this::replenishHistoryDynamicObjectInfoBeforeAddNewBoData);
     }
 
     public void batchAddNewBoDataHis(List<HistoryObjectInfoMdoel> models) {
-        throw pending();
+        writer.save(models, false, true, this::replenishHistoryDynamicObjectInfoBeforeAddNewBoData);
     }
 
     public void batchEffectDataHis(List<Long> eventIds) {
-        throw pending();
+        writer.effect(eventIds);
     }
 
     public void batchEffectBoDataHis(List<Long> eventIds) {
-        throw pending();
+        writer.effect(eventIds);
     }
 
     public void batchDiscardDataHis(List<Long> eventIds) {
-        throw pending();
+        writer.discard(eventIds);
     }
 
     public void batchLogicDeletionDataHis(List<Long> boIds) {
-        throw pending();
+        writer.logicDelete(boIds);
     }
 
     public void batchPhysicalDeletionDataHis(List<Long> boIds) {
-        throw pending();
+        writer.physicalDelete(boIds);
     }
 
-    /** Fills the rows of a new bo's versions before they are stored, one row per history entity. */
+    /** Fills the rows of a new bo's versions (one per history entity number) before they are stored. */
     protected void replenishHistoryDynamicObjectInfoBeforeAddNewBoData(Map<String, DynamicObject> dynMap,
             DynamicObject modifiedDynObj, HistoryObjectInfoMdoel historyOrgInfoModel) {
-    }
-
-    private static UnsupportedOperationException pending() {
-        return new UnsupportedOperationException("history engine stand-in: given its behaviour in the next issue");
     }
 }

@@ -1,12 +1,16 @@
 /*
  * Stand-in for the host platform class kd.hr.hbp.business.history.util.HistoryEntityFieldValueConverter:
- * turns a bill into version rows of an entity type's history entities.
+ * turns a bill into version rows (not stored) of the history entities registered for an entity type.
  */
 package kd.hr.hbp.business.history.util;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.history.service.HistoryEntityRegister;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.history.model.HistoryEntityModel;
 
 public class HistoryEntityFieldValueConverter extends AbstractHistoryEntityFieldValueConverter {
 
@@ -29,12 +33,19 @@ public class HistoryEntityFieldValueConverter extends AbstractHistoryEntityField
         return entityType;
     }
 
-    /** The bill's values as one row per history entity number. */
+    /** The bill's values as one row per history entity number, with the business id in "bo". */
     public Map<String, DynamicObject> assembleHistoryDynamicObjectFromDynamicObject(DynamicObject billDynamicObject) {
-        throw pending();
-    }
-
-    private static UnsupportedOperationException pending() {
-        return new UnsupportedOperationException("history engine stand-in: given its behaviour in the next issue");
+        Map<String, DynamicObject> rows = new LinkedHashMap<>();
+        for (HistoryEntityModel model : HistoryEntityRegister.getEntityHistoryList(entityType)) {
+            DynamicObject row = new HRBaseServiceHelper(model.getHisEntityNumber()).generateEmptyDynamicObject();
+            billDynamicObject.getValues().forEach((field, value) -> {
+                if (!"id".equals(field)) {
+                    row.set(field, value);
+                }
+            });
+            row.set("bo", billDynamicObject.getLong(mainEntityField));
+            rows.put(model.getHisEntityNumber(), row);
+        }
+        return rows;
     }
 }

@@ -1,43 +1,50 @@
 /*
  * Stand-in for the host platform class kd.hr.hbp.business.history.util.HistoryEntityUtils: field-name
- * lists, reference ids and copies of history rows.
+ * lists (the properties of the schemaless stand-in metadata), reference ids and copies of version rows.
  */
 package kd.hr.hbp.business.history.util;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.MemoryStore;
 
 public class HistoryEntityUtils {
 
-    public static List<String> getFieldsNameList(MainEntityType entityType) {
-        throw pending();
+    public static List<String> getFieldsNameList(DynamicObjectType entityType) {
+        List<String> names = new ArrayList<>();
+        entityType.getProperties().forEach(property -> names.add(property.getName()));
+        return names;
     }
 
     public static List<String> getFieldsNameList(String entityNumber) {
-        throw pending();
+        return getFieldsNameList(MemoryStore.type(entityNumber));
     }
 
     public static String getFieldsNamesString(String entityNumber) {
-        throw pending();
+        return String.join(",", getFieldsNameList(entityNumber));
     }
 
-    /** The id held by a reference field, whether it holds a DynamicObject or a bare id. */
+    /** The id held by a reference field, whether it holds a DynamicObject or a bare id; null when it holds nothing. */
     public static Long getDynamicObjectFieldId(DynamicObject dynamicObject, String field) {
         return dynamicObject.get(field) == null ? null : dynamicObject.getLong(field);
     }
 
+    /** A copy of a version row that is not stored yet (no id). */
     public static DynamicObject copyHisDynamicObject(DynamicObject hisDynamicObject) {
-        throw pending();
+        return copyHisDynamicObjectWithIgnoreKeySet(hisDynamicObject, null);
     }
 
+    /** The same, leaving out the ignored fields. */
     public static DynamicObject copyHisDynamicObjectWithIgnoreKeySet(DynamicObject hisDynamicObject, Set<String> ignoreKeySet) {
-        throw pending();
-    }
-
-    private static UnsupportedOperationException pending() {
-        return new UnsupportedOperationException("history engine stand-in: given its behaviour in the next issue");
+        DynamicObject copy = hisDynamicObject.copy(hisDynamicObject.getDataEntityType());
+        copy.getValues().remove("id");
+        if (ignoreKeySet != null) {
+            copy.getValues().keySet().removeAll(ignoreKeySet);
+        }
+        return copy;
     }
 }

@@ -5,8 +5,14 @@
  */
 package kd.hr.hbp.business.service.entity.operate.imp;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 
 public class HRMPAdminOrgOpInnerService {
 
@@ -28,8 +34,26 @@ public class HRMPAdminOrgOpInnerService {
         this.fromService = fromService;
     }
 
-    /** Adds the admin orgs with their history: not done yet. */
+    /**
+     * Adds new admin orgs from bills (each names its org in "adminorg"): stores the bills unless the
+     * call comes from a service ("yes"), one effective event per bill, and the orgs' first history
+     * versions, which write the org and its structure rows.
+     */
     public OperationResult addNew(DynamicObject[] adminOrgs) {
-        throw new UnsupportedOperationException("next issue");
+        OperationResult result = new OperationResult();
+        List<HistoryObjectInfoMdoel> models = new ArrayList<>(adminOrgs.length);
+        for (DynamicObject bill : adminOrgs) {
+            if (!"yes".equals(fromService)) {
+                new HRBaseServiceHelper(billEntityNumber).saveOne(bill);
+            }
+            DynamicObject event = new HRBaseServiceHelper(eventEntityNumber).generateEmptyDynamicObject();
+            event.set("sourcebill", bill.getPkValue());
+            event.set("status", "1");
+            event.set("effectdate", bill.get("effdt"));
+            models.add(new HistoryObjectInfoMdoel(event, bill, "effdt"));
+            result.getSuccessPkIds().add(bill.getLong("adminorg"));
+        }
+        new EntityHistoryFacade(hisEntityTypeId, "adminorg").batchSaveAndEffectBoDataHis(models);
+        return result;
     }
 }
