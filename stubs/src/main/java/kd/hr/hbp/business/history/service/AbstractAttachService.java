@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public abstract class AbstractAttachService {
 
@@ -313,16 +314,7 @@ public abstract class AbstractAttachService {
 
     /** The day of the date, without its time. */
     public static Date dayOf(Date value) {
-        if (value == null) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(value);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return HRDateTimeUtils.getTrancateDateFromDate(value);
     }
 
     private static Date date(int year, int month, int day) {
