@@ -53,9 +53,9 @@ public class WorkRoleServiceHelper {
     private static WorkRolesPageInfoModel defaultModel;
 
     public static DynamicObject getMainChargeRoleByRoleId(Long roleId, Long orgId, String pageNumber) {
-        // If orgId is 0, the org is read from the role. If the role has no org, that lookup yields
-        // 0 and the method returns null.
-        if (roleId == null || orgId == 0) {
+        // If orgId is null or 0, the org is read from the role. If the role has no org, that lookup
+        // yields 0 and the method returns null.
+        if (orgId == null || orgId == 0) {
             orgId = getOrgIdByRoleId(roleId);
         }
         return getMainChargeRoleByOrgId(orgId, pageNumber);
@@ -626,7 +626,7 @@ public class WorkRoleServiceHelper {
         QFilter reportTypeFilter = new QFilter("reportingtype", QCP.equals, "1010");
         String selectFileds = "id, enable, adminorg.id, disabledate,enabledate,reportingtype.id,role.id,parentadmin.id,parent,position.id";
         // Sorted by disabledate descending, so element 0 is the most recently disabled relation.
-        // Only that one is changed, but the whole array is passed to the history service.
+        // Only that one is changed and passed to the history service.
         DynamicObject[] reportRels = serviceHelper.query(selectFileds, new QFilter[] { roleFilter, reportTypeFilter }, "disabledate desc");
         if (reportRels.length < 1) {
             return;
@@ -636,7 +636,7 @@ public class WorkRoleServiceHelper {
         // Re-enabling clears disabledate and restarts enabledate at the current time.
         reportRels[0].set("enabledate", new Date());
         // 更新时间轴历史表数据
-        ReportRelationServiceHelper.enableReportRelHis(reportRels, "3", info.getRelationEventPageKey(),
+        ReportRelationServiceHelper.enableReportRelHis(new DynamicObject[] {reportRels[0]}, "3", info.getRelationEventPageKey(),
             info.getRelationHisPageKey(), info.getRelationHandlderName(), info.getRelationSaveSourceApp());
     }
     
@@ -654,7 +654,7 @@ public class WorkRoleServiceHelper {
     	reportRels[0].set("disabledate", null);
     	reportRels[0].set("enabledate", new Date());
     	// 更新时间轴历史表数据
-    	ReportRelationServiceHelper.enableReportRelHis(reportRels, "3", "hbos_reportrelopevent",
+    	ReportRelationServiceHelper.enableReportRelHis(new DynamicObject[] {reportRels[0]}, "3", "hbos_reportrelopevent",
     			"hbos_reportrelhis","kd.hrmp.hbos.business.service.his.facade.ReportRelCommonTimeSeqAttachService", "hbos");
     }
     /**
@@ -939,6 +939,7 @@ public class WorkRoleServiceHelper {
         }
         reportRel.set("createtype", "1");
         reportRel.set("enabledate", role.get("startdate")==null?new Date():role.get("startdate"));
+        reportRel.set("id", ORM.create().genLongId(info.getRelationPageNumber()));
         // 增加时间轴历史表数据
         ReportRelationServiceHelper.saveReportRelHis(Collections.singletonList(reportRel), "2", info.getRelationEventPageKey(),
             info.getRelationHisPageKey(), info.getRelationHandlderName(), info.getRelationSaveSourceApp());
@@ -957,17 +958,20 @@ public class WorkRoleServiceHelper {
         QFilter enableStatusFilter = new QFilter("enable", QCP.in, Arrays.asList("0","2"));
         QFilter reportTypeFilter = new QFilter("reportingtype", QCP.equals, "1010");
         Date nowDate = new Date();
-        DynamicObject[] dys = serviceHelper.loadDynamicObjectArray(new QFilter[] {reportRelFilter,enableStatusFilter,reportTypeFilter});
-        // Relations whose parent role is not enabled keep their status of 0 or 2. They are still
-        // passed, unchanged, to the history service and to the red-dot save.
-        for (DynamicObject reportRel : dys) {
+        DynamicObject[] relations = serviceHelper.loadDynamicObjectArray(new QFilter[] {reportRelFilter,enableStatusFilter,reportTypeFilter});
+        // Relations whose parent role is not enabled keep their status of 0 or 2 and are left out
+        // of the history service and the red-dot save.
+        List<DynamicObject> enables = Lists.newArrayListWithCapacity(relations.length);
+        for (DynamicObject reportRel : relations) {
             String roleStatus = reportRel.getString("parent.enable");
             if (HRStringUtils.equals("1", roleStatus)) {
                 // 生效汇报关系前判断所汇报至的角色是否也生效
                 reportRel.set("enable", "1");
                 reportRel.set("enabledate", nowDate);
+                enables.add(reportRel);
             }
         }
+        DynamicObject[] dys = list2Array(enables);
         ReportRelationServiceHelper.enableReportRelHis(dys, "3", info.getRelationEventPageKey(),
             info.getRelationHisPageKey(), info.getRelationHandlderName(), info.getRelationSaveSourceApp());
         // 生成红点

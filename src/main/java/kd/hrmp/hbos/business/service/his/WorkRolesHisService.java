@@ -219,9 +219,12 @@ public class WorkRolesHisService {
         // becomes "R01" followed by that date. This keeps the copy's number distinct from the old
         // object's.
         newDy.set("number", dy.getString("number") + HRDateTimeUtils.format(dy.getDate("startdate"), "yyyy-MM-dd"));
-        HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(eventDy, newDy, "startdate");
-        // The event was created for the old id; pointing sourcebo at the copy ties it to the new
-        // object's history.
+        // The event was created for the old id, whose disable history keeps it; the copy gets its
+        // own event, whose sourcebo ties it to the new object's history.
+        DynamicObject newEventDy = new HRBaseServiceHelper(eventDy.getDataEntityType().getName()).generateEmptyDynamicObject();
+        HRDynamicObjectUtils.copy(eventDy, newEventDy);
+        newEventDy.set("id", ORM.create().genLongId(eventDy.getDataEntityType().getName()));
+        HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(newEventDy, newDy, "startdate");
         model.getEventDynObj().set("sourcebo", newDy.getLong("id"));
         // Records the old role, the new role and the start date of the switch. These records are
         // saved at the end of saveHis.

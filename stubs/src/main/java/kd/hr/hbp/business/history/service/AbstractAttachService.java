@@ -231,7 +231,12 @@ public abstract class AbstractAttachService {
         hisServiceHelper.update(rows);
     }
 
+    /** Removes the bos' versions and the business rows that they keep in step. */
     public void deleteVersions(List<Long> boIds) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(getEntityNumber(getHisEntityNumber()));
+        for (DynamicObject version : hisServiceHelper.query("", new QFilter[] {new QFilter("bo", "in", boIds)})) {
+            helper.deleteByFilter(new QFilter[] {new QFilter(businessKeyField(version), "=", version.getLong("bo"))});
+        }
         hisServiceHelper.deleteByFilter(new QFilter[] {new QFilter("bo", "in", boIds)});
     }
 
