@@ -1,10 +1,12 @@
 package kd.hrmp.hbos.business.service;
 
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -129,6 +131,12 @@ public class StratgyChangeServiceHelper {
         DynamicObject[] empStratgyHisColls = StratgyServiceHelper.empServiceHisHelper.query(EMPSELECTFIELDS, new QFilter[]{idFilter});
         DynamicObjectCollection newEmpStratgyDycColl = getNewDycColl(empStratgyHisColls, StratgyServiceHelper.empStratgyType, "field", "haos_empmanagestratgy_rp", date);
         DynamicObjectCollection newEmpStratgyColl = new DynamicObjectCollection();
+        // The new headers are built in the order of the history rows, so each old header id maps
+        // to its new id, which the new entries take.
+        Map<Long, Long> newIds = Maps.newHashMapWithExpectedSize(empStratgyHisColls.length);
+        for (int i = 0; i < empStratgyHisColls.length; i++) {
+            newIds.put(empStratgyHisColls[i].getLong("id"), newEmpStratgyDycColl.get(i).getLong("id"));
+        }
         Long oldInheritedOrgId;
         for (DynamicObject newEmpStratgy : newEmpStratgyDycColl) {
             newEmpStratgy.set("sourceorg", sourceOrgId);
@@ -153,6 +161,7 @@ public class StratgyChangeServiceHelper {
         }
         DynamicObject[] empEntryStratgyHisColls = StratgyServiceHelper.empEntryHisHelper.query(EMPENTRYSELECTFIELDS, new QFilter[]{stratgyFilter});
         DynamicObjectCollection newEmpEntrysStratgyColl = getNewDycColl(empEntryStratgyHisColls, StratgyServiceHelper.empEntryType, "", "haos_empstratgyentry", date);
+        newEmpEntrysStratgyColl.forEach(newEntry -> newEntry.set("empstratgy", newIds.get(newEntry.getLong("empstratgy"))));
         DynamicObjectCollection empEntryStratgyHisColl = new DynamicObjectCollection();
         for (DynamicObject empEntryStratgyHis : empEntryStratgyHisColls) {
             empEntryStratgyHis.set("enable", "0");
@@ -188,6 +197,7 @@ public class StratgyChangeServiceHelper {
                 newDyc.set("stratgytype", dyc.get("stratgytype"));
                 newDyc.set("inheritedorg", dyc.get("inheritedorg.id"));
                 newDyc.set("org", dyc.get("org.id"));
+                newDyc.set("enable", dyc.get("enable"));
                 newDyc.set("effdt", date);
                 newDyc.set("createrfield", userId);
                 newDyc.set("createdatefield", date);
@@ -247,11 +257,11 @@ public class StratgyChangeServiceHelper {
 
     /**
      * Calls with level 0 through 26 run a query, so the walk reaches at most 27 levels below the
-     * start. A deeper call returns null instead of an array.
+     * start. A deeper call returns an empty array.
      */
     private static DynamicObject[] getStratgyByInheritedOrg(Long inheritedOrgId, int level) {
         if (level > 26)
-            return null;
+            return new DynamicObject[0];
         level++;
 
         QFilter sourceOrgFilter = new QFilter("inheritedorg", "=", inheritedOrgId);
@@ -268,7 +278,7 @@ public class StratgyChangeServiceHelper {
 
     private static DynamicObject[] getEmpStratgyByInheritedOrg(Long inheritedOrgId, int level) {
         if (level > 26)
-            return null;
+            return new DynamicObject[0];
         level++;
 
         QFilter sourceOrgFilter = new QFilter("inheritedorg", "=", inheritedOrgId);

@@ -294,11 +294,11 @@ public class StratgyServiceHelper {
 		// Removes the live strategy, then updates its history row when one is found.
 		empServiceHelper.deleteOne(stratgyId);
 		
-		DynamicObject stratgyHis = serviceHisHelper.queryOne("enable, LEFFDT, modifierfield, modifydatefield", stratgyId);
+		DynamicObject stratgyHis = empServiceHisHelper.queryOne("enable, LEFFDT, modifierfield, modifydatefield", stratgyId);
 		
 		if(stratgyHis != null){
 			Date date = new Date();
-			stratgyHis.set("enable", "1");
+			stratgyHis.set("enable", "0");
 			stratgyHis.set("leffdt", date);
 			stratgyHis.set("modifierfield", UserServiceHelper.getCurrentUserId());
 			stratgyHis.set("modifydatefield", date);
