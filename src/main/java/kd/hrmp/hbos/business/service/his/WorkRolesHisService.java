@@ -221,9 +221,9 @@ public class WorkRolesHisService {
         newDy.set("number", dy.getString("number") + HRDateTimeUtils.format(dy.getDate("startdate"), "yyyy-MM-dd"));
         // The event was created for the old id, whose disable history keeps it; the copy gets its
         // own event, whose sourcebo ties it to the new object's history.
-        DynamicObject newEventDy = new HRBaseServiceHelper(eventDy.getDataEntityType().getName()).generateEmptyDynamicObject();
+        DynamicObject newEventDy = new HRBaseServiceHelper("hbos_workroles_opevent").generateEmptyDynamicObject();
         HRDynamicObjectUtils.copy(eventDy, newEventDy);
-        newEventDy.set("id", ORM.create().genLongId(eventDy.getDataEntityType().getName()));
+        newEventDy.set("id", ORM.create().genLongId("hbos_workroles_opevent"));
         HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(newEventDy, newDy, "startdate");
         model.getEventDynObj().set("sourcebo", newDy.getLong("id"));
         // Records the old role, the new role and the start date of the switch. These records are

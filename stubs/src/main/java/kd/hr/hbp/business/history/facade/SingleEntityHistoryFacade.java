@@ -64,7 +64,7 @@ public class SingleEntityHistoryFacade {
         writer.logicDelete(boIds);
     }
 
-    /** Removes every version of the business objects. */
+    /** Removes every version of the business objects, and their business rows. */
     public void batchPhysicalDeletionDataHis(List<Long> boIds) {
         writer.physicalDelete(boIds);
     }
