@@ -281,7 +281,13 @@ public abstract class AbstractAttachService {
             business.set(keyField, bo);
         }
         Set<String> ignore = new HashSet<>(VERSION_FIELDS);
-        ignore.addAll(Arrays.asList(hisVerFieldName, bsedFieldName, bsledFieldName));
+        ignore.add(hisVerFieldName);
+        for (String dateField : new String[] {bsedFieldName, bsledFieldName}) {
+            // a date field that the model names is copied back only where the business entity has it
+            if (business.getDataEntityType().getProperty(dateField) == null) {
+                ignore.add(dateField);
+            }
+        }
         ignore.addAll(getSpecialIgnoreKeySet());
         DynamicObject target = business;
         version.getValues().forEach((key, value) -> {
