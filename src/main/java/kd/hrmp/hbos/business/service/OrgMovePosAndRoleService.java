@@ -403,10 +403,10 @@ public class OrgMovePosAndRoleService {
         if (parentRoleId != 0 && newRolesMap.get(parentRoleId) != null) {
             relation.set("parent", newRolesMap.get(parentRoleId));
         }
-        if (positionId != 0 && newPositionsMap.get(positionId) != null) {
+        if (positionId != 0 && newPositionsMap != null && newPositionsMap.get(positionId) != null) {
             relation.set("position", newPositionsMap.get(positionId));
         }
-        if (parentPositionId != 0 && newPositionsMap.get(parentPositionId) != null) {
+        if (parentPositionId != 0 && newPositionsMap != null && newPositionsMap.get(parentPositionId) != null) {
             relation.set("parentposition", newPositionsMap.get(parentPositionId));
         }
 
@@ -804,8 +804,8 @@ public class OrgMovePosAndRoleService {
     private static DynamicObject[] getAdminStruct(List<Long> orgIds) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_adminstruct");
         QFilter adminOrgFilter = new QFilter("adminorg", "in", orgIds);
-        return serviceHelper.query("adminorg.id,structlongnumber", adminOrgFilter,
-            "structlongnumber");
+        return serviceHelper.query("adminorg.id,longnumber", adminOrgFilter,
+            "longnumber");
     }
 
     /**
@@ -884,13 +884,13 @@ public class OrgMovePosAndRoleService {
 
     private static List<OrgMoveParamModel> sortAdminOrgs(List<Long> orgIds,
         OrgMoveParamModel... params) {
-        // The rows come back sorted by structlongnumber. If an organization has several rows the
+        // The rows come back sorted by longnumber. If an organization has several rows the
         // first one wins, and an organization with no row gets a null long number.
         DynamicObject[] adminStruct = getAdminStruct(orgIds);
         Map<Long, String> adminStructMap =
             Arrays.stream(adminStruct).collect(Collectors.toMap(
                 struct -> struct.getLong("adminorg.id"),
-                struct -> struct.getString("structlongnumber"), (k1, k2) -> {
+                struct -> struct.getString("longnumber"), (k1, k2) -> {
                     return k1;
                 }));
         Arrays.stream(params).forEach(
@@ -1026,7 +1026,7 @@ public class OrgMovePosAndRoleService {
                     && "2".equals(oldReportRelation.getString("enable"))) {
                     DynamicObject roleCopy = serializeCopy(newRole, newRole.getDynamicObjectType());
                     roleCopy.set("enable", "2");
-                    modifyList.add(Pair.of(newRole, oldReportRelation));
+                    modifyList.add(Pair.of(roleCopy, oldReportRelation));
                 } else {
                     long orgId = HistoryEntityUtils.getDynamicObjectFieldId(newRole, "adminorg");
                     long parentOrgId = WorkRoleServiceHelper.getParentOrgId(parentRole);

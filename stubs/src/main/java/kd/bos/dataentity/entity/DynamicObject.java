@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -214,19 +215,26 @@ public class DynamicObject extends DataEntityBase {
 
     /** A copy of this object and of the objects and collections that it holds. */
     public DynamicObject copy(DynamicObjectType copyType) {
+        return copy(copyType, new IdentityHashMap<>());
+    }
+
+    /** An object met again inside itself (objects that refer to each other) gets the copy already begun. */
+    private DynamicObject copy(DynamicObjectType copyType, Map<DynamicObject, DynamicObject> copies) {
         DynamicObject copy = new DynamicObject(copyType);
-        values.forEach((key, value) -> copy.set(key, copyValue(value, copy)));
+        copies.put(this, copy);
+        values.forEach((key, value) -> copy.set(key, copyValue(value, copy, copies)));
         return copy;
     }
 
-    private static Object copyValue(Object value, DynamicObject parent) {
+    private static Object copyValue(Object value, DynamicObject parent, Map<DynamicObject, DynamicObject> copies) {
         if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).copy(((DynamicObject) value).getDataEntityType());
+            DynamicObject object = (DynamicObject) value;
+            return copies.containsKey(object) ? copies.get(object) : object.copy(object.getDataEntityType(), copies);
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection source = (DynamicObjectCollection) value;
             DynamicObjectCollection collection = new DynamicObjectCollection(source.getDynamicObjectType(), parent);
-            source.forEach(row -> collection.add(row.copy(row.getDataEntityType())));
+            source.forEach(row -> collection.add(row.copy(row.getDataEntityType(), copies)));
             return collection;
         }
         if (value instanceof LocaleString) {

@@ -12,6 +12,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +30,9 @@ public class DynamicObjectSerializeUtil {
 
     public static String serialize(Object[] objects, DynamicObjectType type) {
         ArrayList<Object> plain = new ArrayList<>();
+        Map<Object, Object> done = new IdentityHashMap<>();
         for (Object object : objects) {
-            plain.add(toPlain(object));
+            plain.add(toPlain(object, done));
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -49,35 +51,45 @@ public class DynamicObjectSerializeUtil {
             throw new IllegalStateException(e);
         }
         Object[] objects = new Object[plain.size()];
+        Map<Object, Object> done = new IdentityHashMap<>();
         for (int i = 0; i < objects.length; i++) {
-            objects[i] = fromPlain(plain.get(i), type);
+            objects[i] = fromPlain(plain.get(i), type, done);
         }
         return objects;
     }
 
-    private static Object toPlain(Object value) {
+    /** An object met again (objects that refer to each other) gives the same plain map, as Java serialization keeps it. */
+    private static Object toPlain(Object value, Map<Object, Object> done) {
         if (value instanceof DynamicObject) {
+            if (done.containsKey(value)) {
+                return done.get(value);
+            }
             LinkedHashMap<String, Object> map = new LinkedHashMap<>();
+            done.put(value, map);
             map.put(TYPE_KEY, ((DynamicObject) value).getDataEntityType().getName());
-            ((DynamicObject) value).getValues().forEach((key, item) -> map.put(key, toPlain(item)));
+            ((DynamicObject) value).getValues().forEach((key, item) -> map.put(key, toPlain(item, done)));
             return map;
         }
         if (value instanceof DynamicObjectCollection) {
             ArrayList<Object> list = new ArrayList<>();
             list.add(ENTRY_KEY + ((DynamicObjectCollection) value).getDynamicObjectType().getName());
-            ((DynamicObjectCollection) value).forEach(row -> list.add(toPlain(row)));
+            ((DynamicObjectCollection) value).forEach(row -> list.add(toPlain(row, done)));
             return list;
         }
         return value;
     }
 
-    private static Object fromPlain(Object value, DynamicObjectType type) {
+    private static Object fromPlain(Object value, DynamicObjectType type, Map<Object, Object> done) {
         if (value instanceof Map) {
+            if (done.containsKey(value)) {
+                return done.get(value);
+            }
             Map<?, ?> map = (Map<?, ?>) value;
             DynamicObject object = new DynamicObject(type != null ? type : MemoryStore.type((String) map.get(TYPE_KEY)));
+            done.put(value, object);
             map.forEach((key, item) -> {
                 if (!TYPE_KEY.equals(key)) {
-                    object.getValues().put((String) key, fromPlain(item, null));
+                    object.getValues().put((String) key, fromPlain(item, null, done));
                 }
             });
             return object;
@@ -86,7 +98,7 @@ public class DynamicObjectSerializeUtil {
             List<?> list = (List<?>) value;
             DynamicObjectCollection collection = new DynamicObjectCollection(
                     MemoryStore.type(((String) list.get(0)).substring(ENTRY_KEY.length())), null);
-            list.subList(1, list.size()).forEach(row -> collection.add((DynamicObject) fromPlain(row, null)));
+            list.subList(1, list.size()).forEach(row -> collection.add((DynamicObject) fromPlain(row, null, done)));
             return collection;
         }
         return value;
