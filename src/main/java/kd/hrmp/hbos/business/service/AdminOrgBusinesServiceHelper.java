@@ -612,7 +612,7 @@ public class AdminOrgBusinesServiceHelper {
     private static List<Long> getAdminOrgIdList(DynamicObject[] orgObjs) {
         List<Long> list = Lists.newArrayListWithExpectedSize(orgObjs.length);
         for (int i = 0; i < orgObjs.length; i++) {
-            list.add(orgObjs[i].getLong("id"));
+            list.add(orgObjs[i].getLong("adminorg.id"));
         }
         return list;
     }

@@ -346,7 +346,7 @@ public class AdminOrgValidatorService {
         Set<Long> orgIds = Sets.newHashSetWithExpectedSize(adminObjs.length);
         Map<Long, List<Long>> subOrgIdMap = new HashMap<>();
         for (DynamicObject orgObj : adminObjs) {
-            Long parentId = (Long)orgObj.get("parent.id"), orgId = orgObj.getLong("id");
+            Long parentId = (Long)orgObj.get("parent.id"), orgId = orgObj.getLong("adminorg");
             if (parentId != null) {// 上级组织为空的数据由另外的校验提示
                 parentIds.add(parentId);
                 orgIds.add(orgId);
@@ -364,9 +364,8 @@ public class AdminOrgValidatorService {
         // 找出不存在的组织
         for (DynamicObject parentOrg : parentOrgObjs) {
             Long orgId = parentOrg.getLong("id");
-            // The argument is a Long, so this calls remove(Object) and not remove(int index). It
-            // drops the first matching occurrence.
-            parentIds.remove(orgId);
+            // Several orgs may share a parent, so every occurrence of a found parent is dropped.
+            parentIds.removeIf(orgId::equals);
         }
         // A parent missing from the database still passes if it is itself in the batch, so a new
         // parent and its new children can be saved together.
@@ -673,12 +672,12 @@ public class AdminOrgValidatorService {
         QFilter idFilter = new QFilter("parent", "in", orgIds),
             enableFilter = new QFilter("adminorg.enable", "=", "1");
         DynamicObject[] subAdminOrgs =
-            serviceHelper.query("id, parent.id", new QFilter[] {idFilter, enableFilter});
+            serviceHelper.query("adminorg.id, parent.id", new QFilter[] {idFilter, enableFilter});
         List<Long> canNotDisableIds = new ArrayList<>();
         Map<Long, List<Long>> parentIdMap = new HashMap<>();
         for (DynamicObject subAdminOrg : subAdminOrgs) {
             Long parentId = subAdminOrg.getLong("parent.id");
-            Long orgId = subAdminOrg.getLong("id");
+            Long orgId = subAdminOrg.getLong("adminorg.id");
             if (!orgIds.contains(orgId)) {
                 if (!canNotDisableIds.contains(parentId)) {
                     canNotDisableIds.add(parentId);
