@@ -132,6 +132,32 @@ public final class MemoryStore {
         return flat;
     }
 
+    /**
+     * The row with its held references loaded as a query that selects through them loads them: for
+     * "adminorg.name" or "adminorg.parent.id" the reference gets the referenced row's name or parent,
+     * for "adminorg.*" all its fields, where it lacks them.
+     */
+    public static DynamicObject loadSelected(DynamicObject row, String selectFields) {
+        for (String[] field : selectFields(selectFields)) {
+            String[] path = field[0].split("\\.");
+            Object value = path.length > 1 ? row.get(path[0]) : null;
+            if (!(value instanceof DynamicObject)) {
+                continue;
+            }
+            DynamicObject ref = (DynamicObject) value;
+            String entity = ref.getDataEntityType().getName();
+            DynamicObject stored = isKnown(entity) ? find(entity, ref.getPkValue()) : null;
+            if (stored != null) {
+                stored.getValues().forEach((name, fieldValue) -> {
+                    if (("*".equals(path[1]) || name.equals(path[1])) && !ref.containsProperty(name)) {
+                        ref.set(name, fieldValue);
+                    }
+                });
+            }
+        }
+        return row;
+    }
+
     /** The select list as pairs of path and alias. */
     public static List<String[]> selectFields(String selectFields) {
         List<String[]> fields = new ArrayList<>();

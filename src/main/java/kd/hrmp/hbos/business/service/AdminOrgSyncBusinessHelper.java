@@ -538,7 +538,7 @@ public class AdminOrgSyncBusinessHelper {
 		syncRecDynObj.set("adminorg",adminOrgDynObj);	
 		syncRecDynObj.set("opttype", optType);
 		// A new record always starts in READY status.
-		syncRecDynObj.set(OPT_STATUS, HRSyncBOSStatus.READY);
+		syncRecDynObj.set(OPT_STATUS, HRSyncBOSStatus.READY.getSyncStatus());
 		String recNewString = assembleSyncBosOrgRecString(adminOrgDynObj);
 		syncRecDynObj.set("newvaluestring", recNewString); 
 		// For any optType other than "new", oldOrgInfo must exist, or filling the old-value part

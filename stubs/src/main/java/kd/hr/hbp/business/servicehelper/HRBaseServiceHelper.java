@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform class kd.hr.hbp.business.servicehelper.HRBaseServiceHelper: reads and
  * writes the rows of one entity in the in-memory store. Queries return copies of the matching rows,
- * always with "id"; queryOriginal* rows are flat, keyed by the select's aliases.
+ * always with "id", and with the references that the select reads through loaded; queryOriginal* rows
+ * are flat, keyed by the select's aliases.
  */
 package kd.hr.hbp.business.servicehelper;
 
@@ -55,7 +56,9 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
-        return MemoryStore.query(entityName, filters, orderBy, top).toArray(new DynamicObject[0]);
+        List<DynamicObject> rows = MemoryStore.query(entityName, filters, orderBy, top);
+        rows.forEach(row -> MemoryStore.loadSelected(row, selectFields));
+        return rows.toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOne(Object id) {
@@ -63,7 +66,8 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String selectFields, Object id) {
-        return MemoryStore.find(entityName, id);
+        DynamicObject row = MemoryStore.find(entityName, id);
+        return row == null ? null : MemoryStore.loadSelected(row, selectFields);
     }
 
     public DynamicObject queryOne(QFilter[] filters) {
@@ -76,7 +80,7 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = MemoryStore.query(entityName, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
+        return rows.isEmpty() ? null : MemoryStore.loadSelected(rows.get(0), selectFields);
     }
 
     public DynamicObject loadDynamicObject(QFilter[] filters) {
