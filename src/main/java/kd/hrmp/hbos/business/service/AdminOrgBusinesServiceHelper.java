@@ -266,13 +266,13 @@ public class AdminOrgBusinesServiceHelper {
         StringBuilder sqlSortCodeBuffer = new StringBuilder();
         sqlSortCodeBuffer.append(" update ").append("t_haos_adminstruct")
                 .append(" set fSortCode=CONCAT(?")
-                .append(",RIGHT(fSortCode, LEN(fSortCode)- ").append(newSortCode.length()).append("))")
+                .append(",RIGHT(fSortCode, LEN(fSortCode)- ").append(oldSortCode.length()).append("))")
                 .append(" where fSortCode like ?")
                 .append(" and 1=? and flongNumber like ?");
-        // 执行更新sql
+        // 执行更新sql（长编码已更新为新长编码）
 
         HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, sqlSortCodeBuffer.toString(),
-                new Object[]{newSortCode, oldSortCode + "!%", 1, oldLongNumber + "!%"});
+                new Object[]{newSortCode, oldSortCode + "!%", 1, newLongNumber + "!%"});
 
     }
 

@@ -123,8 +123,8 @@ public class AdminOrgSyncBusinessHelper {
     	List<OrgParam> paramList = new ArrayList<OrgParam>();
     	Map<Long,Long> orgTypePatternMap= getAdminOrgTypeDynObj();
 		for (DynamicObject adminOrgDynObj : dys) {
-			// Admin orgs whose enable value is "2" are left out of the BOS update.
-			if(!HRStringUtils.equals("2", adminOrgDynObj.getString("enable"))) {
+			// Empty slots and admin orgs whose enable value is "2" are left out of the BOS update.
+			if(adminOrgDynObj != null && !HRStringUtils.equals("2", adminOrgDynObj.getString("enable"))) {
 				OrgParam  orgParam = assembleOrgParamByAdminOrg(adminOrgDynObj,MONIFY,orgTypePatternMap);
 				paramList.add(orgParam);
 			}

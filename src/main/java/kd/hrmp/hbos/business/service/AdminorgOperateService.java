@@ -749,11 +749,7 @@ public class AdminorgOperateService
         // 这里存在多个行政组织，更新行政组织角色状态
         DynamicObject[] workRoles = serviceHelper.loadDynamicObjectArray(new QFilter[] {orgFilter, enableFilter});
         
-        for (DynamicObject workRole : workRoles)
-        {
-            workRole.set("enable", "0");
-        }
-        
+        // 停用时由历史服务将状态改为停用并以当天为生效日期
         WorkRoleServiceHelper.saveWorkRolesHisComm("6", WorkRoleServiceHelper.getDefaultModel(), workRoles);
     }
     
@@ -808,11 +804,8 @@ public class AdminorgOperateService
         for (DynamicObject childOrgDy : childOrgDys) 
         {
             Long parentId = childOrgDy.getLong("parent.id");
-            if (leafOrgIds.contains(parentId))
-            {
-                // parentId is a Long, so remove drops one matching element by value, not by index.
-                leafOrgIds.remove(parentId);
-            }
+            // A parent appears once per deleted child, so every occurrence is dropped.
+            leafOrgIds.removeIf(parentId::equals);
         }
 
         // 将叶子的上级组织更新为【叶子】
@@ -930,7 +923,7 @@ public class AdminorgOperateService
             List<OrgParam> orgParamList = AdminOrgSyncBusinessHelper.saveOrgUnit(dys, isAddNewOrg);
 
             // A null list from the helper is taken as full success, and every org in the batch is
-            // added to the success list.
+            // added to the success list; empty slots are skipped.
             if (orgParamList != null)
             {
                 handleAdminOrgSyncResult(resultModel, orgParamList);
@@ -939,8 +932,10 @@ public class AdminorgOperateService
             {
                 for (DynamicObject dyc : dys)
                 {
-                    Long orgId = dyc.getLong("id");
-                    resultModel.addSuccessId(orgId);
+                    if (dyc != null)
+                    {
+                        resultModel.addSuccessId(dyc.getLong("id"));
+                    }
                 }
             }
 
@@ -1265,11 +1260,6 @@ public class AdminorgOperateService
         // The old parent comes from the stored structure row and the new one from the org being
         // saved. When the stored row has no parent, no leaf flags are adjusted.
         DynamicObject oldParentOrgDynObj = oldAdminOrgStructDynObj.getDynamicObject("parent");
-        if (oldParentOrgDynObj != null
-            && !AdminOrgBusinesServiceHelper.isLongPropValueEquals(newParentOrgDynObj, oldParentOrgDynObj, "id"))
-        {
-            updateOldParentOrgStructLeaf(oldParentOrgDynObj);
-        }
         
         // 如果行政组织上级变化或者行政组织编码变化或者排序码发生变化，则更新当前行政组织，及其下级行政组织的上级和长编码等属性
         if (oldParentOrgDynObj != null
@@ -1290,6 +1280,12 @@ public class AdminorgOperateService
             // rewritten on the next line.
             AdminOrgBusinesServiceHelper.updateSubOrgStructureLongNumber(adminOrgDynObj, oldAdminOrgStructDynObj);// 修改下级组织结构和行政节点的长编码
             updateAdminOrgStructure(adminOrgDynObj, oldOrgStructDynObj);// 更新组织结构表中的记录长编码
+            // The old parent is checked for other children only after this org's row points away from it.
+            if (oldParentOrgDynObj != null
+                && !AdminOrgBusinesServiceHelper.isLongPropValueEquals(newParentOrgDynObj, oldParentOrgDynObj, "id"))
+            {
+                updateOldParentOrgStructLeaf(oldParentOrgDynObj);
+            }
             if (newParentOrgDynObj != null && oldParentOrgDynObj != null
                 && !AdminOrgBusinesServiceHelper.isLongPropValueEquals(newParentOrgDynObj, oldParentOrgDynObj, "id"))
             {
@@ -1343,7 +1339,7 @@ public class AdminorgOperateService
         // The old parent becomes a leaf only when no structure row names it as parent.
         if (subOrgOfOldParentDynObj == null)
         {
-            idFilter = new QFilter("id", "=", oldParentId);
+            idFilter = new QFilter("adminorg", "=", oldParentId);
             parentStructFilterArray = new QFilter[] {idFilter};
             serviceHelper = new HRBaseServiceHelper("hbos_adminstruct");
             DynamicObject oldParentOrgStructDynObj = serviceHelper.queryOne(parentStructFilterArray);
