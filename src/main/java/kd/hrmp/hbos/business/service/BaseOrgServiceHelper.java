@@ -600,9 +600,9 @@ public class BaseOrgServiceHelper {
 
     private static DynamicObject findSourceOrg(Map<Long, Long> structRel, Map<Long, DynamicObject> sourceMap, Long parentId) {
         DynamicObject source = sourceMap.get(parentId);
-        if (source == null && !parentId.equals(100000L)) {
-            // Climbs through batch parents via structRel until a stored strategy is found or
-            // 100000 is reached.
+        if (source == null && parentId != null && !parentId.equals(100000L)) {
+            // Climbs through batch parents via structRel until a stored strategy is found, 100000
+            // is reached or the parent is neither in the batch nor stored.
             source = findSourceOrg(structRel, sourceMap, structRel.get(parentId));
         }
         // Caches the result under each visited parent, so siblings reuse it. A cached null still
