@@ -62,7 +62,8 @@ public class AdminOrgDataServiceHelper {
     }
 
     /**
-     * Returns the person name of the first relation row for the position, not an id.
+     * Returns the person name of the first relation row for the position, not an id; "" when
+     * nobody holds the position.
      */
     public static String getPositionLeader(String id){
         String leaderString = "";
@@ -71,8 +72,10 @@ public class AdminOrgDataServiceHelper {
         String selectProperties = "person.id,person.name,startdate,enddate";
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hers_empposorgrel");
         DynamicObject[] Leaders = serviceHelper.query(selectProperties, idFilterArray);
-        DynamicObject Leader = Leaders[0];
-        leaderString = Leader.getString("person.name");
+        if (Leaders.length > 0) {
+            DynamicObject Leader = Leaders[0];
+            leaderString = Leader.getString("person.name");
+        }
         return leaderString;
     }
 
