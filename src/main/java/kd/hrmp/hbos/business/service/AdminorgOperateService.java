@@ -749,7 +749,7 @@ public class AdminorgOperateService
         // 这里存在多个行政组织，更新行政组织角色状态
         DynamicObject[] workRoles = serviceHelper.loadDynamicObjectArray(new QFilter[] {orgFilter, enableFilter});
         
-        // 停用时由历史服务将状态改为停用并以当天为生效日期
+        // 停用状态及当天的生效日期由 saveWorkRolesHisComm 设置
         WorkRoleServiceHelper.saveWorkRolesHisComm("6", WorkRoleServiceHelper.getDefaultModel(), workRoles);
     }
     
