@@ -63,7 +63,7 @@ class AdminOrgLookupTest {
         assertEquals("1040", AdminOrgBusinesServiceHelper.getOrgTypeStd("1040"));
         assertEquals(COMPANY, AdminOrgBusinesServiceHelper.getParentOrgByOrgId(DEPT1).getLong("parent.id"));
         assertNull(AdminOrgBusinesServiceHelper.getEstablishmentDate(DEPT1));
-        assertEquals("G!C1", AdminOrgBusinesServiceHelper.getFullNameByOrgIdList(Arrays.asList(COMPANY, DEPT1)).get(COMPANY).replace('_', '!'));
+        assertEquals("G_C1", AdminOrgBusinesServiceHelper.getFullNameByOrgIdList(Arrays.asList(COMPANY, DEPT1)).get(COMPANY));
 
         // Structure rows in, their orgs out
         DynamicObject[] structs = new HRBaseServiceHelper("hbos_adminstruct").query(new QFilter[] {new QFilter("parent", "=", COMPANY)});
