@@ -208,6 +208,8 @@ public class VirtTeamChangeServiceHelper {
                 List<DynamicObject> historyDynamicObjectListTemp = virtTeamHisMap.get(hisEntityNumber);
                 if (null != historyDynamicObjectListTemp && historyDynamicObjectListTemp.size() > 0) {
                     historyDynamicObjectList = historyDynamicObjectListTemp;
+                } else {
+                    historyDynamicObjectList = new ArrayList<>();
                 }
                 historyDynamicObjectList.add(results[i]);
                 virtTeamHisMap.put(hisEntityNumber, historyDynamicObjectList);

@@ -671,7 +671,7 @@ public class VirtTeamRolesHelper {
                 return;
             }
             DynamicObject oldSuperroles = dutyperRole.getDynamicObject("parentid");
-            if (HRDyObjectUtils.compareDyValue(oldSuperroles, dutyperRole, null)) {
+            if (HRDyObjectUtils.compareDyValue(oldSuperroles, parentDutyperRole, null)) {
                 return;
             }
             // The duty role now points to the new parent's duty role. Its work role is then

@@ -3,8 +3,8 @@
  * handler of one history entity. It writes the version rows of that entity and keeps the business
  * entity (getEntityNumber) in step, and calls the hooks that this project's subclasses override at the
  * points their names give. A version row is a copy of the business fields plus bo, ce (creating
- * event), lme (last modifying event), datastatus ("1" effective, "0" pending, "-1" discarded, "-2"
- * deleted), iscurrentversion, islastversion, isnewbo, bsed/bsled (and the date fields that the model
+ * event), lme (last modifying event), datastatus ("1" effective, "2" ended by a later version, "0"
+ * pending, "-1" discarded, "-2" deleted), iscurrentversion, islastversion, isnewbo, bsed/bsled (and the date fields that the model
  * names) and the version field.
  */
 package kd.hr.hbp.business.history.service;
@@ -254,6 +254,7 @@ public abstract class AbstractAttachService {
         Date end = calendar.getTime();
         setDates(version, version.getDate("bsed"), end.before(version.getDate("bsed")) ? version.getDate("bsed") : end);
         version.set("iscurrentversion", Boolean.FALSE);
+        version.set("datastatus", "2");
         version.set("lme", eventId);
     }
 
