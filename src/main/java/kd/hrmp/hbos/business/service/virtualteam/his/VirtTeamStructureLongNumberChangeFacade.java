@@ -123,7 +123,7 @@ public class VirtTeamStructureLongNumberChangeFacade {
             Date bsed = hisDyn.getDate("bsed");
             String oldStructLongNumber = hisDyn.getString(longNumber);
 
-            List<DynamicObject> parentDynList = parentDynListMap.get(bo);
+            List<DynamicObject> parentDynList = parentDynListMap.getOrDefault(boParentMap.get(bo), new ArrayList<>());
             parentDynList.forEach(parentDyn -> {
                 Date parentBsed = parentDyn.getDate("bsed");
                 if (bsed.compareTo(parentBsed) == 0) {

@@ -1,0 +1,74 @@
+package kd.hrmp.hbos.business.service.virtualteam.his;
+
+import static kd.hrmp.hbos.business.VirtTeamFixture.ROOT;
+import static kd.hrmp.hbos.business.VirtTeamFixture.changeBill;
+import static kd.hrmp.hbos.business.VirtTeamFixture.current;
+import static kd.hrmp.hbos.business.VirtTeamFixture.day;
+import static kd.hrmp.hbos.business.VirtTeamFixture.newTeam;
+import static kd.hrmp.hbos.business.VirtTeamFixture.rows;
+import static kd.hrmp.hbos.business.VirtTeamFixture.team;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.MemoryStore;
+import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
+import kd.hrmp.hbos.business.VirtTeamFixture;
+import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
+
+/** VT5: the history handlers of entity type 1030, reached through the history engine. */
+class VirtTeamHistoryHandlersTest {
+
+    private final VirtTeamInfoModel model = VirtTeamFixture.model();
+
+    @BeforeEach
+    void setUp() {
+        VirtTeamFixture.base();
+    }
+
+    private void addPending(DynamicObject bill) {
+        DynamicObject event = new DynamicObject(MemoryStore.type(model.getVirtTeamCHGEventPage()));
+        new VirtualTeamEntityHistoryFacade("1030", "virtteam", model).batchAddNewDataHis(
+            Collections.singletonList(new HistoryObjectInfoMdoel(event, bill, "startdate")));
+    }
+
+    @Test
+    void newTeamsGetStructureNumbersLongNumbersAndSortCodes() {
+        long upper = newTeam(model, "C", ROOT, 3, day(-5));
+        long lower = newTeam(model, "B", upper, 12, day(-5));
+        DynamicObject upperRow = team(upper);
+        assertEquals("2", upperRow.getString("enable"));
+        assertEquals(upperRow.getString("structnumber"), current("haos_virtteamhis", upper).getString("structnumber"));
+        String longNumber = "S900!" + upperRow.getString("structnumber") + "!" + team(lower).getString("structnumber");
+        assertEquals(longNumber, current("haos_virtteamstructhis", lower).getString("structlongnumber"));
+        assertEquals(lower, current("haos_virtteamstructhis", lower).getLong("virtteam"));
+        DynamicObject struct = rows("haos_virtteamstruct", "virtteam", lower, null)[0];
+        assertEquals(longNumber, struct.getString("structlongnumber"));
+        assertEquals(upper, struct.getLong("parent"));
+        assertEquals("001!003!012", struct.getString("sortcode"));
+        assertEquals("001!003!012", current("haos_virtsortcodehis", lower).getString("sortcode"));
+        assertEquals(1, rows("haos_virtteambase", "virtteam", lower, null).length);
+    }
+
+    @Test
+    void pendingMoveRetiresTheTeamsLaterPendingVersions() {
+        long upper = newTeam(model, "C", ROOT, 1, day(-5));
+        long other = newTeam(model, "D", ROOT, 2, day(-5));
+        long team = newTeam(model, "B", upper, 3, day(-5));
+        addPending(changeBill(model, team, upper, "B later", day(10)));
+        addPending(changeBill(model, team, other, "B moved", day(3)));
+
+        DynamicObject[] versions = rows("haos_virtteamstructhis", "bo", team, "bsed");
+        assertEquals(3, versions.length);
+        assertEquals(day(3), versions[1].getDate("bsed"));
+        assertEquals("0", versions[1].getString("datastatus"));
+        assertEquals(other, versions[1].getLong("parent"));
+        assertEquals("-3", versions[2].getString("datastatus"));
+        assertEquals(versions[1].getLong("ce"), versions[2].getLong("de"));
+        assertEquals(upper, rows("haos_virtteamstruct", "virtteam", team, null)[0].getLong("parent"));
+    }
+}
