@@ -6,10 +6,12 @@ import com.google.common.collect.Maps;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -290,7 +292,7 @@ public class VirtTeamRolesHelper {
         // their existing work roles, which are reloaded below with enable "0" and saved again.
         DynamicObject[] newWorkRoles = VirtTeamRolesHelper.createWorkRole(noUsingVirtteamRoles, model);
         HRBaseServiceHelper workRolesHelper = new HRBaseServiceHelper("hbos_workroleslist");
-        QFilter positionQFilter = new QFilter("position", QCP.in, idList);
+        QFilter positionQFilter = new QFilter("position", QCP.in, Arrays.stream(discardVirtteamRoles).map(role -> role.getLong("id")).collect(Collectors.toList()));
         DynamicObject[] oldWorkRoles = workRolesHelper.loadDynamicObjectArray(new QFilter[]{positionQFilter, discardQfilter});
         SingleEntityHistoryFacade historyFacade = new SingleEntityHistoryFacade(VirtTeamRolesHelper.getVirtteamRoleModel(model), "id");
 
@@ -337,7 +339,7 @@ public class VirtTeamRolesHelper {
         DynamicObject[] virtteamRoles = helper.query(fieldsNameListStr, new QFilter[]{idQfilter, enableQfilter, isDutyperQfiter});
 
         HRBaseServiceHelper workHelper = new HRBaseServiceHelper("hbos_workroleslist");
-        QFilter pQfilter = new QFilter("position", QCP.in, idList);
+        QFilter pQfilter = new QFilter("position", QCP.in, Arrays.stream(virtteamRoles).map(role -> role.getLong("id")).collect(Collectors.toList()));
         DynamicObject[] oldWorkRoles = workHelper.loadDynamicObjectArray(new QFilter[]{pQfilter, enableQfilter});
 
         SingleEntityHistoryFacade historyFacade = new SingleEntityHistoryFacade(VirtTeamRolesHelper.getVirtteamRoleModel(model), "id");
