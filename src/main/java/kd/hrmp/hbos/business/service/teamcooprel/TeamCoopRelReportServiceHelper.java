@@ -14,6 +14,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.history.facade.SingleEntityHistoryFacade;
@@ -203,6 +204,7 @@ public class TeamCoopRelReportServiceHelper {
      */
     public static DynamicObject initReportTeamCoopRel(String billEntityType, String orgEntityType, Object orgId, Object cooporgteamid, Object startDate, Object enable){
         DynamicObject dyc = new DynamicObject(MetadataServiceHelper.getDataEntityType(billEntityType));
+        dyc.set("id", ORM.create().genLongId(billEntityType));
         dyc.set("org", genDycObject(orgEntityType, orgId));
         dyc.set("coopreltypeid", genDycObject("hbss_teamcoopreltype", "1110"));
         dyc.set("cooporgteamid", genDycObject("hbss_orgteam", cooporgteamid));
@@ -222,7 +224,7 @@ public class TeamCoopRelReportServiceHelper {
             return ResManager.loadKDString("数据不能为空", "TeamCoopRelReportFacade_1","hrmp-hbos-business",new Object[0]);
         }else{
             for(DynamicObject object : dyc){
-                if(ObjectUtils.isEmpty(dyc)){
+                if(ObjectUtils.isEmpty(object)){
                     return ResManager.loadKDString("数据不能为空", "TeamCoopRelReportFacade_1","hrmp-hbos-business",new Object[0]);
                 }
                 if(ObjectUtils.isEmpty(object.get("org"))){
