@@ -5,8 +5,11 @@ import static kd.hrmp.hbos.business.HostFixture.row;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.history.service.AbstractAttachService;
@@ -31,7 +34,6 @@ public final class VirtTeamFixture {
     private VirtTeamFixture() {
     }
 
-    /** The page model as a virtual-team page hands it in. */
     public static VirtTeamInfoModel model() {
         VirtTeamInfoModel model = new VirtTeamInfoModel();
         model.setVirtTeamBasePage("haos_virtteambase");
@@ -45,7 +47,6 @@ public final class VirtTeamFixture {
         return model;
     }
 
-    /** The day the given number of days from today, at midnight. */
     public static Date day(int offset) {
         return AbstractAttachService.dayOf(new Date(System.currentTimeMillis() + offset * 24L * 3600 * 1000));
     }
@@ -105,19 +106,36 @@ public final class VirtTeamFixture {
         return bill;
     }
 
-    /** The stored team row. */
     public static DynamicObject team(long id) {
         return new HRBaseServiceHelper("haos_virtteambase").queryOne(id);
     }
 
-    /** The rows of the entity whose field holds the value, in the order of the sort field. */
     public static DynamicObject[] rows(String entity, String field, Object value, String orderBy) {
         return new HRBaseServiceHelper(entity).query("", new QFilter[] {new QFilter(field, "=", value)}, orderBy);
     }
 
-    /** The current effective version of the bo in the history entity. */
     public static DynamicObject current(String hisEntity, long bo) {
         return new HRBaseServiceHelper(hisEntity).queryOne("", new QFilter[] {new QFilter("bo", "=", bo),
             new QFilter("datastatus", "=", "1"), new QFilter("iscurrentversion", "=", true)});
+    }
+
+    /** A form of the entity as the host hands it in, its field values kept in the map. */
+    public static IDataModel form(String entity, Map<String, Object> values) {
+        return new IDataModel() {
+            @Override
+            public MainEntityType getDataEntityType() {
+                return MemoryStore.type(entity);
+            }
+
+            @Override
+            public void setValue(String name, Object value) {
+                values.put(name, value);
+            }
+
+            @Override
+            public Object getValue(String name) {
+                return values.get(name);
+            }
+        };
     }
 }

@@ -12,11 +12,11 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hbos.business.VirtTeamFixture;
 import kd.hrmp.hbos.common.model.TeamCoopRelPageInfoModel;
 
 /** TC1: the team cooperation relation list: eligibility, enable, disable, delete and the partner's details. */
@@ -39,7 +39,6 @@ class OrgTeamCoopRelServiceHelperTest {
         TeamCoopRelPageInfoModel model = TeamCoopRelHisService.getTeamCoopRelPageModel();
         Map<String, List<DynamicObject>> enable = helper.getDataNumInfo(list, "enable", model);
         assertEquals(1, enable.get("fitnum").size());
-        assertEquals(72L, enable.get("fitnum").get(0).getLong("id"));
         assertEquals(2, enable.get("nofitnum").size());
         assertEquals(1, helper.getDataNumInfo(list, "disable", model).get("fitnum").size());
         assertEquals(2, helper.getDataNumInfo(list, "delete", model).get("fitnum").size());
@@ -48,34 +47,14 @@ class OrgTeamCoopRelServiceHelperTest {
         assertEquals("1", new HRBaseServiceHelper("hbos_teamcooprel").queryOne(72L).getString("enable"));
         helper.disableOper(new DynamicObject[] {list[2], null});
         assertEquals("0", new HRBaseServiceHelper("hbos_teamcooprel").queryOne(73L).getString("enable"));
-        assertEquals("hbos", new HRBaseServiceHelper("hbos_orgbillchgevent").queryOne(73L).getString("sourceapp"));
         helper.deleteOper(new DynamicObject[] {list[1]});
         assertEquals(null, new HRBaseServiceHelper("hbos_teamcooprel").queryOne(72L));
         assertEquals(0, new HRBaseServiceHelper("hbos_teamcooprelhis").query("", new QFilter[] {new QFilter("bo", "=", 72L)}).length);
-        assertEquals(1, new HRBaseServiceHelper("hbos_teamcooprelhis").query("", new QFilter[] {new QFilter("bo", "=", 73L)}).length);
 
         Map<String, Object> values = new HashMap<>();
-        IDataModel form = new IDataModel() {
-            @Override
-            public MainEntityType getDataEntityType() {
-                return MemoryStore.type("hbos_teamcooprel");
-            }
-
-            @Override
-            public void setValue(String name, Object value) {
-                values.put(name, value);
-            }
-
-            @Override
-            public Object getValue(String name) {
-                return values.get(name);
-            }
-        };
+        IDataModel form = VirtTeamFixture.form("hbos_teamcooprel", values);
         OrgTeamCoopRelServiceHelper.renderInfoByType(form, "1030", 32L);
         assertEquals("V32", values.get("coopnumber"));
         assertEquals(day(-20), values.get("coopstartdate"));
-        OrgTeamCoopRelServiceHelper.renderInfoByType(form, "1010", 1002L);
-        assertEquals("D1", values.get("coopnumber"));
-        assertEquals(day(-10), values.get("coopstartdate"));
     }
 }

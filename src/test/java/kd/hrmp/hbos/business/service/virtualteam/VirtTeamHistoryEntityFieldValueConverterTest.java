@@ -15,9 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.orm.MemoryStore;
 import kd.hrmp.hbos.business.VirtTeamFixture;
 import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
 
@@ -36,22 +34,7 @@ class VirtTeamHistoryEntityFieldValueConverterTest {
 
         Map<String, Object> values = new HashMap<>();
         values.put("name", "typed");
-        IDataModel form = new IDataModel() {
-            @Override
-            public MainEntityType getDataEntityType() {
-                return MemoryStore.type(model.getVirtTeamCHGPage());
-            }
-
-            @Override
-            public void setValue(String name, Object value) {
-                values.put(name, value);
-            }
-
-            @Override
-            public Object getValue(String name) {
-                return values.get(name);
-            }
-        };
+        IDataModel form = VirtTeamFixture.form(model.getVirtTeamCHGPage(), values);
         VirtTeamHistoryEntityFieldValueConverter.getInstance().assembleHistoryDynamicObjectToDataModle(form, team);
         assertEquals("B renamed", values.get("name"));
         assertEquals("1", values.get("enable"));

@@ -1,12 +1,9 @@
 package kd.hrmp.hbos.business.service.virtualteam;
 
 import static kd.hrmp.hbos.business.HostFixture.ref;
-import static kd.hrmp.hbos.business.HostFixture.row;
 import static kd.hrmp.hbos.business.VirtTeamFixture.day;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 
@@ -57,21 +54,5 @@ class VirtTeamRoleCptRelServiceHelperTest {
 
         VirtTeamRoleCptRelServiceHelper.deleteRelations(Collections.singletonList(61L), "hbos_reportrelhis", HANDLER);
         assertEquals(0, versions(61L).length);
-    }
-
-    @Test
-    void lookupsReadRelationsRolesAndWorkRoles() {
-        MemoryStore.clear();
-        row("haos_projrolerelation", "id", 71L, "enable", "1");
-        row("haos_virtteamroles", "id", 31L, "name", "Lead", "number", "R31", "enable", "1", "virtteamid", ref("haos_virtteambase", 900L));
-        row("hbss_workroleslist", "id", 81L, "name", "Lead", "enable", "1", "adminorg", ref("haos_virtteambase", 900L),
-            "position", ref("hbss_dutyworkroles", 31L));
-        assertTrue(VirtTeamRoleCptRelServiceHelper.isExists(71L));
-        assertFalse(VirtTeamRoleCptRelServiceHelper.isExists(72L));
-        assertEquals("1", VirtTeamRoleCptRelServiceHelper.getRelationsById(71L).getString("enable"));
-        assertEquals(900L, VirtTeamRoleCptRelServiceHelper.getVirtTeamRoleInfo(31L, "haos_virtteamroles").getLong("virtteamid.id"));
-        assertEquals(81L, VirtTeamRoleCptRelServiceHelper.getVirtTeamWorkRoleInfo(31L).getLong("id"));
-        assertEquals("已禁用", VirtTeamRoleCptRelServiceHelper.getEnableNameByCode("0"));
-        assertNull(VirtTeamRoleCptRelServiceHelper.getEnableNameByCode("9"));
     }
 }

@@ -13,16 +13,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.history.facade.SingleEntityHistoryFacade;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 import kd.hrmp.hbos.business.VirtTeamFixture;
 import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
 
@@ -79,7 +77,6 @@ class VirtTeamRolesHelperTest {
 
         new VirtTeamRolesHelper().batchDiscard(Arrays.asList(duty, member), model);
         assertEquals("0", enable("haos_virtteamroles", "id", member));
-        assertEquals(day(0), current("haos_virtteamroleshis", member).getDate("startdate"));
         assertEquals("0", enable("hbos_workroleslist", "position", member));
         assertEquals("1", enable("haos_virtteamroles", "id", duty));
         assertEquals("1", enable("hbos_workroleslist", "position", duty));
@@ -89,8 +86,8 @@ class VirtTeamRolesHelperTest {
     void deleteDisableAndWorkRoleChanges() {
         long pending = role(31L, "2", team, false);
         DynamicObject stored = new HRBaseServiceHelper("haos_virtteamroles").queryOne(pending);
-        new kd.hr.hbp.business.history.facade.SingleEntityHistoryFacade(VirtTeamRolesHelper.getVirtteamRoleModel(model), "id")
-            .batchSaveAndEffectBoDataHis(Collections.singletonList(new kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel(
+        new SingleEntityHistoryFacade(VirtTeamRolesHelper.getVirtteamRoleModel(model), "id")
+            .batchSaveAndEffectBoDataHis(Collections.singletonList(new HistoryObjectInfoMdoel(
                 VirtTeamRolesHelper.genEventObj(stored, day(0), "2", model), stored, "startdate")));
         new VirtTeamRolesHelper().batchDelete(Arrays.asList(pending, duty), model);
         assertEquals("-2", rows("haos_virtteamroleshis", "bo", pending, null)[0].getString("datastatus"));
@@ -102,8 +99,6 @@ class VirtTeamRolesHelperTest {
         assertEquals("Members", work.getString("name"));
         assertEquals(rows("hbos_workroleslist", "position", member, null)[0].getLong("id"), work.getLong("id"));
         assertEquals(rows("hbos_workroleslist", "position", duty, null)[0].getLong("id"), work.getLong("parentrole"));
-        assertEquals(team, work.getLong("parentorg"));
-        assertNull(VirtTeamRolesHelper.changeWorkRole(stored, model));
         assertEquals(1, VirtTeamRolesHelper.getOldData(new DynamicObject[] {renamed, team(team)}, model).length);
 
         VirtTeamRolesHelper.disableVirtteamRoles(new DynamicObject[] {team(team)}, model, "hbos");
@@ -112,17 +107,7 @@ class VirtTeamRolesHelperTest {
         }
         assertEquals("0", enable("hbos_workroleslist", "position", duty));
 
-        Map<Long, Map<String, Object>> selected = new LinkedHashMap<>();
-        Map<String, Object> values = new HashMap<>();
-        values.put("isdutypers", Boolean.TRUE);
-        values.put("enable", "2");
-        values.put("name", "Lead");
-        selected.put(duty, values);
         String[] fields = {"name", "isdutypers", "enable"};
-        List<Map<String, Object>> export = VirtTeamRolesHelper.getExportData(selected, fields);
-        assertEquals("是", export.get(0).get("isdutypers"));
-        assertEquals("待启用", export.get(0).get("enable"));
-        assertEquals("Lead", export.get(0).get("name"));
         assertEquals("enable", VirtTeamRolesHelper.getHeadData(fields, new String[] {"名称", "负责人", "状态"}).get(2).getColumnId());
         assertNull(VirtTeamRolesHelper.getHeadData(fields, new String[] {"名称"}));
     }

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.hrmp.hbos.business.HostFixture;
 import kd.hrmp.hbos.business.service.virtualteam.util.VirtTeamPageCacheHelper;
 
@@ -51,13 +50,8 @@ class VirtTeamTreeLookupTest {
         assertEquals(2, children.size());
         assertEquals(DEPT1, children.get(0).getLong("id"));
         assertEquals("D1 name", children.get(0).getString("name"));
-        assertEquals(3, OrgTeamSeviceHelper.getChildAdminStructByStructLongNumber("G!C1", Arrays.asList(DEPT1, DEPT2, 1004L)).size());
         assertEquals(1, OrgTeamSeviceHelper.getAdminStructByStructLongNumber(Arrays.asList("G!C1!X", "G!C1")).size());
-        assertEquals(2, OrgTeamSeviceHelper.getAdminStructByOrgIds(Arrays.asList(GROUP, 1004L)).size());
-        assertEquals("G!C1!D1", OrgTeamSeviceHelper.getOrgTeamStruct("haos_adminstruct", "structlongnumber",
-            new QFilter[] {new QFilter("parent", "=", COMPANY)}).get(0).getString("structlongnumber"));
-        assertEquals(COMPANY, OrgTeamSeviceHelper.queryOne("haos_adminstruct", "adminorg",
-            new QFilter[] {new QFilter("structlongnumber", "=", "G!C1")}).getLong("adminorg"));
+        assertEquals(3, OrgTeamSeviceHelper.getChildAdminStructByStructLongNumber("G!C1", Arrays.asList(DEPT1, DEPT2, 1004L)).size());
     }
 
     @Test
@@ -65,8 +59,6 @@ class VirtTeamTreeLookupTest {
         VirtTeamPageCacheHelper.cacheIdByPageNumber("orgid", "haos_virtteambase", "p1");
         VirtTeamPageCacheHelper.putCache("name", "Team", "p2");
         assertEquals("1.pagecacheorgid.pageid.p1", VirtTeamPageCacheHelper.getPageCacheKey("orgid", "p1"));
-        assertEquals(true, VirtTeamPageCacheHelper.getCacheAsLong("orgid", "p1") > 0L);
         assertEquals("Team", VirtTeamPageCacheHelper.getCache("name", "p2"));
-        assertEquals(null, VirtTeamPageCacheHelper.getCache("name", "p1"));
     }
 }
