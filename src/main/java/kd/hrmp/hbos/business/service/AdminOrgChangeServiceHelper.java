@@ -505,7 +505,7 @@ public class AdminOrgChangeServiceHelper {
             HRDynamicObjectUtils.copy(dy, adminorgDy);
             adminorgDy.set("id", DynamicOjectValueHelper.getIDValue(dy, "adminorg"));
             adminorgDy.set("adminorgtype", dy.get("adminorgtype"));
-            adminorgDy.set("parent", dy.get("parent"));
+            adminorgDy.set("parent", dy.getDynamicObject("parent"));
 
             // Keyed by org id. A repeated org keeps its first position but takes the last parent
             // seen.

@@ -163,8 +163,11 @@ public class AdminOrgChangeService {
         QFilter adminOrgQFilter = new QFilter("adminorg", "in", ordIdList);
         QFilter datastatusQFilter = new QFilter("datastatus", "=", "1");
 
-        DynamicObject[] dyArr = structServiceHelper.query("adminorg.id,structlongnumber", new QFilter[]{adminOrgQFilter, datastatusQFilter});
+        DynamicObject[] dyArr = structServiceHelper.query("adminorg.id,adminorg.status,structlongnumber", new QFilter[]{adminOrgQFilter, datastatusQFilter});
         if(Objects.nonNull(dyArr)) {
+            // The children query leaves out the bill's own orgs, so their status goes into the
+            // shared map here.
+            Arrays.stream(dyArr).forEach(dy -> this.orgAndStatusMap.put(dy.getLong("adminorg.id"), dy.getString("adminorg.status")));
             // Each adminorg must appear at most once among the datastatus 1 rows, or toMap throws.
             return Arrays.stream(dyArr).collect(Collectors.toMap(dy->dy.getLong("adminorg.id"), dy->dy.getString("structlongnumber")));
         }
@@ -187,9 +190,9 @@ public class AdminOrgChangeService {
         // Only bill orgs that have a datastatus 1 struct row get an entry here.
         Map<Long, List<EntityHisDynamicObjectModel>> orgAndChildrenMap = Maps.newHashMapWithExpectedSize(orgIdAndStructLongnumberMap.size());
         orgIdAndStructLongnumberMap.entrySet().stream().forEach(entry->{
-            // A plain prefix match on the long number: it covers the org's own row and every
-            // loaded row that extends it.
-            Set<Long> orgIdSet = childrenOrgMap.entrySet().stream().filter(e->StringUtils.startsWith(e.getValue(), entry.getValue())).map(e->e.getKey()).collect(Collectors.toSet());
+            // The org's own row and every loaded row below it ("A!B" and "A!B!C", not "A!BC").
+            Set<Long> orgIdSet = childrenOrgMap.entrySet().stream().filter(e->StringUtils.equals(e.getValue(), entry.getValue())
+                    || StringUtils.startsWith(e.getValue(), entry.getValue() + "!")).map(e->e.getKey()).collect(Collectors.toSet());
             List<EntityHisDynamicObjectModel>  childrenEntityList = entityList.stream().filter(hisEntity->orgIdSet.contains(hisEntity.getOrgId())).collect(Collectors.toList());
             orgAndChildrenMap.put(entry.getKey(),childrenEntityList);
         });
