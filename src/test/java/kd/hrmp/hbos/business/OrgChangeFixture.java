@@ -19,7 +19,8 @@ import kd.hrmp.hbos.common.model.AdminOrgPageInfoModel;
 /**
  * Shared data of the admin-org change bills: the org tree of {@link HostFixture} with its effective
  * history (a second company 1004 "C2" under the group; structure rows and versions hold the long number
- * in structlongnumber), change bills and the context a host
+ * in structlongnumber; parents are held as loaded org rows, as a host form and a loaded version hold
+ * them), change bills and the context a host
  * operation plug-in hands over.
  */
 public final class OrgChangeFixture {
@@ -71,7 +72,7 @@ public final class OrgChangeFixture {
     }
 
     private static void history(long orgId, long parentId, String longNumber) {
-        DynamicObject org = new HRBaseServiceHelper("hbos_adminorg").queryOne(orgId);
+        DynamicObject org = org(orgId);
         row("hbos_adminorghis", "bo", orgId, "adminorg", ref("hbos_adminorg", orgId), "name", org.get("name"),
             "number", org.get("number"), "adminorgtype", org.get("adminorgtype"), "company", org.get("company"),
             "enable", "1", "establishmentdate", START, "datastatus", "1", "iscurrentversion", Boolean.TRUE,
@@ -80,14 +81,19 @@ public final class OrgChangeFixture {
         struct.set("structlongnumber", longNumber);
         new HRBaseServiceHelper("hbos_adminstruct").updateOne(struct);
         row("hbos_adminstructhis", "bo", orgId, "adminorg", ref("hbos_adminorg", orgId),
-            "parent", parentId == 0L ? null : ref("hbos_adminorg", parentId), "structlongnumber", longNumber,
+            "parent", parentId == 0L ? null : org(parentId), "structlongnumber", longNumber,
             "datastatus", "1", "iscurrentversion", Boolean.TRUE, "islastversion", Boolean.TRUE, "bsed", START,
             "bsled", day(30000), "ce", 0L, "lme", 0L);
     }
 
+    /** The org row, as a loaded reference holds it. */
+    public static DynamicObject org(long orgId) {
+        return new HRBaseServiceHelper("hbos_adminorg").queryOne(orgId);
+    }
+
     /** An unsaved change bill of the org: its current name, number, type, parent and company, effective on the date. */
     public static DynamicObject bill(long billId, long orgId, Date effectDate) {
-        DynamicObject org = new HRBaseServiceHelper("hbos_adminorg").queryOne(orgId);
+        DynamicObject org = org(orgId);
         DynamicObject bill = new DynamicObject(MemoryStore.type("hbos_orgchangebill"));
         bill.set("id", billId);
         bill.set("billno", "B" + billId);
@@ -95,7 +101,7 @@ public final class OrgChangeFixture {
         bill.set("name", org.get("name"));
         bill.set("number", org.get("number"));
         bill.set("adminorgtype", org.get("adminorgtype"));
-        bill.set("parent", org.get("parent"));
+        bill.set("parent", org.getLong("parent") == 0L ? null : org(org.getLong("parent")));
         bill.set("company", org.get("company"));
         bill.set("enable", "1");
         bill.set("establishmentdate", START);

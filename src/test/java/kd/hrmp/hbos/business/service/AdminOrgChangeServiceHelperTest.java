@@ -8,6 +8,7 @@ import static kd.hrmp.hbos.business.OrgChangeFixture.COMPANY2;
 import static kd.hrmp.hbos.business.OrgChangeFixture.bill;
 import static kd.hrmp.hbos.business.OrgChangeFixture.context;
 import static kd.hrmp.hbos.business.OrgChangeFixture.day;
+import static kd.hrmp.hbos.business.OrgChangeFixture.org;
 import static kd.hrmp.hbos.business.OrgChangeFixture.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -66,7 +67,7 @@ class AdminOrgChangeServiceHelperTest {
         DynamicObject rename = bill(9002L, DEPT1, day(-1));
         rename.set("name", new OrmLocaleValue("Sales"));
         DynamicObject move = bill(9003L, DEPT2, day(-1));
-        move.set("parent", ref("hbos_adminorg", DEPT1));
+        move.set("parent", org(DEPT1));
         helper(context).submitAndEffectBillDyList(context.getAdminOrgPageInfoModel(), rename, move);
 
         HRBaseServiceHelper bills = new HRBaseServiceHelper("hbos_orgchangebill");
@@ -90,9 +91,9 @@ class AdminOrgChangeServiceHelperTest {
             "roletype", ref("hbos_roletype", 1010L));
         AdminOrgValidContext context = context();
         DynamicObject move = bill(9004L, DEPT1, day(-1));
-        move.set("parent", ref("hbos_adminorg", COMPANY2));
+        move.set("parent", org(COMPANY2));
         DynamicObject sibling = bill(9005L, 1006L, day(-1));
-        sibling.set("parent", ref("hbos_adminorg", COMPANY2));
+        sibling.set("parent", org(COMPANY2));
         helper(context).submitAndEffectBillDyList(context.getAdminOrgPageInfoModel(), move, sibling);
 
         // one new org per old org: the sibling "G!C1!D11" is not taken into D1's subtree
@@ -116,5 +117,41 @@ class AdminOrgChangeServiceHelperTest {
         assertEquals(COMPANY2, new HRBaseServiceHelper("bos_org").queryOne(newDept).getLong("parent"));
         assertEquals("ORG_" + dept.getString("number"), new HRBaseServiceHelper("hbss_orgteam").queryOne(newDept).getString("number"));
         assertEquals(newDept, rows("hbos_workroles", "number", "R1" + HRDateTimeUtils.format(day(-1), "yyyy-MM-dd"))[0].getLong("adminorg"));
+    }
+
+    @Test
+    void auditPassSetsTheEffectStatusByTheEffectDate() {
+        AdminOrgValidContext context = context();
+        helper(context).auditPassBillDyList(bill(9006L, DEPT1, day(-1)), bill(9007L, DEPT2, day(3)));
+
+        HRBaseServiceHelper bills = new HRBaseServiceHelper("hbos_orgchangebill");
+        assertEquals("1", bills.queryOne(9006L).getString("effectstatus"));
+        assertEquals("0", bills.queryOne(9007L).getString("effectstatus"));
+        assertEquals("C", bills.queryOne(9007L).getString("auditstatus"));
+    }
+
+    @Test
+    void unsubmitAndDiscardDropTheRecordsEventsAndPendingHistory() {
+        AdminOrgValidContext context = context();
+        DynamicObject first = bill(9008L, DEPT1, day(2));
+        first.set("name", new OrmLocaleValue("Sales"));
+        DynamicObject second = bill(9009L, DEPT2, day(2));
+        second.set("number", "D2X");
+        helper(context).submitBillDyList(context.getAdminOrgPageInfoModel(), first, second);
+
+        helper(context).unSubmitBillDyList(first);
+        helper(context).discardBillDyList(bill(9009L, DEPT2, day(2)));
+
+        HRBaseServiceHelper bills = new HRBaseServiceHelper("hbos_orgchangebill");
+        assertEquals("G", bills.queryOne(9008L).getString("auditstatus"));
+        assertEquals("0", bills.queryOne(9008L).getString("effectstatus"));
+        assertEquals("-1", bills.queryOne(9009L).getString("effectstatus"));
+        assertEquals("B", bills.queryOne(9009L).getString("auditstatus"));
+        for (long billId : new long[] {9008L, 9009L}) {
+            DynamicObject event = rows("haos_orgbillchgevent", "sourcebill", billId)[0];
+            assertEquals("-1", event.getString("status"));
+            assertEquals("-1", rows("haos_orgchangered", "bill", billId)[0].getString("datastatus"));
+            assertEquals("-1", rows("hbos_adminorghis", "ce", event.getLong("id"))[0].getString("datastatus"));
+        }
     }
 }

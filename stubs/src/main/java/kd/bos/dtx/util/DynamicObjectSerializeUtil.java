@@ -18,6 +18,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
 
@@ -72,7 +73,7 @@ public class DynamicObjectSerializeUtil {
     }
 
     private static Object fromPlain(Object value, DynamicObjectType type) {
-        if (value instanceof Map) {
+        if (value instanceof Map && !(value instanceof ILocaleString)) {
             Map<?, ?> map = (Map<?, ?>) value;
             DynamicObject object = new DynamicObject(type != null ? type : MemoryStore.type((String) map.get(TYPE_KEY)));
             map.forEach((key, item) -> {

@@ -101,7 +101,7 @@ public class AdminOrgNameValidatorRule implements ValidatorRule<DynamicObject, A
             return true;
         }
         context.addErrorInfo(ResManager.loadResFormat("行政组织%1下已经存在重名的行政组织，请重新输入！", "OrgNameValidatorRule_0",
-            "hrmp-hbos-business", billDy.getString("name")));
+            "hrmp-hbos-business", dyColl.get(0).getString("name")));
         return false;
     }
     

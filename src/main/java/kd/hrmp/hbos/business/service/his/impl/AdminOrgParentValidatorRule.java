@@ -35,9 +35,9 @@ public class AdminOrgParentValidatorRule implements ValidatorRule<DynamicObject,
         }
     
         DynamicObject adminorgStructHis =
-            context.getDynamicObjectByOrgIdAndHisEntityNumber(orgId, context.getAdminOrgPageInfoModel().getAdminorgHisPageNumber());
-        // With no history record in the context, the organization is treated as new and both the
-        // structure and type checks are skipped.
+            context.getDynamicObjectByOrgIdAndHisEntityNumber(orgId, context.getAdminOrgPageInfoModel().getAdminstructhisPageNumber());
+        // With no structure history record in the context (the parent is unchanged, or the
+        // organization is new), both the structure and type checks are skipped.
         if (Objects.isNull(adminorgStructHis)) {
             //历史组织找不到视为新组织，不抛异常，可继续校验组织名称
             return true;

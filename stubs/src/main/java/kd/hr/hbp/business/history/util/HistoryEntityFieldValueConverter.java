@@ -33,13 +33,13 @@ public class HistoryEntityFieldValueConverter extends AbstractHistoryEntityField
         return entityType;
     }
 
-    /** The bill's values as one row per history entity number, with the business id in "bo". */
+    /** The bill's values of each history entity's fields as one row per history entity number, with the business id in "bo". */
     public Map<String, DynamicObject> assembleHistoryDynamicObjectFromDynamicObject(DynamicObject billDynamicObject) {
         Map<String, DynamicObject> rows = new LinkedHashMap<>();
         for (HistoryEntityModel model : HistoryEntityRegister.getEntityHistoryList(entityType)) {
             DynamicObject row = new HRBaseServiceHelper(model.getHisEntityNumber()).generateEmptyDynamicObject();
             billDynamicObject.getValues().forEach((field, value) -> {
-                if (!"id".equals(field)) {
+                if (!"id".equals(field) && row.getDataEntityType().getProperty(field) != null) {
                     row.set(field, value);
                 }
             });
