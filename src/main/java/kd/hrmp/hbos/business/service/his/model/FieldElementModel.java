@@ -42,8 +42,8 @@ public class FieldElementModel {
     public String getValueString() {
         // This matches the exact class only, so subclasses of BasedataProp are not resolved. The
         // stored value is overwritten with the "name" string, so getValue afterwards returns that
-        // string.
-        if (BasedataProp.class == getProperty().getClass() && Objects.nonNull(value)) { // 基础资料取名称
+        // string; a value that is no object (that name, or a bare id) is shown as it is.
+        if (BasedataProp.class == getProperty().getClass() && value instanceof DynamicObject) { // 基础资料取名称
             DynamicObject basedata = (DynamicObject) value;
             boolean nameExist = basedata.getDataEntityType().getProperties().stream()
                     .anyMatch(pro -> HRStringUtils.equals(pro.getName(), "name"));
