@@ -11,11 +11,11 @@ import static kd.hrmp.hbos.business.OrgChangeFixture.day;
 import static kd.hrmp.hbos.business.OrgChangeFixture.org;
 import static kd.hrmp.hbos.business.OrgChangeFixture.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -23,7 +23,6 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hrmp.hbos.business.HostFixture;
 import kd.hrmp.hbos.business.OrgChangeFixture;
 import kd.hrmp.hbos.business.service.his.AdminOrgValidContext;
-import kd.hrmp.hbos.business.service.his.utils.OpInvocationParams;
 
 /** OC1-OC4: change bills submitted, effected, audited, unsubmitted and discarded by a host operation. */
 class AdminOrgChangeServiceHelperTest {
@@ -68,7 +67,9 @@ class AdminOrgChangeServiceHelperTest {
         rename.set("name", new OrmLocaleValue("Sales"));
         DynamicObject move = bill(9003L, DEPT2, day(-1));
         move.set("parent", org(DEPT1));
-        helper(context).submitAndEffectBillDyList(context.getAdminOrgPageInfoModel(), rename, move);
+        DynamicObject later = bill(9010L, COMPANY, day(4));
+        later.set("number", "C1X");
+        helper(context).submitAndEffectBillDyList(context.getAdminOrgPageInfoModel(), rename, move, later);
 
         HRBaseServiceHelper bills = new HRBaseServiceHelper("hbos_orgchangebill");
         assertEquals("1", bills.queryOne(9002L).getString("effectstatus"));
@@ -80,6 +81,26 @@ class AdminOrgChangeServiceHelperTest {
         assertEquals(DEPT1, rows("hbos_adminstruct", "adminorg", DEPT2)[0].getLong("parent"));
         DynamicObject coop = rows("hbos_teamcooprel", "org", DEPT2)[0];
         assertEquals(DEPT1, coop.getLong("cooporgteamid"));
+        // a bill that takes effect later is audited but waits with a pending version
+        assertEquals("0", bills.queryOne(9010L).getString("effectstatus"));
+        assertEquals("C", bills.queryOne(9010L).getString("auditstatus"));
+        long laterEvent = rows("haos_orgbillchgevent", "sourcebill", 9010L)[0].getLong("id");
+        assertEquals("0", rows("hbos_adminorghis", "ce", laterEvent)[0].getString("datastatus"));
+        assertEquals("C1", new HRBaseServiceHelper("hbos_adminorg").queryOne(COMPANY).getString("number"));
+    }
+
+    @Test
+    void submitFromAServiceKeepsTheBillUnsavedAndRecordsNoChange() {
+        AdminOrgValidContext context = context("fromservice", "yes");
+        DynamicObject bill = bill(9011L, DEPT1, day(5));
+        bill.set("name", new OrmLocaleValue("Sales"));
+        helper(context).submitBillDyList(context.getAdminOrgPageInfoModel(), bill);
+
+        assertEquals("B", bill.getString("auditstatus"));
+        assertNull(new HRBaseServiceHelper("hbos_orgchangebill").queryOne(9011L));
+        assertEquals(0, rows("haos_orgchangered", "bill", 9011L).length);
+        long event = rows("haos_orgbillchgevent", "sourcebill", 9011L)[0].getLong("id");
+        assertEquals("Sales", rows("hbos_adminorghis", "ce", event)[0].getString("name"));
     }
 
     @Test

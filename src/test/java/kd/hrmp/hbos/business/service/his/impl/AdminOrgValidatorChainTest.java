@@ -155,4 +155,15 @@ class AdminOrgValidatorChainTest {
         DynamicObject sameParent = bill(3L, DEPT1, day(-401));
         assertEquals(Collections.emptyList(), validate(sameParent, context(), rule));
     }
+
+    @Test
+    void chainRunsEveryRuleByOrderAfterAFailure() {
+        DynamicObject bill = moved(1L, DEPT1, 1005L);
+        bill.set("number", "D2");
+        bill.set("effectdate", day(1));
+        List<String> errors = validate(bill, context(), new AdminOrgParentByEstablishmentdateValidatorRule(), new AdminOrgParentValidatorRule(),
+            new AdminOrgNumberValidatorRule(), new AdminOrgNameValidatorRule(), new AdminOrgEffectDateValidatorRule(),
+            new AdminOrgPrimaryModuleValidatorRule());
+        assertEquals(Arrays.asList("编码已存在，请修改！", "变更生效日期不能选择未来的日期", "D3 name是D1 name的下级组织"), errors);
+    }
 }
