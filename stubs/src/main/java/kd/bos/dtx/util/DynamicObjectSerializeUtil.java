@@ -19,6 +19,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
 
@@ -80,7 +81,7 @@ public class DynamicObjectSerializeUtil {
     }
 
     private static Object fromPlain(Object value, DynamicObjectType type, Map<Object, Object> done) {
-        if (value instanceof Map) {
+        if (value instanceof Map && !(value instanceof ILocaleString)) {
             if (done.containsKey(value)) {
                 return done.get(value);
             }
