@@ -15,10 +15,11 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The fields by name. */
+    /** The fields by name (the primary key is not one of them). */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-        getProperties().forEach(property -> fields.put(property.getName(), property));
+        getProperties().stream().filter(property -> !"id".equals(property.getName()))
+            .forEach(property -> fields.put(property.getName(), property));
         return fields;
     }
 

@@ -12,10 +12,10 @@ import kd.hrmp.hbos.common.model.ProjectTeamPageInfoModel;
  */
 public class ProjTeamCompositionNonTimeSeqAttachService extends CompositionNonTimeSeqAttachService{
     /**
-     * Source of the page numbers. getEntityNumber dereferences it, so it has to be set before that
-     * is called.
+     * Source of the page numbers, assigned from getProjectTeamPageInfo when the service is
+     * created.
      */
-    protected ProjectTeamPageInfoModel projectTeamPageInfoModel;
+    protected ProjectTeamPageInfoModel projectTeamPageInfoModel = getProjectTeamPageInfo();
 
     protected ProjectTeamPageInfoModel getProjectTeamPageInfo() {
         return new ProjectTeamPageInfoModel();

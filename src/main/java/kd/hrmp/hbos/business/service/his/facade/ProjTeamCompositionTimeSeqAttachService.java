@@ -15,7 +15,7 @@ import kd.hrmp.hbos.common.model.ProjectTeamPageInfoModel;
  */
 public class ProjTeamCompositionTimeSeqAttachService extends CompositionTimeSeqAttachService{
 
-    protected ProjectTeamPageInfoModel projectTeamPageInfoModel;
+    protected ProjectTeamPageInfoModel projectTeamPageInfoModel = getProjectTeamPageInfo();
 
     protected ProjectTeamPageInfoModel getProjectTeamPageInfo() {
         return new ProjectTeamPageInfoModel();

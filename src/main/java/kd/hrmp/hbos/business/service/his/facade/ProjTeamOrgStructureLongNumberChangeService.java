@@ -11,7 +11,7 @@ import kd.hrmp.hbos.common.model.ProjectTeamPageInfoModel;
  */
 public class ProjTeamOrgStructureLongNumberChangeService extends OrgLongNumberTimeSeqAttachService {
 
-	protected ProjectTeamPageInfoModel projectTeamPageInfoModel;
+	protected ProjectTeamPageInfoModel projectTeamPageInfoModel = getProjectTeamPageInfo();
 
 	protected ProjectTeamPageInfoModel getProjectTeamPageInfo() {
 		return new ProjectTeamPageInfoModel();

@@ -19,7 +19,7 @@ import kd.hrmp.hbos.common.model.ProjectTeamPageInfoModel;
  * @Description 项目团队上级发生变更后的历史数据变化逻辑
  */
 public class ProjTeamSortCodeTimeSeqAttachService extends OrgSortCodeTimeSeqAttachService{
-    protected ProjectTeamPageInfoModel projectTeamPageInfoModel;
+    protected ProjectTeamPageInfoModel projectTeamPageInfoModel = getProjectTeamPageInfo();
 
     protected ProjectTeamPageInfoModel getProjectTeamPageInfo() {
         return new ProjectTeamPageInfoModel();

@@ -33,10 +33,10 @@ public class ProjTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
 
 	private static Log logger = LogFactory.getLog(ProjTeamStructureTimeSeqAttachService.class);
 	/**
-	 * Read by most overrides below, so it must be assigned before they run; getProjectTeamPageInfo
-	 * only returns a new model and does not assign this field.
+	 * Read by most overrides below; it is assigned from getProjectTeamPageInfo when the service is
+	 * created.
 	 */
-	protected ProjectTeamPageInfoModel projectTeamPageInfoModel;
+	protected ProjectTeamPageInfoModel projectTeamPageInfoModel = getProjectTeamPageInfo();
 
 	protected ProjectTeamPageInfoModel getProjectTeamPageInfo() {
 		return new ProjectTeamPageInfoModel();
@@ -251,7 +251,8 @@ public class ProjTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
         }
         // The same team appearing twice in hisDyList makes toMap throw IllegalStateException.
         @SuppressWarnings("unchecked")
-		Map<Long, Long> orgParentIdMap = Arrays.stream(hisDyList.toArray(new DynamicObject[0])).collect(Collectors
+		Map<Long, Long> orgParentIdMap = Arrays.stream(hisDyList.toArray(new DynamicObject[0]))
+				.filter(hisDyn -> HistoryEntityUtils.getDynamicObjectFieldId(hisDyn, getParentField()) != null).collect(Collectors
                 .toMap(hisDyn -> HistoryEntityUtils.getDynamicObjectFieldId(hisDyn, getMainEntityField()),
                         hisDyn -> HistoryEntityUtils.getDynamicObjectFieldId(hisDyn, getParentField())));
 

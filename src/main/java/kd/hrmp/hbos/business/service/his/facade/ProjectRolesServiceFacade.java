@@ -40,6 +40,9 @@ public class ProjectRolesServiceFacade {
      */
     public static OperationResult createProjRolesPresetNew(DynamicObject[] projRoles, ProjectRoleInfoModel projectRoleInfoModel) {
         OperationResult saveWorkRole = new OperationResult();
+        if (projRoles.length == 0) {
+            return saveWorkRole;
+        }
         TXHandle txHandle = TX.required();
         try {
             List<HistoryObjectInfoMdoel> newModelList = new ArrayList<>(projRoles.length);
@@ -131,6 +134,9 @@ public class ProjectRolesServiceFacade {
         DynamicObject[] projRoless = ProjectRolesServiceHelper.getProjRolesByProjTeam(projTeams, HistoryEntityUtils.getFieldsNamesString(projectRoleInfoModel.getProjectRolesPageNumber()), projectRoleInfoModel);
         Map<String, DynamicObject[]> dynamicObjects = ProjectRolesServiceHelper.getProjectMainRoles(projRoless);
         DynamicObject[] roles = dynamicObjects.get("roles");
+        if (null == roles) {
+            return;
+        }
         ProjectRolesServiceHelper.updateDynamicFieldValue(roles, "enable", BusinessStateEnum.DISABLE.getCode());
         //根据项目角色组装历史数据
         TXHandle txHandle = TX.required();

@@ -68,10 +68,9 @@ public abstract class AbstractAttachService {
         return hisServiceHelper.getEntityName();
     }
 
-    /** Stores the given version rows as they are (new row ids and versions). */
+    /** Stores the given version rows as they are, with new versions (rows not stored yet get new ids; stored rows are updated). */
     public void batchAddNewDataHis(List<DynamicObject> hisDyList) {
         for (DynamicObject row : hisDyList) {
-            row.set("id", 0L);
             row.set(hisVerFieldName, MemoryStore.nextId());
         }
         hisServiceHelper.save(hisDyList.toArray(new DynamicObject[0]));
