@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 
 /**
  * Shared test data for project teams and project roles, stored as a host would hold them: the role,
@@ -79,6 +80,19 @@ public final class ProjectTeamFixture {
         DynamicObject ref = ref(entity, id);
         ref.set("name", name);
         return ref;
+    }
+
+    /** A new team under the parent (or a root when null), as the host hands it to the project-team history (type 1020). */
+    public static HistoryObjectInfoMdoel newTeam(long id, String number, Long parent) {
+        DynamicObject team = new DynamicObject(MemoryStore.type("hbos_projteambase"));
+        team.set("projteam", id);
+        team.set("number", number);
+        team.set("name", number + " name");
+        team.set("index", 4);
+        team.set("startdate", new Date());
+        team.set("establishmentdate", new Date());
+        team.set("parent", parent == null ? null : named("hbos_projteambase", parent, "parent name"));
+        return new HistoryObjectInfoMdoel("hbos_projteamchgevent", 9000L + id, 0L, "1", team, "startdate");
     }
 
     /** The rows of the entity that meet the filter, in id order. */

@@ -81,6 +81,8 @@ class ProjTeamServiceHelperTest {
         assertEquals(502L, struct.getLong("parent"));
         assertEquals("S2!S3", struct.getString("structlongnumber"));
         assertEquals(2, rows("hbos_projteamstructhis", "bo", 503L).length);
+        // the new long number is carried over to the sort-code history: T2's and T3's indexes
+        assertEquals("002!003", rows("hbos_projsortcodehis", "bo", 503L)[0].getString("sortcode"));
         // the main role now reports to T2's main role, in history and in its work role
         assertEquals(4502L, new HRBaseServiceHelper("haos_projectroles").queryOne(4503L).getLong("superroles.id"));
         assertEquals(4502L, rows("haos_projectroleshis", "bo", 4503L)[0].getLong("superroles.id"));

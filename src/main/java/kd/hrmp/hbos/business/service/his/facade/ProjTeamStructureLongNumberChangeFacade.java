@@ -111,7 +111,7 @@ public class ProjTeamStructureLongNumberChangeFacade {
             Long bo = hisDyn.getLong("bo");
             Date bsed = hisDyn.getDate("bsed");
             String oldStructLongNumber = hisDyn.getString(this.longNumber);
-            List<DynamicObject> parentDynList = parentDynListMap.get(bo);
+            List<DynamicObject> parentDynList = parentDynListMap.getOrDefault(boParentMap.get(bo), new ArrayList<>());
             parentDynList.forEach(parentDyn ->{
                 Date parentBsed = parentDyn.getDate("bsed");
                 if(bsed.compareTo(parentBsed) == 0){

@@ -2,7 +2,7 @@
  * Stand-in for the host platform class kd.hr.hbp.business.history.facade.OrgStructureLongNumberChangeFacade:
  * stores the versions of a structure long-number change through the model's handler, then carries the
  * new long numbers over to the other histories that the model names (each row there points at the
- * structure version through its vid field).
+ * structure version through its vid field, and their handlers fill them before they are stored).
  */
 package kd.hr.hbp.business.history.facade;
 
@@ -46,7 +46,7 @@ public class OrgStructureLongNumberChangeFacade {
                 row.set(model.getOtherServiceVidField().get(hisEntity), structVersion.get("vid"));
                 rows.add(row);
             }
-            handler(handlerName, hisEntity).batchAddNewDataHis(rows);
+            handler(handlerName, hisEntity).batchAddNewBoDataHis(rows);
         });
     }
 

@@ -76,6 +76,12 @@ public abstract class AbstractAttachService {
         hisServiceHelper.save(hisDyList.toArray(new DynamicObject[0]));
     }
 
+    /** Stores new version rows of business objects as they are, after the handler's hook has filled them. */
+    public void batchAddNewBoDataHis(List<DynamicObject> hisDyList) {
+        beforeAddNewBoDataHis(hisDyList);
+        batchAddNewDataHis(hisDyList);
+    }
+
     /** The business entity that the history entity keeps in step: the history number without "his". */
     protected String getEntityNumber(String hisEntityNumber) {
         return hisEntityNumber.endsWith("his") ? hisEntityNumber.substring(0, hisEntityNumber.length() - 3) : hisEntityNumber;

@@ -1,0 +1,72 @@
+package kd.hrmp.hbos.business.service.his.facade;
+
+import static kd.hrmp.hbos.business.ProjectTeamFixture.named;
+import static kd.hrmp.hbos.business.ProjectTeamFixture.newTeam;
+import static kd.hrmp.hbos.business.ProjectTeamFixture.rows;
+import static kd.hrmp.hbos.business.ProjectTeamFixture.team;
+import static kd.hrmp.hbos.business.ProjectTeamFixture.types;
+import static kd.hrmp.hbos.business.ProjectTeamFixture.DAY;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.MemoryStore;
+import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
+
+/** PT3: the project-team history handlers, through the history engine for entity type 1020. */
+class ProjTeamHistoryHandlersTest {
+
+    @Test
+    void newTeamsGetStructNumbersAndTheirStructureRows() {
+        types();
+        team(501L, "T1", null, "S1", 1);
+        new EntityHistoryFacade("1020", "projteam").batchSaveAndEffectBoDataHis(Arrays.asList(newTeam(504L, "T4", 501L), newTeam(505L, "T5", null)));
+        for (long id : new long[] {504L, 505L}) {
+            DynamicObject version = rows("hbos_projteamhis", "bo", id)[0];
+            DynamicObject team = new HRBaseServiceHelper("hbos_projteambase").queryOne(id);
+            assertEquals("2", version.getString("enable"));
+            assertEquals(version.getString("structnumber"), team.getString("structnumber"));
+            assertNull(team.get("establishmentdate"));
+            assertEquals(1, rows("hbos_projteamstructhis", "bo", id).length);
+        }
+        assertNotEquals(rows("hbos_projteamhis", "bo", 504L)[0].getString("structnumber"), rows("hbos_projteamhis", "bo", 505L)[0].getString("structnumber"));
+        assertEquals(501L, rows("hbos_projteamstruct", "projteam", 504L)[0].getLong("parent"));
+        assertEquals(0L, rows("hbos_projteamstruct", "projteam", 505L)[0].getLong("parent"));
+    }
+
+    @Test
+    void futureMovesArePendingStructureVersions() {
+        types();
+        team(501L, "T1", null, "S1", 1);
+        team(502L, "T2", null, "S2", 2);
+        team(503L, "T3", 501L, "S1!S3", 3);
+        EntityHistoryFacade facade = new EntityHistoryFacade("1020", "projteam");
+        facade.batchAddNewDataHis(Collections.singletonList(move(503L, 502L, 10, 9002L)));
+        facade.batchAddNewDataHis(Collections.singletonList(move(503L, 501L, 5, 9003L)));
+        // the earlier move of the two comes last, each stored once as a pending version
+        DynamicObject[] versions = rows("hbos_projteamstructhis", "bo", 503L);
+        assertEquals(3, versions.length);
+        assertEquals("0", versions[2].getString("datastatus"));
+        assertEquals(501L, versions[2].getLong("parent.id"));
+        assertTrue(versions[2].getBoolean("islastversion") && !versions[1].getBoolean("islastversion"));
+        assertEquals(501L, new HRBaseServiceHelper("hbos_projteamstruct").queryOne(1503L).getLong("parent.id"));
+    }
+
+    private static HistoryObjectInfoMdoel move(long team, long parent, int days, long event) {
+        DynamicObject bill = new DynamicObject(MemoryStore.type("hbos_projteammod"));
+        bill.set("projteam", named("hbos_projteambase", team, "T3 name"));
+        bill.set("parent", named("hbos_projteambase", parent, "parent name"));
+        bill.set("startdate", new Date(System.currentTimeMillis() + days * DAY));
+        return new HistoryObjectInfoMdoel("hbos_projteamchgevent", event, 0L, "1", bill, "startdate");
+    }
+}
