@@ -14,9 +14,11 @@ import kd.bos.orm.MemoryStore;
 
 public class HistoryEntityUtils {
 
+    /** The names of the entity's fields (the primary key is not one of them). */
     public static List<String> getFieldsNameList(DynamicObjectType entityType) {
         List<String> names = new ArrayList<>();
-        entityType.getProperties().forEach(property -> names.add(property.getName()));
+        entityType.getProperties().stream().filter(property -> !"id".equals(property.getName()))
+            .forEach(property -> names.add(property.getName()));
         return names;
     }
 
