@@ -3,7 +3,7 @@
  * map of values. get and set take dotted paths ("parent.id"); the typed getters convert leniently.
  * A reference may hold a DynamicObject or a bare id: "x.id", "x_id" and getLong("x") give the id
  * either way, and a path through a reference that lacks the field reads the referenced row from the
- * store when the referenced entity is known.
+ * store when the referenced entity is known. Names are matched exactly, else regardless of case.
  */
 package kd.bos.dataentity.entity;
 
@@ -85,6 +85,11 @@ public class DynamicObject extends DataEntityBase {
             if (values.containsKey(head)) {
                 Object value = values.get(head);
                 return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+            }
+        }
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(name)) {
+                return entry.getValue();
             }
         }
         return null;
@@ -235,7 +240,7 @@ public class DynamicObject extends DataEntityBase {
             return localeString;
         }
         if (value instanceof Date) {
-            return new Date(((Date) value).getTime());
+            return ((Date) value).clone();
         }
         return value;
     }
