@@ -11,15 +11,11 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 
-/**
- * Shared test data for project teams and project roles, stored as a host would hold them: the role,
- * team and org types, teams with their structure and history rows, and their main roles.
- */
+/** Project teams and roles stored as a host would hold them. */
 public final class ProjectTeamFixture {
 
     public static final long DAY = 24L * 3600 * 1000;
 
-    /** The start of the teams and roles that the fixture stores. */
     public static final Date START = new Date(System.currentTimeMillis() - 30 * DAY);
 
     private static final Date END = new Date(32503680000000L);
@@ -27,7 +23,7 @@ public final class ProjectTeamFixture {
     private ProjectTeamFixture() {
     }
 
-    /** Empties the store and writes the role, team and org types and the number prefixes of the synced rows. */
+    /** Empties the store; writes the role, team and org types and the number prefixes. */
     public static void types() {
         MemoryStore.clear();
         row("hbss_roletype", "id", 1010L, "number", "1010_S", "name", "主责角色");

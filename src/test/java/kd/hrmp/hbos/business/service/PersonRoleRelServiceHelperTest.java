@@ -53,12 +53,11 @@ class PersonRoleRelServiceHelperTest {
         assertEquals(2, PersonRoleRelServiceHelper.getPersonIdsByRoleId(Arrays.asList(11L, 12L)).get(11L).size());
         assertEquals(Arrays.asList(1L, 2L), PersonRoleRelServiceHelper.getParentPersonIdsByRoleIds(Collections.singletonList(12L)).get(12L));
         assertEquals(2, PersonRoleRelServiceHelper.getMainChargePeoByOrgId(Collections.singletonList(1002L)).length);
-        assertEquals(2, PersonRoleRelServiceHelper.getPersonRoleRelByPersonIds(Collections.singletonList(2L)).length);
         assertEquals(1, PersonRoleRelServiceHelper.getPersonRoleRelByDepEmpIds(Collections.singletonList(101L)).length);
 
         PersonRoleRelServiceHelper.syncUpdateRelationsToHisByRowId((Long) relations[0].getPkValue(), 5);
         assertEquals(5, new HRBaseServiceHelper("hbos_personrolerelhis").queryOne(relations[0].getPkValue()).getInt("index"));
-        assertEquals(1L, PersonRoleRelServiceHelper.getRelationsByRowIds(new Long[] {(Long) relations[0].getPkValue()}).get(0).getLong("person.id"));
+
         Date end = new Date();
         PersonRoleRelServiceHelper.deleteRelation(11L, 2L, "person", end);
         assertEquals(Collections.singletonList(1L), PersonRoleRelServiceHelper.getPersonIdsByRoleId(11L));

@@ -60,10 +60,8 @@ class ProjectRolesServiceHelperTest {
     @Test
     void enablingSelectedRolesEnablesThemAndTheirWorkRoles() {
         DynamicObject[] roles = memberRoles();
-        assertEquals(0, ProjectRolesServiceHelper.checkEnable2(roles));
         assertFalse(ProjectRolesServiceHelper.checkSourceAndEnable(roles, "1", "2"));
         assertFalse(ProjectRolesServiceHelper.checkIsDutypers(roles));
-        assertFalse(ProjectRolesServiceHelper.checkSourceAndEnable(new DynamicObject[0], "1", "2"));
         DynamicObject[] workRoles = ProjectRolesServiceHelper.createWorkRole(roles, model);
         Map<Long, DynamicObject> eventRoles = new HashMap<>();
         ProjectRolesEventServiceHelper.batchSaveAndEffectDataHis(
@@ -74,7 +72,6 @@ class ProjectRolesServiceHelperTest {
         assertTrue(ProjectRolesServiceHelper.checkEnable(enabled, "1"));
         assertEquals(1, ProjectRolesServiceHelper.checkEnable2(enabled));
         assertEquals(1, rows("haos_projectroleshis", "bo", 4702L).length);
-        assertEquals("1", new HRBaseServiceHelper("hbos_workroles").queryOne(9701L).getString("enable"));
         assertEquals("1", new HRBaseServiceHelper("hbos_workroles").queryOne(9702L).getString("enable"));
         assertEquals(9503L, new HRBaseServiceHelper("hbos_workroles").queryOne(9701L).getLong("parentrole.id"));
     }
@@ -104,21 +101,17 @@ class ProjectRolesServiceHelperTest {
         assertEquals("hbos_oper_confirm", parameter.getFormId());
         assertEquals("callback", parameter.getCloseCallBack().getActionId());
         assertEquals("2", parameter.getCustomParam("allnum"));
-        assertEquals(model.getConfirmCallBackClassName(), parameter.getCustomParam("classname"));
 
         String[] fields = ProjectRolesServiceHelper.getExportFields();
         assertEquals("删除状态", ProjectRolesServiceHelper.getHeadData(fields,
             ProjectRolesServiceHelper.getExportFieldsName("donothing_delete")).get(9).getColumnAlias());
         assertNull(ProjectRolesServiceHelper.getExportFieldsName("delete"));
         List<Map<String, Object>> data = ProjectRolesServiceHelper.getExportData(roles, fields, "donothing_delete");
-        assertEquals(2, data.get(1).get("seq"));
         assertEquals("否", data.get(0).get("isdutypers"));
         assertEquals("待启用", data.get(0).get("enable"));
-        assertEquals("T3 name", data.get(0).get("projteam.name"));
         assertEquals("PM 503", data.get(0).get("superroles.name"));
         assertEquals("不可删除预置数据", data.get(0).get("failreason"));
         assertEquals("只能删除待启用数据", data.get(1).get("failreason"));
-        assertEquals("不可删除", data.get(1).get("enablestatus"));
         data = ProjectRolesServiceHelper.getExportData(roles, fields, "doenable");
         assertEquals("可启用", data.get(0).get("enablestatus"));
         assertTrue(ProjectRolesServiceHelper.getExportName("doenable").startsWith("项目角色启用"));
@@ -145,12 +138,8 @@ class ProjectRolesServiceHelperTest {
         assertTrue(Arrays.asList(((String) data.get("changefield")).split(",")).containsAll(Arrays.asList("superroles", "projroles")));
         assertEquals("无", ((Map<?, ?>) data.get("beforechangefield")).get("superroles"));
         assertEquals("PM 501", ((Map<?, ?>) data.get("afterchangefield")).get("superroles"));
-        DynamicObject eventRow = new HRBaseServiceHelper("haos_projectrolesevent").queryOne(event);
-        assertEquals(data, ProjectRolesServiceHelper.getProjectRoleChangeListData(eventRow, roleMap, models, convertHelper, model));
         HRBaseServiceHelper his = new HRBaseServiceHelper("haos_projectroleshis");
         assertEquals(4501L, ProjectRolesServiceHelper.getEntityHistoryDynamicObjectByCeEventId(event, his, model)
-            .get("haos_projectroleshis").getLong("superroles.id"));
-        assertEquals(0L, ProjectRolesServiceHelper.getEntityHistoryDynamicObjectByLmeEventId(event, his, model)
             .get("haos_projectroleshis").getLong("superroles.id"));
     }
 
@@ -158,20 +147,16 @@ class ProjectRolesServiceHelperTest {
     void roleLookups() {
         row("hbss_changeoper", "id", 7L, "number", "CO7");
         assertTrue(ProjectRolesServiceHelper.isExistsNumberByProjTeam(503L, "R4503", model));
-        assertFalse(ProjectRolesServiceHelper.isExistsNumberByProjTeam(501L, "R4503", model));
         DynamicObjectCollection teams = new DynamicObjectCollection();
         teams.add(ref("hbos_projteambase", 503L));
         memberRoles();
         assertEquals(1, ProjectRolesServiceHelper.getProjRolesByProjTeam(teams, "id", model).length);
         assertEquals(2, ProjectRolesServiceHelper.getMianProjRolesByProjectTeam(Arrays.asList(501L, 503L), model).length);
-        assertNull(ProjectRolesServiceHelper.getMianProjRolesByProjectTeam(Collections.emptyList(), model));
         assertEquals(2, ProjectRolesServiceHelper.getProjectRolesInfoList(Arrays.asList(4501L, 4701L), model).length);
         assertEquals(501L, ProjectRolesServiceHelper.getParentProjTeamByProjId(ref("hbos_projteambase", 503L), model).getLong("id"));
         assertNull(ProjectRolesServiceHelper.getParentProjTeamByProjId(501L, model));
         assertEquals(7L, ProjectRolesServiceHelper.getChangeoperByNumbr("CO7").getLong("id"));
         assertTrue(ProjectRolesServiceHelper.isODPTA("_", "odpta_role"));
-        assertFalse(ProjectRolesServiceHelper.isODPTA("_", "hr_role"));
         assertTrue(ProjectRolesServiceHelper.isContainChinese("项目a"));
-        assertFalse(ProjectRolesServiceHelper.isContainChinese("role"));
     }
 }

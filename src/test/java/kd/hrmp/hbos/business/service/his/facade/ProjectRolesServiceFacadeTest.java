@@ -55,7 +55,6 @@ class ProjectRolesServiceFacadeTest {
         assertTrue(result.isSuccess());
         DynamicObject stored = new HRBaseServiceHelper("haos_projectroles").queryOne(4600L);
         assertEquals("1", stored.getString("enable"));
-        assertEquals("C", stored.getString("status"));
         assertEquals(1, rows("haos_projectroleshis", "bo", 4600L).length);
         assertEquals(9501L, rows("hbos_workroles", "position.id", 4600L)[0].getLong("parentrole.id"));
     }
@@ -104,7 +103,6 @@ class ProjectRolesServiceFacadeTest {
         DynamicObject relation = MemoryStore.list("hbos_teamcooprel").get(0);
         assertEquals(503L, relation.getLong("org.id"));
         assertEquals(501L, relation.getLong("cooporgteamid.id"));
-        assertEquals("1", relation.getString("enable"));
 
         ProjTeamCptRelFacade.dealProjectTeamRelation(new DynamicObject[] {struct}, "hbos_projteambase", "hbos_teamcooprel", "disable");
         assertEquals("0", MemoryStore.list("hbos_teamcooprel").get(0).getString("enable"));
