@@ -69,12 +69,18 @@ public abstract class AbstractAttachService {
         return hisServiceHelper.getEntityName();
     }
 
-    /** Stores the given version rows as they are (new versions; a row already stored keeps its id). */
+    /** Stores the given version rows as they are, with new versions (rows not stored yet get new ids; stored rows are updated). */
     public void batchAddNewDataHis(List<DynamicObject> hisDyList) {
         for (DynamicObject row : hisDyList) {
             row.set(hisVerFieldName, MemoryStore.nextId());
         }
         hisServiceHelper.save(hisDyList.toArray(new DynamicObject[0]));
+    }
+
+    /** Stores new version rows of business objects as they are, after the handler's hook has filled them. */
+    public void batchAddNewBoDataHis(List<DynamicObject> hisDyList) {
+        beforeAddNewBoDataHis(hisDyList);
+        batchAddNewDataHis(hisDyList);
     }
 
     /** The business entity that the history entity keeps in step: the history number without "his". */
@@ -139,7 +145,16 @@ public abstract class AbstractAttachService {
         List<DynamicObject> movedRows = new ArrayList<>();
         for (DynamicObject row : rows) {
             long bo = row.getLong("bo");
-            DynamicObject current = effective ? currentVersion(bo) : null;
+            DynamicObject previous = currentVersion(bo);
+            if (previous != null) {
+                // a new version keeps the values of the current one that the change does not hold
+                previous.getValues().forEach((key, value) -> {
+                    if (!row.containsProperty(key) && !"id".equals(key)) {
+                        row.set(key, value);
+                    }
+                });
+            }
+            DynamicObject current = effective ? previous : null;
             if (current != null) {
                 if (this instanceof OrgStructureTimeSeqAttachService) {
                     String parentField = ((OrgStructureTimeSeqAttachService) this).getParentField();
