@@ -103,22 +103,13 @@ public final class MemoryStore {
             Comparator<DynamicObject> comparator = null;
             for (String part : orderBy.split(",")) {
                 String[] words = part.trim().split("\\s+");
-                Comparator<DynamicObject> next = (a, b) -> QFilter.compare(sortValue(a, words[0]), sortValue(b, words[0]));
+                Comparator<DynamicObject> next = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
                 next = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? next.reversed() : next;
                 comparator = comparator == null ? next : comparator.thenComparing(next);
             }
             result.sort(comparator);
         }
         return top > 0 && result.size() > top ? new ArrayList<>(result.subList(0, top)) : result;
-    }
-
-    /** The value of the field to sort by; field names match whatever their case, as in the database. */
-    private static Object sortValue(DynamicObject row, String field) {
-        if (row.get(field) != null) {
-            return row.get(field);
-        }
-        return row.getValues().entrySet().stream().filter(entry -> entry.getKey().equalsIgnoreCase(field))
-            .findFirst().map(Map.Entry::getValue).orElse(null);
     }
 
     /**
