@@ -41,6 +41,8 @@ class ProjTeamHistoryHandlersTest {
         }
         assertNotEquals(rows("hbos_projteamhis", "bo", 504L)[0].getString("structnumber"), rows("hbos_projteamhis", "bo", 505L)[0].getString("structnumber"));
         assertEquals(501L, rows("hbos_projteamstruct", "projteam", 504L)[0].getLong("parent"));
+        assertEquals("S1!" + rows("hbos_projteamhis", "bo", 504L)[0].getString("structnumber"),
+            rows("hbos_projteamstructhis", "bo", 504L)[0].getString("structlongnumber"));
         assertEquals(0L, rows("hbos_projteamstruct", "projteam", 505L)[0].getLong("parent"));
     }
 

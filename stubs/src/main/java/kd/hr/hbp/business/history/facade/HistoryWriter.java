@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.history.service.AbstractAttachService;
+import kd.hr.hbp.business.history.service.OrgStructureTimeSeqAttachService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
@@ -84,6 +85,10 @@ final class HistoryWriter {
                 DynamicObject row = handler.buildVersion(model, eventId, effective, newBo);
                 dynMap.put(handler.getHisEntityNumber(), row);
                 rows.get(handler).add(row);
+                if (handler instanceof OrgStructureTimeSeqAttachService && handler != handlers.get(0)) {
+                    // the main version points at the structure version written with it
+                    dynMap.values().iterator().next().set("structlongnumberv", row);
+                }
             }
             if (newBo && replenisher != null) {
                 replenisher.replenish(dynMap, modified, model);

@@ -4,8 +4,9 @@
  * entity (getEntityNumber) in step, and calls the hooks that this project's subclasses override at the
  * points their names give. A version row is a copy of the business fields plus bo, ce (creating
  * event), lme (last modifying event), datastatus ("1" effective, "2" ended by a later version, "0"
- * pending, "-1" discarded, "-2" deleted), iscurrentversion, islastversion, isnewbo, bsed/bsled (and the date fields that the model
- * names) and the version field.
+ * pending, "-1" discarded, "-2" deleted), iscurrentversion, islastversion, isnewbo, bsed/bsled (and
+ * the date fields that the model names), the version field and, on a composition's main version,
+ * structlongnumberv (the structure version written with it).
  */
 package kd.hr.hbp.business.history.service;
 
@@ -35,7 +36,7 @@ public abstract class AbstractAttachService {
 
     /** The fields that a version row adds to the business fields. */
     private static final Set<String> VERSION_FIELDS = new HashSet<>(Arrays.asList("id", "bo", "ce", "lme", "datastatus",
-        "iscurrentversion", "islastversion", "isnewbo", "bsed", "bsled"));
+        "iscurrentversion", "islastversion", "isnewbo", "bsed", "bsled", "structlongnumberv"));
 
     /** Whether this handler writes the main part of a composition: its business row has the bo as id. */
     protected Boolean isMainPart = Boolean.TRUE;
