@@ -140,6 +140,8 @@ public abstract class AbstractAttachService {
         if (newBo) {
             beforeAddNewBoDataHis(rows);
         }
+        OrgStructureTimeSeqAttachService structure = this instanceof OrgStructureTimeSeqAttachService
+            ? (OrgStructureTimeSeqAttachService) this : null;
         Map<Object, DynamicObject> changedOld = new LinkedHashMap<>();
         List<Long> movedOrgs = new ArrayList<>();
         List<Long> newParents = new ArrayList<>();
@@ -155,18 +157,14 @@ public abstract class AbstractAttachService {
                     }
                 });
             }
-            DynamicObject current = effective ? previous : null;
-            if (current != null) {
-                if (this instanceof OrgStructureTimeSeqAttachService) {
-                    String parentField = ((OrgStructureTimeSeqAttachService) this).getParentField();
-                    if (current.getLong(parentField) != row.getLong(parentField)) {
-                        movedOrgs.add(bo);
-                        newParents.add(row.getLong(parentField));
-                        movedRows.add(row);
-                    }
+            if (effective && previous != null) {
+                if (structure != null && previous.getLong(structure.getParentField()) != row.getLong(structure.getParentField())) {
+                    movedOrgs.add(bo);
+                    newParents.add(row.getLong(structure.getParentField()));
+                    movedRows.add(row);
                 }
-                endVersion(current, row.getDate("bsed"), row.getLong("ce"));
-                changedOld.put(current.getPkValue(), current);
+                endVersion(previous, row.getDate("bsed"), row.getLong("ce"));
+                changedOld.put(previous.getPkValue(), previous);
             }
             for (DynamicObject old : versionsOf(bo, "islastversion", Boolean.TRUE)) {
                 changedOld.computeIfAbsent(old.getPkValue(), key -> old).set("islastversion", Boolean.FALSE);
@@ -174,7 +172,7 @@ public abstract class AbstractAttachService {
             row.set(hisVerFieldName, MemoryStore.nextId());
         }
         if (!movedRows.isEmpty()) {
-            ((OrgStructureTimeSeqAttachService) this).setStructLongNumberToHisDyn(movedOrgs, newParents, movedRows);
+            structure.setStructLongNumberToHisDyn(movedOrgs, newParents, movedRows);
         }
         List<DynamicObject> oldRows = new ArrayList<>(changedOld.values());
         hisServiceHelper.update(oldRows.toArray(new DynamicObject[0]));
@@ -182,7 +180,7 @@ public abstract class AbstractAttachService {
         if (effective) {
             rows.forEach(this::writeBusiness);
             if (!movedRows.isEmpty()) {
-                ((OrgStructureTimeSeqAttachService) this).afterStructLongNumberChanged(oldRows, movedRows, rows);
+                structure.afterStructLongNumberChanged(oldRows, movedRows, rows);
             }
             afterSaveAndEffectBoDataHis(rows);
         } else {
