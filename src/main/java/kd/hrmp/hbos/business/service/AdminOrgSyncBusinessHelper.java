@@ -146,9 +146,13 @@ public class AdminOrgSyncBusinessHelper {
      *      行政组织
      * @return
      */
-    @SuppressWarnings("unused")
 	public static List<OrgParam> deleteOrgUnit(DynamicObject[] adminOrgDynObjs) {
     	List<OrgParam> paramList = new ArrayList<>();		
+		for (DynamicObject adminOrgDynObj : adminOrgDynObjs) {
+			OrgParam orgParam = new OrgParam();
+			orgParam.setId(adminOrgDynObj.getLong("id"));
+			paramList.add(orgParam);
+		}
 		OrgUnitServiceHelper.delete(paramList);
         return paramList;
     }
@@ -197,10 +201,9 @@ public class AdminOrgSyncBusinessHelper {
     	//获取BOS组织数据
     	DynamicObject[] adminOrgStructDynObjs = getAdminOrgStructDynObjs(orgstructdys, "!=");
 		List<OrgParam> paramList = assembleOrgParamByAdminOrgStruct(adminOrgStructDynObjs,DISABLE);
-		// Through the DISABLE filter, BOS orgs that are already frozen are skipped. This method
-		// always returns an empty list.
+		// Through the DISABLE filter, BOS orgs that are already frozen are skipped.
 		OrgUnitServiceHelper.freeze(paramList);
-    	return  new ArrayList<>();
+    	return  paramList;
     }
     
 	/**

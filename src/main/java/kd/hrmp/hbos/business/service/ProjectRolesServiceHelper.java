@@ -947,16 +947,14 @@ public class ProjectRolesServiceHelper {
     public static String getExportName(String operType) {
         String date = date2str(new Date(), "yyyyMMdd");
         String result = null;
-        // Only the key "delete" gets the delete title here; any other key, including
-        // "donothing_delete", falls back to the generic title. The date suffix is eight digits
-        // with no separators.
+        // The date suffix is eight digits with no separators.
         if (operType.equals("doenable")) {
             result = ResManager.loadKDString("项目角色启用", "ProjectRolesServiceHelper_0",
                     "hrmp-hbos-business", new Object[0]) + date;
         } else if (operType.equals("dodisable")) {
             result = ResManager.loadKDString("项目角色禁用", "ProjectRolesServiceHelper_1",
                     "hrmp-hbos-business", new Object[0]) + date;
-        } else if (operType.equals("delete")) {
+        } else if (operType.equals("donothing_delete")) {
             result = ResManager.loadKDString("项目角色删除", "ProjectRolesServiceHelper_2",
                     "hrmp-hbos-business", new Object[0]) + date;
         } else {

@@ -805,8 +805,8 @@ public class WorkRoleServiceHelper {
         for (DynamicObject workRole : workRoles) {
             workRole.set("enable", "0");
             workRole.set("disabledate", nowDate);
-            // startdate is reset to the current time along with the disable.
-            workRole.set("startdate", new Date());
+            // startdate is reset to the start of today along with the disable.
+            workRole.set("startdate", getNowOneDate());
         }
         // Code 6 calls setStatus("0"). The roles were already set to 0 above, so their startdate
         // stays the value assigned in this loop.

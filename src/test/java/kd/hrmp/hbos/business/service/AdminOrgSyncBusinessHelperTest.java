@@ -104,12 +104,14 @@ class AdminOrgSyncBusinessHelperTest {
         assertEquals("D1 renamed", new HRBaseServiceHelper("bos_org").queryOne(DEPT1).getString("name"));
         assertTrue(AdminOrgSyncBusinessHelper.isAddNewAdminOrg(new DynamicObject[] {org(DEPT1), newOrg(0L, DEPT1)}));
         assertFalse(AdminOrgSyncBusinessHelper.isAddNewAdminOrg(orgs));
-        assertTrue(AdminOrgSyncBusinessHelper.deleteOrgUnit(orgs).isEmpty());
+        assertEquals(2, AdminOrgSyncBusinessHelper.deleteOrgUnit(orgs).size());
+        assertNull(new HRBaseServiceHelper("bos_org").queryOne(DEPT1));
+        assertNull(bosStructure(DEPT2));
     }
 
     @Test
     void freezesAndUnfreezesBosOrgsAndAddsThoseNotYetUsed() {
-        AdminOrgSyncBusinessHelper.disableOrgUnit(new DynamicObject[] {org(DEPT1)});
+        assertTrue(AdminOrgSyncBusinessHelper.disableOrgUnit(new DynamicObject[] {org(DEPT1)}).get(0).isSuccess());
         assertTrue(bosStructure(DEPT1).getBoolean("isfreeze"));
         assertFalse(bosStructure(DEPT2).getBoolean("isfreeze"));
 
@@ -120,5 +122,8 @@ class AdminOrgSyncBusinessHelperTest {
         assertEquals(Collections.singletonList(2001L), Arrays.asList(added.get(0).getId()));
         assertFalse(bosStructure(DEPT1).getBoolean("isfreeze"));
         assertEquals("N2001", new HRBaseServiceHelper("bos_org").queryOne(2001L).getString("number"));
+
+        AdminOrgSyncBusinessHelper.deleteOrgUnit(new DynamicObject[] {org(DEPT2)});
+        assertFalse(AdminOrgSyncBusinessHelper.disableOrgUnit(new DynamicObject[] {org(DEPT2)}).get(0).isSuccess());
     }
 }

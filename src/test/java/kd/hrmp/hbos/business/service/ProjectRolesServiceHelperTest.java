@@ -115,7 +115,7 @@ class ProjectRolesServiceHelperTest {
         data = ProjectRolesServiceHelper.getExportData(roles, fields, "doenable");
         assertEquals("可启用", data.get(0).get("enablestatus"));
         assertTrue(ProjectRolesServiceHelper.getExportName("doenable").startsWith("项目角色启用"));
-        assertTrue(ProjectRolesServiceHelper.getExportName("delete").startsWith("项目角色删除"));
+        assertTrue(ProjectRolesServiceHelper.getExportName("donothing_delete").startsWith("项目角色删除"));
     }
 
     @Test

@@ -84,9 +84,9 @@ public class ProjTeamGenerateRolesHelper {
      * @return
      */
     public static DynamicObject[] generateProjTeamRoles(DynamicObject[] projTeamDyObjs, String pageValue, ProjectTeamPageInfoModel projectTeamPageInfoModel) {
-        // Empty or null input returns null rather than an empty array.
+        // Empty or null input returns an empty array.
         if (HRArrayUtils.isEmpty(projTeamDyObjs)) {
-            return null;
+            return new DynamicObject[0];
         }
 
         List<Long> projTeamIdList = new ArrayList<>();

@@ -56,11 +56,11 @@ public class ProjTeamRoleCptRelServiceHelper {
             long curId = dyc.getLong("id");
             DynamicObject dyn = map.get(curId);
             if (dyn != null) {
-                modifyList.add(map.get(Long.valueOf(curId)));
+                modifyList.add(map.remove(Long.valueOf(curId)));
             }
         }
-        // Every id in idList has a map entry, so saveList receives each input object in input
-        // order, including those also placed in modifyList.
+        // Stored rows were taken out of the map, so saveList receives only the new objects, in
+        // input order.
         for (Long curId : idList) {
             DynamicObject dyn = map.get(curId);
             if (dyn != null) {

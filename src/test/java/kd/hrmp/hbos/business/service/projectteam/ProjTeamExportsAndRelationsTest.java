@@ -113,7 +113,7 @@ class ProjTeamExportsAndRelationsTest {
         ProjTeamRoleCptRelServiceHelper.enableRelations(Arrays.asList(8801L), model);
         assertEquals("1", ProjTeamRoleCptRelServiceHelper.getRelationsById(8801L, model).getString("enable"));
         ProjTeamRoleCptRelServiceHelper.saveRelations(new DynamicObject[] {ProjTeamRoleCptRelServiceHelper.getRelationsById(8801L, model)}, model);
-        assertEquals(4, rows("hbos_reportrelhis", "bo", 8801L).length);
+        assertEquals(3, rows("hbos_reportrelhis", "bo", 8801L).length);
 
         ProjTeamRoleCptRelServiceHelper.deleteRelations(Arrays.asList(8801L), model);
         assertEquals(0, rows("hbos_reportrelhis", "bo", 8801L).length);

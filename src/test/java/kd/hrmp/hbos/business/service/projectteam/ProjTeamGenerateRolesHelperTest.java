@@ -56,5 +56,7 @@ class ProjTeamGenerateRolesHelperTest {
         assertEquals(2, roles.length);
         assertEquals(0L, roles[0].getLong("superroles"));
         assertEquals(1, MemoryStore.list("hbos_teamcooprel").size());
+        assertTrue(ProjTeamGenerateRolesHelper.generateProjTeamRolesAndPreset(Collections.emptyList(), new DynamicObject[0], "new",
+            new ProjectTeamPageInfoModel()).isSuccess());
     }
 }

@@ -226,7 +226,9 @@ public class OrgTeamSynFacade{
 				Map.Entry<Long, DynamicObject> next = iterator.next();
 				key = next.getKey();
 				synObj = dynamicObjectMap.get(key); // 待同步的对象
-				idList.add((Long)synObj.get("id")); // 对象id
+				if (synObj != null) {
+					idList.add((Long)synObj.get("id")); // 对象id
+				}
 			}
 			QFilter filter = new QFilter("id", "in", idList);
 			QFilter [] filters = new QFilter[]{filter};

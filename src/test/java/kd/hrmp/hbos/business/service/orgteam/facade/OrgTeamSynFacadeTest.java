@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +34,10 @@ class OrgTeamSynFacadeTest {
         row("hbss_numberprefix", "numberprefix", "ORG", "type", "ORGTEAM", "teamtype", ref("hbss_teamtype", 1010L),
             "orgtype", ref("hbss_orgtype", 1010L));
         Date start = new Date(System.currentTimeMillis() - 3L * 24 * 3600 * 1000);
-        OrgTeamSynFacade.addNewOrgTeam(1010L, 1010L, Collections.singletonMap(501L, team("T1", "Team", start)), "establishmentdate");
+        Map<Long, DynamicObject> added = new HashMap<>();
+        added.put(500L, null);
+        added.put(501L, team("T1", "Team", start));
+        OrgTeamSynFacade.addNewOrgTeam(1010L, 1010L, added, "establishmentdate");
         HRBaseServiceHelper teams = new HRBaseServiceHelper("hbss_orgteam");
         assertEquals("ORG_T1", teams.queryOne(31L).getString("number"));
         assertEquals(501L, teams.queryOne(31L).getLong("event"));
