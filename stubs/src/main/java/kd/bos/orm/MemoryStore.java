@@ -2,7 +2,8 @@
  * Part of the host platform stand-in: the in-memory store behind the ORM and the service helpers.
  * One map of id -> row per table; every entity number is its own table, except those that the
  * app's entity-to-table settings file (entitytable.properties on the class path) maps onto one
- * table. One type object per entity number; one increasing id sequence.
+ * table. One type object per entity number; one increasing id sequence. The targets of references that
+ * the code writes as bare ids come from entityref.properties.
  */
 package kd.bos.orm;
 
@@ -30,16 +31,20 @@ public final class MemoryStore {
 
     private static final AtomicLong SEQUENCE = new AtomicLong(100000000L);
 
-    private static final Properties ENTITY_TABLES = new Properties();
+    private static final Properties ENTITY_TABLES = load("entitytable.properties");
 
-    static {
-        try (InputStream in = MemoryStore.class.getClassLoader().getResourceAsStream("entitytable.properties")) {
+    private static final Properties ENTITY_REFS = load("entityref.properties");
+
+    private static Properties load(String resource) {
+        Properties properties = new Properties();
+        try (InputStream in = MemoryStore.class.getClassLoader().getResourceAsStream(resource)) {
             if (in != null) {
-                ENTITY_TABLES.load(in);
+                properties.load(in);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return properties;
     }
 
     private MemoryStore() {
@@ -51,6 +56,15 @@ public final class MemoryStore {
 
     public static String table(String entity) {
         return ENTITY_TABLES.getProperty(entity, entity);
+    }
+
+    /**
+     * The entity that a reference field refers to as the app's metadata declares it (entityref.properties:
+     * entity.field = referenced entity, under the entity number or its table), or null.
+     */
+    public static String referenceType(String entity, String field) {
+        String refType = ENTITY_REFS.getProperty(entity + "." + field);
+        return refType != null ? refType : ENTITY_REFS.getProperty(table(entity) + "." + field);
     }
 
     public static long nextId() {

@@ -26,8 +26,6 @@ class BaseOrgServiceHelperTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-        // the host's metadata: an org's type refers to hbos_adminorgtype (the import stores bare ids)
-        MemoryStore.type("hbos_adminorg").registerProperty("adminorgtype", ref("hbos_adminorgtype", 1020L));
         row("bos_org_pattern", "id", 7L, "number", "P1");
         row("hbos_adminorgtypestd", "id", 1020L, "number", "1020_S");
         row("hbos_adminorgtype", "id", 1020L, "status", "C", "enable", "1", "orgpattern", ref("bos_org_pattern", 7L),

@@ -39,8 +39,6 @@ class PersonRoleRelServiceHelperTest {
         row("hbos_workroles", "id", 12L, "mainpeoincharge", false, "adminorg", ref("hbos_adminorg", 1002L));
         row("hbos_reportingrelation", "role", ref("hbos_workroles", 12L), "parent", ref("hbos_workroles", 11L), "enable", "1",
             "reportingtype", "1010");
-        // the relation's role is base data of the work roles, as the host's metadata says
-        MemoryStore.type("hbos_personrolerel").registerProperty("role", ref("hbos_workroles", 0L));
         Date start = new Date();
         PersonRoleRelServiceHelper.addNewRelations(11L, Collections.singletonList(person(1L)), start);
         PersonRoleRelServiceHelper.addNewRelations(Arrays.asList(11L, 12L), person(2L), start);

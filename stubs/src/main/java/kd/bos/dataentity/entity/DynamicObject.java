@@ -76,7 +76,8 @@ public class DynamicObject extends DataEntityBase {
                 if ("id".equals(rest)) {
                     return value;
                 }
-                DynamicObject row = readReference(type.getReferenceType(head), value);
+                String refType = type.getReferenceType(head);
+                DynamicObject row = isSelf(refType, value) ? this : readReference(refType, value);
                 return row == null ? null : row.get(rest);
             }
             return null;
@@ -282,11 +283,16 @@ public class DynamicObject extends DataEntityBase {
         return ref;
     }
 
-    private static DynamicObject readReference(String entity, Object id) {
-        if (entity == null || !isBareId(id) || !MemoryStore.isKnown(entity)) {
+    /** The stored row of a bare id; a row's reference to itself is not loaded again (a loaded object is finite). */
+    private DynamicObject readReference(String entity, Object id) {
+        if (entity == null || !isBareId(id) || !MemoryStore.isKnown(entity) || isSelf(entity, id)) {
             return null;
         }
         return MemoryStore.find(entity, id);
+    }
+
+    private boolean isSelf(String entity, Object id) {
+        return entity != null && MemoryStore.table(entity).equals(MemoryStore.table(type.getName())) && toLong(id) == toLong(getPkValue());
     }
 
     @Override

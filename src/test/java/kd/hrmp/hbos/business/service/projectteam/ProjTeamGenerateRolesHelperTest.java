@@ -16,6 +16,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.MemoryStore;
 import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hbos.business.service.his.facade.ProjectRolesServiceFacade;
+import kd.hrmp.hbos.common.model.ProjectRoleInfoModel;
 import kd.hrmp.hbos.common.model.ProjectTeamPageInfoModel;
 
 /** PT1: the default roles of new or enabled project teams. */
@@ -56,6 +58,9 @@ class ProjTeamGenerateRolesHelperTest {
         assertEquals(2, roles.length);
         assertEquals(0L, roles[0].getLong("superroles"));
         assertEquals(1, MemoryStore.list("hbos_teamcooprel").size());
+        // T4 moves under T5: its new main role follows T5's new main role
+        ProjectRolesServiceFacade.changeSuperProjectRoles(t4, rows("hbos_projteambase", "id", 505L)[0], new ProjectRoleInfoModel());
+        assertEquals(roles[0].getLong("id"), new HRBaseServiceHelper("haos_projectroles").queryOne(manager.getLong("id")).getLong("superroles"));
         assertTrue(ProjTeamGenerateRolesHelper.generateProjTeamRolesAndPreset(Collections.emptyList(), new DynamicObject[0], "new",
             new ProjectTeamPageInfoModel()).isSuccess());
     }

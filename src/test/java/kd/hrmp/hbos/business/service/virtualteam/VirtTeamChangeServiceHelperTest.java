@@ -89,13 +89,14 @@ class VirtTeamChangeServiceHelperTest {
 
     @Test
     void changeViewAndListShowTheChangedFields() {
-        long eventId = apply(ROOT, "B renamed").getLong("event");
+        // a rename under a parent that the type-1030 history wrote (its row refers to itself)
+        long eventId = apply(upper, "B renamed").getLong("event");
+        assertEquals("B renamed", new HRBaseServiceHelper("hbss_orgteam").queryOne(team).getString("name"));
         CompareViewModel view = new VirtTeamChangeViewService().assembleViewModel(model, eventId);
         BlockElementModel before = view.getLeft().get(0);
         assertEquals("虚拟团队信息", before.getName());
         assertEquals("B name", value(before, "name"));
-        assertEquals(upper, ((DynamicObject) value(before, "parent")).getLong("id"));
-        assertEquals(ROOT, ((DynamicObject) value(view.getRight().get(0), "parent")).getLong("id"));
+        assertEquals("B renamed", value(view.getRight().get(0), "name"));
 
         long otherEvent = apply(upper, "B back").getLong("event");
         DynamicObject otherBill = changeBill(model, upper, ROOT, "C renamed", day(0));

@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.orm.MemoryStore;
 
 public class DynamicObjectType {
 
@@ -76,10 +77,14 @@ public class DynamicObjectType {
         }
     }
 
-    /** The entity number of the rows that a reference property points at, or null while unknown. */
+    /**
+     * The entity number of the rows that a reference property points at: as learnt from a stored object,
+     * else as the app's metadata declares it, else null.
+     */
     public String getReferenceType(String name) {
         IDataEntityProperty property = properties.get(name);
-        return property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+        String refType = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+        return refType != null ? refType : MemoryStore.referenceType(this.name, name);
     }
 
     @Override
