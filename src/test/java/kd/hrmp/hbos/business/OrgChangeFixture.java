@@ -76,7 +76,7 @@ public final class OrgChangeFixture {
         row("hbos_adminorghis", "bo", orgId, "adminorg", ref("hbos_adminorg", orgId), "name", org.get("name"),
             "number", org.get("number"), "adminorgtype", org.get("adminorgtype"), "company", org.get("company"),
             "enable", "1", "establishmentdate", START, "datastatus", "1", "iscurrentversion", Boolean.TRUE,
-            "islastversion", Boolean.TRUE, "bsed", START, "bsled", day(30000), "ce", 0L, "lme", 0L);
+            "islastversion", Boolean.TRUE, "bsed", START, "bsled", day(30000), "ce", 0L, "lme", 0L, "vid", MemoryStore.nextId());
         DynamicObject struct = rows("hbos_adminstruct", "adminorg", orgId)[0];
         struct.set("structlongnumber", longNumber);
         new HRBaseServiceHelper("hbos_adminstruct").updateOne(struct);

@@ -1,6 +1,6 @@
 package kd.hrmp.hbos.business.service;
 
-import static kd.hrmp.hbos.business.AdminOrgFixture.sql;
+import static kd.hrmp.hbos.business.AdminOrgFixture.enable;
 import static kd.hrmp.hbos.business.HostFixture.COMPANY;
 import static kd.hrmp.hbos.business.HostFixture.DEPT1;
 import static kd.hrmp.hbos.business.HostFixture.DEPT2;
@@ -24,7 +24,6 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.AdminOrgQueryParamInfo;
-import kd.hrmp.hbos.business.AdminOrgFixture;
 import kd.hrmp.hbos.business.HostFixture;
 
 /** AO1-AO3, AO5: tree nodes, org and structure lookups, owning company, form helpers. */
@@ -74,7 +73,6 @@ class AdminOrgLookupTest {
 
     @Test
     void treeNodesCountOnlyTheChildrenShown() {
-        AdminOrgFixture.sqlTables();
         QFilter[] underGroup = {new QFilter("parent", "=", GROUP)};
         List<Map<String, String>> nodes = AdminOrgBusinesServiceHelper.getOrgStructureByFilter(underGroup, new AdminOrgQueryParamInfo());
         assertEquals(1, nodes.size());
@@ -89,7 +87,7 @@ class AdminOrgLookupTest {
         assertEquals("0", AdminOrgBusinesServiceHelper.getOrgStructureByFilter(company, new AdminOrgQueryParamInfo(true, false, false))
             .get(0).get("isleaf"));
         // disabled children count only when disabled orgs are shown
-        sql("update t_haos_adminorg set fenable = '0' where fid in (?, ?)", DEPT1, DEPT2);
+        enable("0", DEPT1, DEPT2);
         assertEquals("1", AdminOrgBusinesServiceHelper.getOrgStructureByFilter(company, new AdminOrgQueryParamInfo(true, false, false))
             .get(0).get("isleaf"));
         Map<String, Boolean> shown = new HashMap<>();
@@ -102,14 +100,13 @@ class AdminOrgLookupTest {
 
     @Test
     void owningCompanyIsTheNearestEnabledCompanyAbove() {
-        AdminOrgFixture.sqlTables();
         assertEquals(COMPANY, AdminOrgBusinesServiceHelper.getCompanyByAdminOrgId(DEPT1).getLong("id"));
         assertEquals(COMPANY, AdminOrgBusinesServiceHelper.getCompanyByAdminOrgId(COMPANY).getLong("id"));
         assertEquals(COMPANY, AdminOrgBusinesServiceHelper.getOnlyCompanyByAdminOrgId(DEPT2).getLong("id"));
         assertEquals(COMPANY, AdminOrgBusinesServiceHelper.getCompanyByAdminOrgId(DEPT2, false).getLong("id"));
         assertNull(AdminOrgBusinesServiceHelper.getOnlyCompanyByAdminOrgId(GROUP));
         // a disabled or unaudited company is no owning company for the first variant only
-        sql("update t_haos_adminorg set fenable = '0' where fid = ?", COMPANY);
+        enable("0", COMPANY);
         assertNull(AdminOrgBusinesServiceHelper.getCompanyByAdminOrgId(DEPT1));
         assertEquals(COMPANY, AdminOrgBusinesServiceHelper.getOnlyCompanyByAdminOrgId(DEPT1).getLong("id"));
     }

@@ -1,6 +1,7 @@
 package kd.hrmp.hbos.business.service;
 
-import static kd.hrmp.hbos.business.AdminOrgFixture.sql;
+import static kd.hrmp.hbos.business.HostFixture.ref;
+import static kd.hrmp.hbos.business.HostFixture.row;
 import static kd.hrmp.hbos.business.HostFixture.COMPANY;
 import static kd.hrmp.hbos.business.HostFixture.DEPT1;
 import static kd.hrmp.hbos.business.HostFixture.DEPT2;
@@ -19,15 +20,14 @@ class AdminOrgPlanBusinessServiceHelperTest {
     @Test
     void countsPlanRowsOfEnabledDescendantsAndReadsAnOrgsOwnPlan() {
         HostFixture.orgTree();
-        AdminOrgFixture.sqlTables();
-        sql("insert into t_haos_adminorgplan values (1, ?, 9), (2, ?, 5), (3, ?, 3)", COMPANY, DEPT1, DEPT2);
-        sql("update t_haos_adminorg set fenable = '0' where fid = ?", DEPT2);
+        row("haos_adminorgplan", "adminorg", ref("hbos_adminorg", COMPANY), "orgplannum", 9);
+        row("haos_adminorgplan", "adminorg", ref("hbos_adminorg", DEPT1), "orgplannum", 5);
+        row("haos_adminorgplan", "adminorg", ref("hbos_adminorg", DEPT2), "orgplannum", 3);
+        AdminOrgFixture.enable("0", DEPT2);
         assertEquals(Integer.valueOf(1), AdminOrgPlanBusinessServiceHelper.getSubAdminOrgPlanCount(COMPANY));
         assertEquals(Integer.valueOf(2), AdminOrgPlanBusinessServiceHelper.getSubAdminOrgPlanCount(GROUP));
         assertEquals(Integer.valueOf(0), AdminOrgPlanBusinessServiceHelper.getSubAdminOrgPlanCount(DEPT1));
-
-        HostFixture.row("haos_adminorgplan", "adminorg", HostFixture.ref("hbos_adminorg", DEPT1), "orgplannum", 5);
         assertEquals(Integer.valueOf(5), AdminOrgPlanBusinessServiceHelper.getAdminOrgPlanCount(DEPT1));
-        assertNull(AdminOrgPlanBusinessServiceHelper.getAdminOrgPlanCount(DEPT2));
+        assertNull(AdminOrgPlanBusinessServiceHelper.getAdminOrgPlanCount(GROUP));
     }
 }

@@ -21,10 +21,8 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hrmp.hbos.business.AdminOrgFixture;
 import kd.hrmp.hbos.business.HostFixture;
-import kd.hrmp.hbos.common.constants.HBOSAdminOrgConstants;
 import kd.hrmp.hbos.common.model.AdminOrgOperationResultModel;
 
 /** AO9-AO12 (with AO4): the host's save, enable, disable and delete operations on admin orgs. */
@@ -42,7 +40,6 @@ class AdminorgOperateServiceTest {
             org.set("index", org.getLong("id") == DEPT2 ? 2 : 1);
             orgs.saveOne(org);
         }
-        AdminOrgFixture.sqlTables();
     }
 
     private static DynamicObject newOrg(long id, String number, long parent, int index) {
@@ -76,9 +73,9 @@ class AdminorgOperateServiceTest {
         return statuses;
     }
 
-    private static String sqlRow(long orgId) {
-        return HRDBUtil.query(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "select flongnumber, fsortcode, flevel from t_haos_adminstruct where fadminorgid = ?",
-            new Object[] {orgId}, rs -> rs.next() ? rs.getString(1) + " " + rs.getString(2) + " " + rs.getInt(3) : null);
+    private String structRow(long orgId) {
+        DynamicObject struct = struct(orgId);
+        return struct.getString("longnumber") + " " + struct.getString("sortcode") + " " + struct.getInt("level");
     }
 
     @Test
@@ -106,18 +103,16 @@ class AdminorgOperateServiceTest {
     @Test
     void saveMovesAnOrgAndRebuildsItsDescendants() {
         save(newOrg(2001L, "N", DEPT1, 1), newOrg(2002L, "M", 2001L, 1));
-        AdminOrgFixture.sqlTables();
-        assertEquals("G!C1!D1!N!M 001!001!001!001!001 5", sqlRow(2002L));
+        assertEquals("G!C1!D1!N!M 001!001!001!001!001 5", structRow(2002L));
 
         DynamicObject moved = orgs.queryOne(2001L);
         moved.set("parent", ref("hbos_adminorg", COMPANY));
         moved.set("index", 7);
         AdminOrgOperationResultModel result = save(moved);
         assertTrue(result.getErrorMessageMap().isEmpty(), result.getErrorMessageMap().toString());
-        DynamicObject struct = struct(2001L);
-        assertEquals("G!C1!N 001!001!007 3", struct.getString("longnumber") + " " + struct.getString("sortcode") + " " + struct.getInt("level"));
-        assertEquals(COMPANY, struct.getLong("parent"));
-        assertEquals("G!C1!N!M 001!001!007!001 4", sqlRow(2002L));
+        assertEquals("G!C1!N 001!001!007 3", structRow(2001L));
+        assertEquals(COMPANY, struct(2001L).getLong("parent"));
+        assertEquals("G!C1!N!M 001!001!007!001 4", structRow(2002L));
         assertTrue(struct(DEPT1).getBoolean("isleaf"));
         assertFalse(struct(COMPANY).getBoolean("isleaf"));
     }

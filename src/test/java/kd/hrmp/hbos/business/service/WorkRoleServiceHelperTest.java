@@ -28,8 +28,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRDBUtil;
-import kd.hrmp.hbos.common.constants.HBOSAdminOrgConstants;
 import kd.hrmp.hbos.common.model.WorkRolesPageInfoModel;
 
 /** WR1-WR7: work-role operations with their reporting relations, the host operation and the lookups. */
@@ -266,7 +264,6 @@ class WorkRoleServiceHelperTest {
 
     @Test
     void relationsAreBuiltAndAlteredOutsideTheOperation() {
-        createOrgTables();
         DynamicObject role = helper("hbos_workroles").queryOne(stored(15L, DEPT1, "1", MAIN).getLong("id"));
         role.set("position", ref("hbos_position", 33L));
         WorkRoleServiceHelper.createNewReportRelation(role, DEPT2, helper("hbos_workroles").queryOne(MAIN), "1", info);
@@ -295,25 +292,6 @@ class WorkRoleServiceHelperTest {
         assertEquals("0", relation(15L).getString("enable"));
         assertNull(relation(16L));
         assertEquals(0, versions("hbos_reportrelhis", second.getLong("id")).length);
-    }
-
-    private static void createOrgTables() {
-        HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS,
-            "create table t_haos_adminorg (fid bigint, fadminorgtypeid bigint, fstatus varchar(1), fenable varchar(1))", null);
-        HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "create table t_haos_adminstruct (fadminorgid bigint, flongnumber varchar(50), flevel int)", null);
-        HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "create table t_haos_adminorgtype (fid bigint, fadminorgtypestdid bigint)", null);
-        HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "create table t_haos_adminorgtypestd (fid bigint)", null);
-        for (long type : new long[] {1010L, 1020L, 1040L}) {
-            HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "insert into t_haos_adminorgtype values (?, ?)", new Object[] {type, type});
-            HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "insert into t_haos_adminorgtypestd values (?)", new Object[] {type});
-        }
-        for (DynamicObject struct : helper("hbos_adminstruct").query(new QFilter[0])) {
-            DynamicObject org = helper("hbos_adminorg").queryOne(struct.getLong("adminorg"));
-            HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "insert into t_haos_adminorg values (?, ?, 'C', '1')",
-                new Object[] {org.getLong("id"), org.getLong("adminorgtype")});
-            HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "insert into t_haos_adminstruct values (?, ?, ?)",
-                new Object[] {org.getLong("id"), struct.getString("longnumber"), struct.getInt("level")});
-        }
     }
 
     @Test

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host platform class kd.hr.hbp.common.util.HRDBUtil: runs the given SQL unchanged on
  * an embedded in-memory H2 database (every route leads to it), in a compatibility mode that accepts
- * it. The functions that the SQL uses and H2 lacks are declared as aliases of HRDBFunctions.
+ * it. The functions that the SQL uses and H2 lacks are declared as aliases of HRDBFunctions. The
+ * t_* tables that a statement names are built from the store rows first (HRDBTables), and an update's
+ * changed columns are written back to them.
  */
 package kd.hr.hbp.common.util;
 
@@ -11,6 +13,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.MemoryDataSet;
@@ -34,6 +38,7 @@ public class HRDBUtil {
     }
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        HRDBTables.build(connection(), sql);
         PreparedStatement statement = connection().prepareStatement(sql);
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
@@ -59,7 +64,10 @@ public class HRDBUtil {
 
     public static synchronized int update(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement statement = prepare(sql, params)) {
-            return statement.executeUpdate();
+            Map<String, List<Map<String, Object>>> before = HRDBTables.read(connection(), sql);
+            int count = statement.executeUpdate();
+            HRDBTables.writeBack(connection(), sql, before);
+            return count;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

@@ -23,14 +23,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hbos.business.OrgChangeFixture;
 import kd.hrmp.hbos.business.service.AdminOrgChangeServiceHelper;
 import kd.hrmp.hbos.business.service.his.AdminOrgValidContext;
 import kd.hrmp.hbos.business.service.his.ValidatorRule;
-import kd.hrmp.hbos.common.constants.HBOSAdminOrgConstants;
 
 /** OC5-OC10: the rules a host plug-in chains to check an admin-org change bill. */
 class AdminOrgValidatorChainTest {
@@ -102,13 +100,6 @@ class AdminOrgValidatorChainTest {
 
     @Test
     void nameMustBeFreeUnderTheParent() {
-        HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "create table t_haos_adminstructhis (fadminorgid bigint, fparentid bigint, fdatastatus varchar(2))", null);
-        HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "create table t_haos_adminorghis (fid bigint, fvid bigint, fdatastatus varchar(2))", null);
-        HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "create table t_haos_adminorghis_l (fvid bigint, flocaleid varchar(10), fname varchar(50))", null);
-        HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "insert into t_haos_adminstructhis values (?, ?, '1')", new Object[] {DEPT2, COMPANY});
-        HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "insert into t_haos_adminorghis values (?, 71, '1')", new Object[] {DEPT2});
-        HRDBUtil.update(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "insert into t_haos_adminorghis_l values (71, 'zh_CN', 'D2 name')", null);
-
         AdminOrgNameValidatorRule rule = new AdminOrgNameValidatorRule();
         assertEquals(Collections.emptyList(), validate(renamed(1L, DEPT1, "Sales"), rule));
         assertEquals(Collections.singletonList("行政组织C1 name下已经存在重名的行政组织，请重新输入！"), validate(renamed(2L, DEPT1, "D2 name"), rule));
