@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -102,8 +103,8 @@ class AdminorgOperateServiceTest {
 
     @Test
     void saveMovesAnOrgAndRebuildsItsDescendants() {
-        save(newOrg(2001L, "N", DEPT1, 1), newOrg(2002L, "M", 2001L, 1));
-        assertEquals("G!C1!D1!N!M 001!001!001!001!001 5", structRow(2002L));
+        save(newOrg(2001L, "N", DEPT1, 1), newOrg(2002L, "M", 2001L, 1), newOrg(2003L, "K", 2002L, 2));
+        assertEquals("G!C1!D1!N!M!K 001!001!001!001!001!002 6", structRow(2003L));
 
         DynamicObject moved = orgs.queryOne(2001L);
         moved.set("parent", ref("hbos_adminorg", COMPANY));
@@ -113,6 +114,13 @@ class AdminorgOperateServiceTest {
         assertEquals("G!C1!N 001!001!007 3", structRow(2001L));
         assertEquals(COMPANY, struct(2001L).getLong("parent"));
         assertEquals("G!C1!N!M 001!001!007!001 4", structRow(2002L));
+        assertEquals("G!C1!N!M!K 001!001!007!001!002 5", structRow(2003L));
+        // the lookups by long number follow the descendants to their new place
+        assertEquals(new HashSet<>(Arrays.asList(2001L, 2002L, 2003L)), new HashSet<>(AdminOrgBusinesServiceHelper.getSubAdminOrgList("2001")));
+        assertFalse(AdminOrgBusinesServiceHelper.getSubAdminOrgList(String.valueOf(DEPT1)).contains(2003L));
+        DynamicObject[] below = structs.query(new QFilter[] {new QFilter("longnumber", "like", "G!C1!N!%")});
+        DynamicObject[] belowOrgs = AdminOrgBusinesServiceHelper.getAdminOrgDynObjsByAdminOrgStruct(below);
+        assertEquals("M K", belowOrgs[0].getString("number") + " " + belowOrgs[1].getString("number"));
         assertTrue(struct(DEPT1).getBoolean("isleaf"));
         assertFalse(struct(COMPANY).getBoolean("isleaf"));
     }
