@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,10 +22,8 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hrmp.hbos.business.AdminOrgFixture;
 import kd.hrmp.hbos.business.HostFixture;
-import kd.hrmp.hbos.common.constants.HBOSAdminOrgConstants;
 import kd.hrmp.hbos.common.model.AdminOrgOperationResultModel;
 
 /** AO9-AO12 (with AO4): the host's save, enable, disable and delete operations on admin orgs. */
@@ -42,7 +41,6 @@ class AdminorgOperateServiceTest {
             org.set("index", org.getLong("id") == DEPT2 ? 2 : 1);
             orgs.saveOne(org);
         }
-        AdminOrgFixture.sqlTables();
     }
 
     private static DynamicObject newOrg(long id, String number, long parent, int index) {
@@ -76,9 +74,9 @@ class AdminorgOperateServiceTest {
         return statuses;
     }
 
-    private static String sqlRow(long orgId) {
-        return HRDBUtil.query(HBOSAdminOrgConstants.DB_ROUTE_HAOS, "select flongnumber, fsortcode, flevel from t_haos_adminstruct where fadminorgid = ?",
-            new Object[] {orgId}, rs -> rs.next() ? rs.getString(1) + " " + rs.getString(2) + " " + rs.getInt(3) : null);
+    private String structRow(long orgId) {
+        DynamicObject struct = struct(orgId);
+        return struct.getString("longnumber") + " " + struct.getString("sortcode") + " " + struct.getInt("level");
     }
 
     @Test
@@ -105,19 +103,24 @@ class AdminorgOperateServiceTest {
 
     @Test
     void saveMovesAnOrgAndRebuildsItsDescendants() {
-        save(newOrg(2001L, "N", DEPT1, 1), newOrg(2002L, "M", 2001L, 1));
-        AdminOrgFixture.sqlTables();
-        assertEquals("G!C1!D1!N!M 001!001!001!001!001 5", sqlRow(2002L));
+        save(newOrg(2001L, "N", DEPT1, 1), newOrg(2002L, "M", 2001L, 1), newOrg(2003L, "K", 2002L, 2));
+        assertEquals("G!C1!D1!N!M!K 001!001!001!001!001!002 6", structRow(2003L));
 
         DynamicObject moved = orgs.queryOne(2001L);
         moved.set("parent", ref("hbos_adminorg", COMPANY));
         moved.set("index", 7);
         AdminOrgOperationResultModel result = save(moved);
         assertTrue(result.getErrorMessageMap().isEmpty(), result.getErrorMessageMap().toString());
-        DynamicObject struct = struct(2001L);
-        assertEquals("G!C1!N 001!001!007 3", struct.getString("longnumber") + " " + struct.getString("sortcode") + " " + struct.getInt("level"));
-        assertEquals(COMPANY, struct.getLong("parent"));
-        assertEquals("G!C1!N!M 001!001!007!001 4", sqlRow(2002L));
+        assertEquals("G!C1!N 001!001!007 3", structRow(2001L));
+        assertEquals(COMPANY, struct(2001L).getLong("parent"));
+        assertEquals("G!C1!N!M 001!001!007!001 4", structRow(2002L));
+        assertEquals("G!C1!N!M!K 001!001!007!001!002 5", structRow(2003L));
+        // the lookups by long number follow the descendants to their new place
+        assertEquals(new HashSet<>(Arrays.asList(2001L, 2002L, 2003L)), new HashSet<>(AdminOrgBusinesServiceHelper.getSubAdminOrgList("2001")));
+        assertFalse(AdminOrgBusinesServiceHelper.getSubAdminOrgList(String.valueOf(DEPT1)).contains(2003L));
+        DynamicObject[] below = structs.query(new QFilter[] {new QFilter("longnumber", "like", "G!C1!N!%")});
+        DynamicObject[] belowOrgs = AdminOrgBusinesServiceHelper.getAdminOrgDynObjsByAdminOrgStruct(below);
+        assertEquals("M K", belowOrgs[0].getString("number") + " " + belowOrgs[1].getString("number"));
         assertTrue(struct(DEPT1).getBoolean("isleaf"));
         assertFalse(struct(COMPANY).getBoolean("isleaf"));
     }
