@@ -20,6 +20,7 @@ class AdminOrgPlanBusinessServiceHelperTest {
     @Test
     void countsPlanRowsOfEnabledDescendantsAndReadsAnOrgsOwnPlan() {
         HostFixture.orgTree();
+        assertEquals(Integer.valueOf(0), AdminOrgPlanBusinessServiceHelper.getSubAdminOrgPlanCount(GROUP));
         row("haos_adminorgplan", "adminorg", ref("hbos_adminorg", COMPANY), "orgplannum", 9);
         row("haos_adminorgplan", "adminorg", ref("hbos_adminorg", DEPT1), "orgplannum", 5);
         row("haos_adminorgplan", "adminorg", ref("hbos_adminorg", DEPT2), "orgplannum", 3);

@@ -5,8 +5,9 @@
  * table of another number): f<field> for a plain field, f<field>id for a reference's id (so fid is
  * the id), the locale texts in the table's _l table (fid, flocaleid, f<field>). The app's table-column
  * settings file (tablecolumns.properties on the class path) names the columns that do not follow
- * that rule. A table whose entity the store does not know is host data and stays as it is. After an
- * update, the changed columns are written back to the store rows.
+ * that rule. A table that the host database already holds and whose entity the store has never held
+ * is host data and stays as it is. After an update, the changed columns are written back to the
+ * store rows.
  */
 package kd.hr.hbp.common.util;
 
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -61,27 +63,47 @@ final class HRDBTables {
     private HRDBTables() {
     }
 
-    /** The main tables that the statement names (an _l table by its main table) whose entity the store knows, with that entity. */
-    private static Map<String, String> tables(String sql) {
+    /** The tables built from the store so far: they stay the store's when it is emptied. */
+    private static final Set<String> BUILT = new HashSet<>();
+
+    /**
+     * The main tables that the statement names (an _l table by its main table) that are the store's, with
+     * their entity: the store knows the entity, the table was built from it before, or the host has no
+     * such table (an empty one of the store's).
+     */
+    private static Map<String, String> tables(Connection connection, String sql) throws SQLException {
         Map<String, String> tables = new LinkedHashMap<>();
         Matcher matcher = TABLE.matcher(sql);
         while (matcher.find()) {
             String table = matcher.group().toLowerCase().replaceFirst("_l$", "");
-            if (MemoryStore.isKnown(table.substring(2))) {
+            if (MemoryStore.isKnown(table.substring(2)) || BUILT.contains(table) || !exists(connection, table)) {
                 tables.put(table, MemoryStore.table(table.substring(2)));
             }
         }
         return tables;
     }
 
-    /** Builds each table that the statement names, and its _l table, anew from the store rows. */
+    private static boolean exists(Connection connection, String table) throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement("select count(*) from information_schema.tables where lower(table_name) = ?")) {
+            statement.setString(1, table);
+            try (ResultSet resultSet = statement.executeQuery()) {
+                return resultSet.next() && resultSet.getInt(1) > 0;
+            }
+        }
+    }
+
+    /** Builds each table that the statement names, and its _l table, anew from the store rows (a create statement is the host's own). */
     static void build(Connection connection, String sql) throws SQLException {
+        if (sql.trim().toLowerCase().startsWith("create")) {
+            return;
+        }
         Set<String> named = new LinkedHashSet<>();
         Matcher matcher = COLUMN.matcher(sql);
         while (matcher.find()) {
             named.add(matcher.group(1).toLowerCase());
         }
-        for (Map.Entry<String, String> table : tables(sql).entrySet()) {
+        for (Map.Entry<String, String> table : tables(connection, sql).entrySet()) {
+            BUILT.add(table.getKey());
             List<Map<String, Object>> rows = new ArrayList<>();
             List<Map<String, Object>> localeRows = new ArrayList<>();
             for (DynamicObject row : MemoryStore.list(table.getValue())) {
@@ -163,6 +185,9 @@ final class HRDBTables {
         types.forEach((column, type) -> definitions.add(column + " " + (type == null ? "VARCHAR" : type)));
         try (Statement statement = connection.createStatement()) {
             statement.execute("drop table if exists " + table);
+            if (definitions.isEmpty()) {
+                return;
+            }
             statement.execute("create table " + table + " (" + String.join(", ", definitions) + ")");
         }
         if (rows.isEmpty()) {
@@ -201,7 +226,7 @@ final class HRDBTables {
         if (!sql.trim().toLowerCase().startsWith("update")) {
             return tables;
         }
-        for (String table : tables(sql).keySet()) {
+        for (String table : tables(connection, sql).keySet()) {
             List<Map<String, Object>> rows = new ArrayList<>();
             try (Statement statement = connection.createStatement();
                  ResultSet resultSet = statement.executeQuery("select * from " + table + " order by _rowid_")) {
@@ -222,7 +247,7 @@ final class HRDBTables {
     /** Writes the columns that the update changed into the fields of the store rows that they were built from. */
     static void writeBack(Connection connection, String sql, Map<String, List<Map<String, Object>>> before) throws SQLException {
         Map<String, List<Map<String, Object>>> after = read(connection, sql);
-        Map<String, String> tables = tables(sql);
+        Map<String, String> tables = tables(connection, sql);
         for (String table : before.keySet()) {
             List<DynamicObject> rows = MemoryStore.list(tables.get(table));
             for (int i = 0; i < rows.size(); i++) {
