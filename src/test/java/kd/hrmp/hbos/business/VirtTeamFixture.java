@@ -76,17 +76,23 @@ public final class VirtTeamFixture {
 
     /** A new team under the parent, saved through the type-1030 history as effective from the start day. */
     public static long newTeam(VirtTeamInfoModel model, String number, long parent, int index, Date start) {
+        HistoryObjectInfoMdoel change = newTeamChange(model, 0L, number, team(parent), index, start);
+        new VirtualTeamEntityHistoryFacade("1030", "virtteam", model).batchSaveAndEffectBoDataHis(Collections.singletonList(change));
+        return change.getModifiedDynObj().getLong("virtteam");
+    }
+
+    /** A new team's change under the parent (a new id when 0), as a host page hands it to the type-1030 history. */
+    public static HistoryObjectInfoMdoel newTeamChange(VirtTeamInfoModel model, long id, String number, DynamicObject parent, int index,
+            Date start) {
         DynamicObject bill = new DynamicObject(MemoryStore.type(model.getVirtTeamCHGPage()));
+        bill.set("virtteam", id);
         bill.set("number", number);
         bill.set("name", number + " name");
         bill.set("index", String.valueOf(index));
         bill.set("startdate", start);
         bill.set("belongadminorg", ref("hbos_adminorg", HostFixture.COMPANY));
-        bill.set("parent", team(parent));
-        DynamicObject event = new DynamicObject(MemoryStore.type(model.getVirtTeamCHGEventPage()));
-        new VirtualTeamEntityHistoryFacade("1030", "virtteam", model).batchSaveAndEffectBoDataHis(
-            Collections.singletonList(new HistoryObjectInfoMdoel(event, bill, "startdate")));
-        return bill.getLong("virtteam");
+        bill.set("parent", parent);
+        return new HistoryObjectInfoMdoel(new DynamicObject(MemoryStore.type(model.getVirtTeamCHGEventPage())), bill, "startdate");
     }
 
     /** A change bill of the team filled from its current row, moved under the parent and renamed. */

@@ -186,15 +186,15 @@ public class ProjTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
         if (level == 0 && parentProjTeamId == null) {
             return null;
         }
-        String structNumber = projTeamStructNumberMap.get(parentProjTeamId);
+        String structNumber = projTeamStructNumberMap.get(parentId);
         // A referenced team with no current struct number means the hierarchy cannot be resolved.
         if (structNumber == null) {
 			throw new KDBizException(ResManager.loadKDString("上下级关系有误！", "ProjTeamStructureTimeSeqAttachService_1",
 					"hrmp-hbos-business", new Object[0]));
         }
-        String parentStructLongNumber = parentStructLongNumberMap.get(parentId);
+        String parentStructLongNumber = parentStructLongNumberMap.get(parentProjTeamId);
         if (HRStringUtils.isEmpty(parentStructLongNumber)) {
-            parentStructLongNumber = getParetStructLongNumber(parentId, projTeamParentIdMap, parentStructLongNumberMap,
+            parentStructLongNumber = getParetStructLongNumber(parentProjTeamId, projTeamParentIdMap, parentStructLongNumberMap,
                     projTeamStructNumberMap, level + 1);
         }
 		return parentStructLongNumber + "!" + structNumber;

@@ -157,8 +157,8 @@ public class VirtTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
     
     /**
      * 	1. 给定parentId，取其上级虚拟团队id，即parentvirtteamId
-     * 	2. 取parentvirtteamId对应的结构编号，即structNumber
-     * 	3. 如果parentId的结构长编码为空，则递归继续获取，再把结构编号拼到其后
+     * 	2. 取parentId对应的结构编号，即structNumber
+     * 	3. 如果parentvirtteamId的结构长编码为空，则对parentvirtteamId递归继续获取，再把结构编号拼到其后
      * 	4. 如果parentvirtteamId为空，且为递归开始调用的层级（即level=0），则返回null
      * 	5. 递归层级超过15或结构编号为空时，抛出上下级关系有误的异常
      * @param parentId
@@ -182,15 +182,15 @@ public class VirtTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
     		if(level==0 && parentvirtteamId == null) {
     			return null;
     		}
-    		String structNumber = virtteamStructNumberMap.get(parentvirtteamId);
+    		String structNumber = virtteamStructNumberMap.get(parentId);
     		// The structure numbers only cover teams in the batch, so an upper team outside the
     		// batch is reported as a broken hierarchy.
     		if(structNumber == null) {
     			throw new KDBizException(ResManager.loadKDString("上下级关系有误！", "virtteamStructureTimeSeqAttachService_1", "hrmp-hbos-business", new Object[0]));
     		}else {
-    			String parentStructLongNumber = parentStructLongNumberMap.get(parentId);
+    			String parentStructLongNumber = parentStructLongNumberMap.get(parentvirtteamId);
         		if(HRStringUtils.isEmpty(parentStructLongNumber)) {
-        			parentStructLongNumber = getParetStructLongNumber(parentId, virtteamParentIdMap, parentStructLongNumberMap, virtteamStructNumberMap, level+1);
+        			parentStructLongNumber = getParetStructLongNumber(parentvirtteamId, virtteamParentIdMap, parentStructLongNumberMap, virtteamStructNumberMap, level+1);
         		}
         		return parentStructLongNumber + "!" + structNumber;
     		}

@@ -9,6 +9,7 @@ import static kd.hrmp.hbos.business.ProjectTeamFixture.DAY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
 import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -30,7 +32,9 @@ class ProjTeamHistoryHandlersTest {
     void newTeamsGetStructNumbersAndTheirStructureRows() {
         types();
         team(501L, "T1", null, "S1", 1);
-        new EntityHistoryFacade("1020", "projteam").batchSaveAndEffectBoDataHis(Arrays.asList(newTeam(504L, "T4", 501L), newTeam(505L, "T5", null)));
+        EntityHistoryFacade facade = new EntityHistoryFacade("1020", "projteam");
+        // 506 is a new child of the new 504 in the same batch
+        facade.batchSaveAndEffectBoDataHis(Arrays.asList(newTeam(506L, "T6", 504L), newTeam(504L, "T4", 501L), newTeam(505L, "T5", null)));
         for (long id : new long[] {504L, 505L}) {
             DynamicObject version = rows("hbos_projteamhis", "bo", id)[0];
             DynamicObject team = new HRBaseServiceHelper("hbos_projteambase").queryOne(id);
@@ -44,6 +48,11 @@ class ProjTeamHistoryHandlersTest {
         assertEquals("S1!" + rows("hbos_projteamhis", "bo", 504L)[0].getString("structnumber"),
             rows("hbos_projteamstructhis", "bo", 504L)[0].getString("structlongnumber"));
         assertEquals(0L, rows("hbos_projteamstruct", "projteam", 505L)[0].getLong("parent"));
+        assertEquals(rows("hbos_projteamstructhis", "bo", 504L)[0].getString("structlongnumber") + "!"
+            + rows("hbos_projteamhis", "bo", 506L)[0].getString("structnumber"), rows("hbos_projteamstructhis", "bo", 506L)[0].getString("structlongnumber"));
+        // a parent cycle in the batch is still refused
+        assertThrows(KDBizException.class,
+            () -> facade.batchSaveAndEffectBoDataHis(Arrays.asList(newTeam(507L, "T7", 508L), newTeam(508L, "T8", 507L))));
     }
 
     @Test

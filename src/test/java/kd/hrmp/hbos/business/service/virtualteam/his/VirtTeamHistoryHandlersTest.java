@@ -5,16 +5,21 @@ import static kd.hrmp.hbos.business.VirtTeamFixture.changeBill;
 import static kd.hrmp.hbos.business.VirtTeamFixture.current;
 import static kd.hrmp.hbos.business.VirtTeamFixture.day;
 import static kd.hrmp.hbos.business.VirtTeamFixture.newTeam;
+import static kd.hrmp.hbos.business.VirtTeamFixture.newTeamChange;
 import static kd.hrmp.hbos.business.VirtTeamFixture.rows;
 import static kd.hrmp.hbos.business.VirtTeamFixture.team;
+import static kd.hrmp.hbos.business.HostFixture.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 import kd.hrmp.hbos.business.VirtTeamFixture;
@@ -52,6 +57,20 @@ class VirtTeamHistoryHandlersTest {
         assertEquals("001!003!012", struct.getString("sortcode"));
         assertEquals("001!003!012", current("haos_virtsortcodehis", lower).getString("sortcode"));
         assertEquals(1, rows("haos_virtteambase", "virtteam", lower, null).length);
+    }
+
+    @Test
+    void aNewParentAndItsNewChildInOneBatch() {
+        VirtualTeamEntityHistoryFacade facade = new VirtualTeamEntityHistoryFacade("1030", "virtteam", model);
+        facade.batchSaveAndEffectBoDataHis(Arrays.asList(newTeamChange(model, 951L, "Q", ref("haos_virtteambase", 950L), 2, day(-5)),
+            newTeamChange(model, 950L, "P", team(ROOT), 1, day(-5))));
+        String parent = "S900!" + team(950L).getString("structnumber");
+        assertEquals(parent, current("haos_virtteamstructhis", 950L).getString("structlongnumber"));
+        assertEquals(parent + "!" + team(951L).getString("structnumber"), current("haos_virtteamstructhis", 951L).getString("structlongnumber"));
+        // a parent cycle in the batch is still refused
+        assertThrows(KDBizException.class, () -> facade.batchSaveAndEffectBoDataHis(Arrays.asList(
+            newTeamChange(model, 953L, "Y", ref("haos_virtteambase", 952L), 1, day(-5)),
+            newTeamChange(model, 952L, "X", ref("haos_virtteambase", 953L), 1, day(-5)))));
     }
 
     @Test
