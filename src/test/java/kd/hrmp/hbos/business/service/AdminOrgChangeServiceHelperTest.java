@@ -12,6 +12,7 @@ import static kd.hrmp.hbos.business.OrgChangeFixture.org;
 import static kd.hrmp.hbos.business.OrgChangeFixture.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -138,6 +139,35 @@ class AdminOrgChangeServiceHelperTest {
         assertEquals(COMPANY2, new HRBaseServiceHelper("bos_org").queryOne(newDept).getLong("parent"));
         assertEquals("ORG_" + dept.getString("number"), new HRBaseServiceHelper("hbss_orgteam").queryOne(newDept).getString("number"));
         assertEquals(newDept, rows("hbos_workroles", "number", "R1" + HRDateTimeUtils.format(day(-1), "yyyy-MM-dd"))[0].getLong("adminorg"));
+    }
+
+    @Test
+    void departmentsMovedToAnotherCompanyCarryLongNumbersAndMoveAgain() {
+        OrgChangeFixture.dept(1005L, "D3", DEPT1, "G!C1!D1!D3");
+        HostFixture.row("hbos_workroles", "id", 3001L, "number", "R1", "name", "Head D1", "adminorg", ref("hbos_adminorg", DEPT1),
+            "enable", "1", "mainpeoincharge", Boolean.TRUE, "roletemple", ref("hbos_roletemple", 1010L),
+            "roletype", ref("hbos_roletype", 1010L));
+        AdminOrgValidContext context = context();
+        DynamicObject move = bill(9004L, DEPT1, day(-2));
+        move.set("parent", org(COMPANY2));
+        helper(context).submitAndEffectBillDyList(context.getAdminOrgPageInfoModel(), move);
+        long newDept = rows("hbos_orgrefred", "oldorg", DEPT1)[0].getLong("neworg");
+        long newChild = rows("hbos_orgrefred", "oldorg", 1005L)[0].getLong("neworg");
+        String date = HRDateTimeUtils.format(day(-2), "yyyy-MM-dd");
+        assertEquals("G!C2!D1" + date, rows("hbos_adminstructhis", "bo", newDept)[0].getString("structlongnumber"));
+        assertEquals("G!C2!D1" + date + "!D3" + date, rows("hbos_adminstructhis", "bo", newChild)[0].getString("structlongnumber"));
+        assertEquals("G!C2!D1" + date, rows("hbos_adminstruct", "adminorg", newDept)[0].getString("longnumber"));
+
+        // the new department moves on with its new child
+        DynamicObject again = bill(9005L, newDept, day(-1));
+        again.set("parent", org(COMPANY));
+        helper(context).submitAndEffectBillDyList(context.getAdminOrgPageInfoModel(), again);
+        long nextChild = rows("hbos_orgrefred", "oldorg", newChild)[0].getLong("neworg");
+        HRBaseServiceHelper orgs = new HRBaseServiceHelper("hbos_adminorg");
+        assertEquals("0", orgs.queryOne(newChild).getString("enable"));
+        assertEquals(rows("hbos_orgrefred", "oldorg", newDept)[0].getLong("neworg"), orgs.queryOne(nextChild).getLong("parent"));
+        assertEquals(COMPANY, orgs.queryOne(nextChild).getLong("company"));
+        assertTrue(rows("hbos_adminstructhis", "bo", nextChild)[0].getString("structlongnumber").startsWith("G!C1!D1" + date));
     }
 
     @Test

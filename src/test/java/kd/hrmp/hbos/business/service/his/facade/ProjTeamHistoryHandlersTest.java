@@ -50,9 +50,27 @@ class ProjTeamHistoryHandlersTest {
         assertEquals(0L, rows("hbos_projteamstruct", "projteam", 505L)[0].getLong("parent"));
         assertEquals(rows("hbos_projteamstructhis", "bo", 504L)[0].getString("structlongnumber") + "!"
             + rows("hbos_projteamhis", "bo", 506L)[0].getString("structnumber"), rows("hbos_projteamstructhis", "bo", 506L)[0].getString("structlongnumber"));
+        assertEquals("T1!T4!T6", rows("hbos_projlongnumhis", "bo", 506L)[0].getString("longnumber"));
         // a parent cycle in the batch is still refused
         assertThrows(KDBizException.class,
             () -> facade.batchSaveAndEffectBoDataHis(Arrays.asList(newTeam(507L, "T7", 508L), newTeam(508L, "T8", 507L))));
+    }
+
+    @Test
+    void movesCarryTheNewPrefixToTheChild() {
+        types();
+        team(501L, "T1", null, "S1", 1);
+        team(502L, "T2", null, "S2", 2);
+        team(503L, "T3", 501L, "S1!S3", 3);
+        team(506L, "T6", 503L, "S1!S3!S6", 6);
+        EntityHistoryFacade facade = new EntityHistoryFacade("1020", "projteam");
+        facade.batchSaveAndEffectDataHis(Collections.singletonList(move(503L, 502L, 0, 9002L)));
+        DynamicObject[] child = rows("hbos_projteamstructhis", "bo", 506L);
+        assertEquals("2", child[0].getString("datastatus"));
+        assertEquals("S2!S3!S6 true", child[1].getString("structlongnumber") + " " + child[1].getBoolean("iscurrentversion"));
+        DynamicObject struct = rows("hbos_projteamstruct", "projteam", 506L)[0];
+        assertEquals("S2!S3!S6 T2!T3!T6 002!003!006", struct.getString("structlongnumber") + " " + struct.getString("longnumber")
+            + " " + struct.getString("sortcode"));
     }
 
     @Test

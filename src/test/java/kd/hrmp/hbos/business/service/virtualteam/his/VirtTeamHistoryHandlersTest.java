@@ -67,10 +67,29 @@ class VirtTeamHistoryHandlersTest {
         String parent = "S900!" + team(950L).getString("structnumber");
         assertEquals(parent, current("haos_virtteamstructhis", 950L).getString("structlongnumber"));
         assertEquals(parent + "!" + team(951L).getString("structnumber"), current("haos_virtteamstructhis", 951L).getString("structlongnumber"));
+        assertEquals("ROOT!P!Q", rows("haos_virtteamstruct", "virtteam", 951L, null)[0].getString("longnumber"));
         // a parent cycle in the batch is still refused
         assertThrows(KDBizException.class, () -> facade.batchSaveAndEffectBoDataHis(Arrays.asList(
             newTeamChange(model, 953L, "Y", ref("haos_virtteambase", 952L), 1, day(-5)),
             newTeamChange(model, 952L, "X", ref("haos_virtteambase", 953L), 1, day(-5)))));
+    }
+
+    @Test
+    void movesCarryTheNewPrefixToTheChild() {
+        long upper = newTeam(model, "C", ROOT, 1, day(-5));
+        long other = newTeam(model, "D", ROOT, 2, day(-5));
+        long team = newTeam(model, "B", upper, 3, day(-5));
+        long child = newTeam(model, "E", team, 4, day(-5));
+        new VirtualTeamEntityHistoryFacade("1030", "virtteam", model).batchSaveAndEffectDataHis(Collections.singletonList(
+            new HistoryObjectInfoMdoel(new DynamicObject(MemoryStore.type(model.getVirtTeamCHGEventPage())),
+                changeBill(model, team, other, "B", day(-1)), "startdate")));
+        String longNumber = "S900!" + team(other).getString("structnumber") + "!" + team(team).getString("structnumber") + "!"
+            + team(child).getString("structnumber");
+        assertEquals(day(-1), current("haos_virtteamstructhis", child).getDate("bsed"));
+        assertEquals(longNumber, current("haos_virtteamstructhis", child).getString("structlongnumber"));
+        DynamicObject struct = rows("haos_virtteamstruct", "virtteam", child, null)[0];
+        assertEquals(longNumber + " ROOT!D!B!E 001!002!003!004", struct.getString("structlongnumber") + " " + struct.getString("longnumber")
+            + " " + struct.getString("sortcode"));
     }
 
     @Test

@@ -53,6 +53,9 @@ public abstract class AbstractAttachService {
     /** The field of a changed object that holds the business id ("id" for the entity's own rows). */
     protected String mainEntityField = "id";
 
+    /** The entity type that the history entity is registered for (null when the handler was bound by initHistoryProp). */
+    String entityType;
+
     public void initHistoryProp(String hisEntityNumber, String bsedFieldName, String bsledFieldName, String hisVerFieldName) {
         this.hisServiceHelper = new HRBaseServiceHelper(hisEntityNumber);
         this.bsedFieldName = isBlank(bsedFieldName) ? "bsed" : bsedFieldName;
@@ -64,6 +67,7 @@ public abstract class AbstractAttachService {
     public void init(HistoryEntityModel model, String mainEntityField) {
         initHistoryProp(model.getHisEntityNumber(), model.getBsedFieldName(), model.getBsledFieldName(), model.getHisVerFieldName());
         this.mainEntityField = isBlank(mainEntityField) ? "id" : mainEntityField;
+        this.entityType = model.getEntityType();
     }
 
     public String getHisEntityNumber() {
