@@ -102,6 +102,7 @@ public class ProjTeamStructureLongNumberChangeFacade {
         // it.
         abstractAttachService.initHistoryProp(this.hisEntityNumber, "", "", "vid");
         abstractAttachService.batchAddNewDataHis(hisDyList);
+        abstractAttachService.batchAddNewDataHis(newSubHisDynMap);
 
         List<DynamicObject> newHisDynList = new ArrayList<>();
         //查询父级当前生效的数据
@@ -128,7 +129,7 @@ public class ProjTeamStructureLongNumberChangeFacade {
             hisDyn.set("de" , boCeMap.get(bo));
         });
 
-        this.hisServiceHelper.update(hisDyList.toArray(new DynamicObject[0]));
+        this.hisServiceHelper.update(hisDynList.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -143,9 +144,9 @@ public class ProjTeamStructureLongNumberChangeFacade {
         QFilter strucLongNumberFilter = null;
         for (String structLongNumber : structLongNumebrList) {
             if (strucLongNumberFilter == null) {
-                strucLongNumberFilter = new QFilter(this.longNumber, "like", structLongNumber + "!");
+                strucLongNumberFilter = new QFilter(this.longNumber, "like", structLongNumber + "!%");
             } else {
-                strucLongNumberFilter.or(new QFilter(this.longNumber, "like", structLongNumber + "!"));
+                strucLongNumberFilter.or(new QFilter(this.longNumber, "like", structLongNumber + "!%"));
             }
         }
 

@@ -113,6 +113,7 @@ public class VirtTeamStructureLongNumberChangeFacade {
         // The new rows have a bsed equal to the cutoff used by getStructHisDysByBo. Its strict
         // greater-than check keeps them out of the rows retired below.
         abstractAttachService.batchAddNewDataHis(hisDyList);
+        abstractAttachService.batchAddNewDataHis(newSubHisDynMap);
 
         // 根据父节点ID获取下级历史数据，并根据父节点长编码维护当前历史长编码
         List<DynamicObject> newHisDynList = new ArrayList<>();
@@ -158,12 +159,12 @@ public class VirtTeamStructureLongNumberChangeFacade {
         QFilter strucLongNumberFilter = null;
         for (String structLongNumber : structLongNumebrList) {
             if (strucLongNumberFilter == null) {
-                // The pattern is the long number followed by "!", so a node matches its
+                // The pattern is the long number followed by "!%", so a node matches its
                 // descendants but not itself. The prefix position is checked again below with
                 // indexOf == 0.
-                strucLongNumberFilter = new QFilter(this.longNumber, "like", structLongNumber + "!");
+                strucLongNumberFilter = new QFilter(this.longNumber, "like", structLongNumber + "!%");
             } else {
-                strucLongNumberFilter.or(new QFilter(this.longNumber, "like", structLongNumber + "!"));
+                strucLongNumberFilter.or(new QFilter(this.longNumber, "like", structLongNumber + "!%"));
             }
         }
 

@@ -71,6 +71,14 @@ class ProjTeamHistoryHandlersTest {
         DynamicObject struct = rows("hbos_projteamstruct", "projteam", 506L)[0];
         assertEquals("S2!S3!S6 T2!T3!T6 002!003!006", struct.getString("structlongnumber") + " " + struct.getString("longnumber")
             + " " + struct.getString("sortcode"));
+
+        // a pending move back under T1 gives the team and its child pending versions from the move's start
+        facade.batchAddNewDataHis(Collections.singletonList(move(503L, 501L, 5, 9003L)));
+        DynamicObject[] team = rows("hbos_projteamstructhis", "bo", 503L);
+        child = rows("hbos_projteamstructhis", "bo", 506L);
+        assertEquals("S1!S3 0", team[2].getString("structlongnumber") + " " + team[2].getString("datastatus"));
+        assertEquals("S1!S3!S6 0 9003", child[2].getString("structlongnumber") + " " + child[2].getString("datastatus") + " " + child[2].getLong("ce"));
+        assertEquals(team[2].getDate("bsed"), child[2].getDate("bsed"));
     }
 
     @Test
@@ -82,10 +90,11 @@ class ProjTeamHistoryHandlersTest {
         EntityHistoryFacade facade = new EntityHistoryFacade("1020", "projteam");
         facade.batchAddNewDataHis(Collections.singletonList(move(503L, 502L, 10, 9002L)));
         facade.batchAddNewDataHis(Collections.singletonList(move(503L, 501L, 5, 9003L)));
-        // the earlier move of the two comes last, each stored once as a pending version
+        // the earlier move of the two comes last, each stored once as a pending version; it retires the later one
         DynamicObject[] versions = rows("hbos_projteamstructhis", "bo", 503L);
         assertEquals(3, versions.length);
         assertEquals("0", versions[2].getString("datastatus"));
+        assertEquals("-3", versions[1].getString("datastatus"));
         assertEquals(501L, versions[2].getLong("parent.id"));
         assertTrue(versions[2].getBoolean("islastversion") && !versions[1].getBoolean("islastversion"));
         assertEquals(501L, new HRBaseServiceHelper("hbos_projteamstruct").queryOne(1503L).getLong("parent.id"));

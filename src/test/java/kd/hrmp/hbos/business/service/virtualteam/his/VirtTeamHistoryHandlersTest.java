@@ -90,6 +90,16 @@ class VirtTeamHistoryHandlersTest {
         DynamicObject struct = rows("haos_virtteamstruct", "virtteam", child, null)[0];
         assertEquals(longNumber + " ROOT!D!B!E 001!002!003!004", struct.getString("structlongnumber") + " " + struct.getString("longnumber")
             + " " + struct.getString("sortcode"));
+
+        // a pending move back under C gives the team and its child pending versions from the move's start
+        addPending(changeBill(model, team, upper, "B", day(3)));
+        String back = "S900!" + team(upper).getString("structnumber") + "!" + team(team).getString("structnumber");
+        DynamicObject[] versions = rows("haos_virtteamstructhis", "bo", team, "bsed");
+        DynamicObject[] childVersions = rows("haos_virtteamstructhis", "bo", child, "bsed");
+        assertEquals(back + " 0", versions[2].getString("structlongnumber") + " " + versions[2].getString("datastatus"));
+        assertEquals(back + "!" + team(child).getString("structnumber") + " 0", childVersions[2].getString("structlongnumber")
+            + " " + childVersions[2].getString("datastatus"));
+        assertEquals(day(3), childVersions[2].getDate("bsed"));
     }
 
     @Test

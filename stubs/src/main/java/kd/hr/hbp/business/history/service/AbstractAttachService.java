@@ -74,9 +74,11 @@ public abstract class AbstractAttachService {
         return hisServiceHelper.getEntityName();
     }
 
-    /** Stores the given version rows as they are, with new versions (rows not stored yet get new ids; stored rows are updated). */
+    /** Stores the given version rows as pending versions, with new versions (rows not stored yet get new ids; stored rows are updated). */
     public void batchAddNewDataHis(List<DynamicObject> hisDyList) {
         for (DynamicObject row : hisDyList) {
+            row.set("datastatus", "0");
+            row.set("iscurrentversion", Boolean.FALSE);
             row.set(hisVerFieldName, MemoryStore.nextId());
         }
         hisServiceHelper.save(hisDyList.toArray(new DynamicObject[0]));
@@ -135,7 +137,8 @@ public abstract class AbstractAttachService {
 
     /**
      * Stores new versions: pending ones wait for an effect call; effective ones end the bo's previous
-     * effective version the day before and are copied into the business entity.
+     * effective version the day before and are copied into the business entity. Structure versions
+     * whose parent differs from the current version's get their long numbers through the handler.
      */
     public void saveVersions(List<DynamicObject> rows, boolean effective, boolean newBo) {
         if (rows.isEmpty()) {
@@ -161,12 +164,13 @@ public abstract class AbstractAttachService {
                     }
                 });
             }
+            if (structure != null && previous != null
+                    && previous.getLong(structure.getParentField()) != row.getLong(structure.getParentField())) {
+                movedOrgs.add(bo);
+                newParents.add(row.getLong(structure.getParentField()));
+                movedRows.add(row);
+            }
             if (effective && previous != null) {
-                if (structure != null && previous.getLong(structure.getParentField()) != row.getLong(structure.getParentField())) {
-                    movedOrgs.add(bo);
-                    newParents.add(row.getLong(structure.getParentField()));
-                    movedRows.add(row);
-                }
                 endVersion(previous, row.getDate("bsed"), row.getLong("ce"));
                 changedOld.put(previous.getPkValue(), previous);
             }
