@@ -8,7 +8,6 @@ import static kd.hrmp.hbos.business.ProjectTeamFixture.types;
 import static kd.hrmp.hbos.business.ProjectTeamFixture.DAY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,7 +39,8 @@ class ProjTeamHistoryHandlersTest {
             DynamicObject team = new HRBaseServiceHelper("hbos_projteambase").queryOne(id);
             assertEquals("2", version.getString("enable"));
             assertEquals(version.getString("structnumber"), team.getString("structnumber"));
-            assertNull(team.get("establishmentdate"));
+            // the main part leaves establishmentdate to the non-time-sequence part
+            assertEquals(rows("hbos_projteamnonhis", "bo", id)[0].getDate("establishmentdate"), team.getDate("establishmentdate"));
             assertEquals(1, rows("hbos_projteamstructhis", "bo", id).length);
         }
         assertNotEquals(rows("hbos_projteamhis", "bo", 504L)[0].getString("structnumber"), rows("hbos_projteamhis", "bo", 505L)[0].getString("structnumber"));
