@@ -8,7 +8,7 @@ import static kd.hrmp.hbos.business.ProjectTeamFixture.types;
 import static kd.hrmp.hbos.business.ProjectTeamFixture.DAY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -18,6 +18,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
 import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -30,13 +31,16 @@ class ProjTeamHistoryHandlersTest {
     void newTeamsGetStructNumbersAndTheirStructureRows() {
         types();
         team(501L, "T1", null, "S1", 1);
-        new EntityHistoryFacade("1020", "projteam").batchSaveAndEffectBoDataHis(Arrays.asList(newTeam(504L, "T4", 501L), newTeam(505L, "T5", null)));
+        EntityHistoryFacade facade = new EntityHistoryFacade("1020", "projteam");
+        // 506 is a new child of the new 504 in the same batch
+        facade.batchSaveAndEffectBoDataHis(Arrays.asList(newTeam(506L, "T6", 504L), newTeam(504L, "T4", 501L), newTeam(505L, "T5", null)));
         for (long id : new long[] {504L, 505L}) {
             DynamicObject version = rows("hbos_projteamhis", "bo", id)[0];
             DynamicObject team = new HRBaseServiceHelper("hbos_projteambase").queryOne(id);
             assertEquals("2", version.getString("enable"));
             assertEquals(version.getString("structnumber"), team.getString("structnumber"));
-            assertNull(team.get("establishmentdate"));
+            // the main part leaves establishmentdate to the non-time-sequence part
+            assertEquals(rows("hbos_projteamnonhis", "bo", id)[0].getDate("establishmentdate"), team.getDate("establishmentdate"));
             assertEquals(1, rows("hbos_projteamstructhis", "bo", id).length);
         }
         assertNotEquals(rows("hbos_projteamhis", "bo", 504L)[0].getString("structnumber"), rows("hbos_projteamhis", "bo", 505L)[0].getString("structnumber"));
@@ -44,6 +48,37 @@ class ProjTeamHistoryHandlersTest {
         assertEquals("S1!" + rows("hbos_projteamhis", "bo", 504L)[0].getString("structnumber"),
             rows("hbos_projteamstructhis", "bo", 504L)[0].getString("structlongnumber"));
         assertEquals(0L, rows("hbos_projteamstruct", "projteam", 505L)[0].getLong("parent"));
+        assertEquals(rows("hbos_projteamstructhis", "bo", 504L)[0].getString("structlongnumber") + "!"
+            + rows("hbos_projteamhis", "bo", 506L)[0].getString("structnumber"), rows("hbos_projteamstructhis", "bo", 506L)[0].getString("structlongnumber"));
+        assertEquals("T1!T4!T6", rows("hbos_projlongnumhis", "bo", 506L)[0].getString("longnumber"));
+        // a parent cycle in the batch is still refused
+        assertThrows(KDBizException.class,
+            () -> facade.batchSaveAndEffectBoDataHis(Arrays.asList(newTeam(507L, "T7", 508L), newTeam(508L, "T8", 507L))));
+    }
+
+    @Test
+    void movesCarryTheNewPrefixToTheChild() {
+        types();
+        team(501L, "T1", null, "S1", 1);
+        team(502L, "T2", null, "S2", 2);
+        team(503L, "T3", 501L, "S1!S3", 3);
+        team(506L, "T6", 503L, "S1!S3!S6", 6);
+        EntityHistoryFacade facade = new EntityHistoryFacade("1020", "projteam");
+        facade.batchSaveAndEffectDataHis(Collections.singletonList(move(503L, 502L, 0, 9002L)));
+        DynamicObject[] child = rows("hbos_projteamstructhis", "bo", 506L);
+        assertEquals("2", child[0].getString("datastatus"));
+        assertEquals("S2!S3!S6 true", child[1].getString("structlongnumber") + " " + child[1].getBoolean("iscurrentversion"));
+        DynamicObject struct = rows("hbos_projteamstruct", "projteam", 506L)[0];
+        assertEquals("S2!S3!S6 T2!T3!T6 002!003!006", struct.getString("structlongnumber") + " " + struct.getString("longnumber")
+            + " " + struct.getString("sortcode"));
+
+        // a pending move back under T1 gives the team and its child pending versions from the move's start
+        facade.batchAddNewDataHis(Collections.singletonList(move(503L, 501L, 5, 9003L)));
+        DynamicObject[] team = rows("hbos_projteamstructhis", "bo", 503L);
+        child = rows("hbos_projteamstructhis", "bo", 506L);
+        assertEquals("S1!S3 0", team[2].getString("structlongnumber") + " " + team[2].getString("datastatus"));
+        assertEquals("S1!S3!S6 0 9003", child[2].getString("structlongnumber") + " " + child[2].getString("datastatus") + " " + child[2].getLong("ce"));
+        assertEquals(team[2].getDate("bsed"), child[2].getDate("bsed"));
     }
 
     @Test
@@ -55,10 +90,11 @@ class ProjTeamHistoryHandlersTest {
         EntityHistoryFacade facade = new EntityHistoryFacade("1020", "projteam");
         facade.batchAddNewDataHis(Collections.singletonList(move(503L, 502L, 10, 9002L)));
         facade.batchAddNewDataHis(Collections.singletonList(move(503L, 501L, 5, 9003L)));
-        // the earlier move of the two comes last, each stored once as a pending version
+        // the earlier move of the two comes last, each stored once as a pending version; it retires the later one
         DynamicObject[] versions = rows("hbos_projteamstructhis", "bo", 503L);
         assertEquals(3, versions.length);
         assertEquals("0", versions[2].getString("datastatus"));
+        assertEquals("-3", versions[1].getString("datastatus"));
         assertEquals(501L, versions[2].getLong("parent.id"));
         assertTrue(versions[2].getBoolean("islastversion") && !versions[1].getBoolean("islastversion"));
         assertEquals(501L, new HRBaseServiceHelper("hbos_projteamstruct").queryOne(1503L).getLong("parent.id"));
