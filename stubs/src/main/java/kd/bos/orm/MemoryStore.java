@@ -147,7 +147,8 @@ public final class MemoryStore {
     }
 
     /**
-     * The row with its held references loaded as a query that selects through them loads them: for
+     * The row with its held references loaded as a query that selects through them loads them (a bare id
+     * of a known reference becomes the referenced object): for
      * "adminorg.name" or "adminorg.parent.id" the reference gets the referenced row's name or parent,
      * for "adminorg.*" all its fields, where it lacks them.
      */
@@ -155,6 +156,10 @@ public final class MemoryStore {
         for (String[] field : selectFields(selectFields)) {
             String[] path = field[0].split("\\.");
             Object value = path.length > 1 ? row.get(path[0]) : null;
+            if (value != null && !(value instanceof DynamicObject) && row.getDataEntityType().getReferenceType(path[0]) != null) {
+                value = row.getDynamicObject(path[0]);
+                row.set(path[0], value);
+            }
             if (!(value instanceof DynamicObject)) {
                 continue;
             }
@@ -167,6 +172,9 @@ public final class MemoryStore {
                         ref.set(name, fieldValue);
                     }
                 });
+            }
+            if (path.length > 2) {
+                loadSelected(ref, field[0].substring(path[0].length() + 1));
             }
         }
         return row;

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hrmp.hbos.business.AdminOrgFixture;
 import kd.hrmp.hbos.business.HostFixture;
 import kd.hrmp.hbos.business.OrgChangeFixture;
 import kd.hrmp.hbos.business.service.his.AdminOrgValidContext;
@@ -165,6 +166,7 @@ class AdminOrgChangeServiceHelperTest {
         long nextChild = rows("hbos_orgrefred", "oldorg", newChild)[0].getLong("neworg");
         HRBaseServiceHelper orgs = new HRBaseServiceHelper("hbos_adminorg");
         assertEquals("0", orgs.queryOne(newChild).getString("enable"));
+        assertTrue(AdminOrgFixture.bosStructure(newChild).getBoolean("isfreeze"));
         assertEquals(rows("hbos_orgrefred", "oldorg", newDept)[0].getLong("neworg"), orgs.queryOne(nextChild).getLong("parent"));
         assertEquals(COMPANY, orgs.queryOne(nextChild).getLong("company"));
         assertTrue(rows("hbos_adminstructhis", "bo", nextChild)[0].getString("structlongnumber").startsWith("G!C1!D1" + date));
