@@ -34,8 +34,13 @@ public class MemoryDataSet implements DataSet {
         this.rows = rows;
     }
 
-    /** The rows of a JDBC result, keyed by lower-case column label. */
+    /** A data set over the rows of a JDBC result. */
     public static MemoryDataSet of(ResultSet resultSet) throws SQLException {
+        return new MemoryDataSet(rows(resultSet), true);
+    }
+
+    /** The rows of a JDBC result, keyed by lower-case column label. */
+    public static List<Map<String, Object>> rows(ResultSet resultSet) throws SQLException {
         List<Map<String, Object>> rows = new ArrayList<>();
         ResultSetMetaData meta = resultSet.getMetaData();
         while (resultSet.next()) {
@@ -45,7 +50,7 @@ public class MemoryDataSet implements DataSet {
             }
             rows.add(row);
         }
-        return new MemoryDataSet(rows, true);
+        return rows;
     }
 
     @Override

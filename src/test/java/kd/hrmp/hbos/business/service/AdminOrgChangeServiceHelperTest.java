@@ -105,13 +105,18 @@ class AdminOrgChangeServiceHelperTest {
         assertEquals("Sales", rows("hbos_adminorghis", "ce", event)[0].getString("name"));
     }
 
+    /** D1's main in-charge work role. */
+    private static void headOfD1() {
+        HostFixture.row("hbos_workroles", "id", 3001L, "number", "R1", "name", "Head D1", "adminorg", ref("hbos_adminorg", DEPT1),
+            "enable", "1", "mainpeoincharge", Boolean.TRUE, "roletemple", ref("hbos_roletemple", 1010L),
+            "roletype", ref("hbos_roletype", 1010L));
+    }
+
     @Test
     void submitAndEffectRebuildsDepartmentsMovedToAnotherCompany() {
         OrgChangeFixture.dept(1005L, "D3", DEPT1, "G!C1!D1!D3");
         OrgChangeFixture.dept(1006L, "D11", COMPANY, "G!C1!D11");
-        HostFixture.row("hbos_workroles", "id", 3001L, "number", "R1", "name", "Head D1", "adminorg", ref("hbos_adminorg", DEPT1),
-            "enable", "1", "mainpeoincharge", Boolean.TRUE, "roletemple", ref("hbos_roletemple", 1010L),
-            "roletype", ref("hbos_roletype", 1010L));
+        headOfD1();
         AdminOrgValidContext context = context();
         DynamicObject move = bill(9004L, DEPT1, day(-1));
         move.set("parent", org(COMPANY2));
@@ -145,9 +150,7 @@ class AdminOrgChangeServiceHelperTest {
     @Test
     void departmentsMovedToAnotherCompanyCarryLongNumbersAndMoveAgain() {
         OrgChangeFixture.dept(1005L, "D3", DEPT1, "G!C1!D1!D3");
-        HostFixture.row("hbos_workroles", "id", 3001L, "number", "R1", "name", "Head D1", "adminorg", ref("hbos_adminorg", DEPT1),
-            "enable", "1", "mainpeoincharge", Boolean.TRUE, "roletemple", ref("hbos_roletemple", 1010L),
-            "roletype", ref("hbos_roletype", 1010L));
+        headOfD1();
         AdminOrgValidContext context = context();
         DynamicObject move = bill(9004L, DEPT1, day(-2));
         move.set("parent", org(COMPANY2));

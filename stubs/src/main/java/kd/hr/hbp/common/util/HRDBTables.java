@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -35,6 +34,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.MemoryDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -227,19 +227,10 @@ final class HRDBTables {
             return tables;
         }
         for (String table : tables(connection, sql).keySet()) {
-            List<Map<String, Object>> rows = new ArrayList<>();
             try (Statement statement = connection.createStatement();
                  ResultSet resultSet = statement.executeQuery("select * from " + table + " order by _rowid_")) {
-                ResultSetMetaData meta = resultSet.getMetaData();
-                while (resultSet.next()) {
-                    Map<String, Object> row = new LinkedHashMap<>();
-                    for (int i = 1; i <= meta.getColumnCount(); i++) {
-                        row.put(meta.getColumnLabel(i).toLowerCase(), resultSet.getObject(i));
-                    }
-                    rows.add(row);
-                }
+                tables.put(table, MemoryDataSet.rows(resultSet));
             }
-            tables.put(table, rows);
         }
         return tables;
     }
