@@ -118,7 +118,7 @@ public class ProjTeamStructureLongNumberChangeFacade {
                 if(bsed.compareTo(parentBsed) == 0){
                     DynamicObject newHisDyc = HistoryEntityUtils.copyHisDynamicObjectWithIgnoreKeySet(hisDyn, null);
                     String parentStructLongNumber = parentDyn.getString(this.longNumber);
-                    String structNumber = HRStringUtils.substringBeforeLast(oldStructLongNumber,"!");
+                    String structNumber = oldStructLongNumber.substring(oldStructLongNumber.lastIndexOf("!") + 1);
                     String structLongNumber = parentStructLongNumber + "!" + structNumber;
                     newHisDyc.set("parent" , boParentMap.get(bo));
                     newHisDyc.set(this.longNumber, structLongNumber);
@@ -130,6 +130,7 @@ public class ProjTeamStructureLongNumberChangeFacade {
         });
 
         this.hisServiceHelper.update(hisDynList.toArray(new DynamicObject[0]));
+        abstractAttachService.batchAddNewDataHis(newHisDynList);
     }
 
     /**

@@ -132,7 +132,7 @@ public class VirtTeamStructureLongNumberChangeFacade {
 
                     // 根据父节点长编码设置当前长编码
                     String parentStructLongNumber = parentDyn.getString(longNumber);
-                    String structNumber = HRStringUtils.substringBeforeLast(oldStructLongNumber, "!");
+                    String structNumber = oldStructLongNumber.substring(oldStructLongNumber.lastIndexOf("!") + 1);
                     String structLongNumber = parentStructLongNumber + "!" + structNumber;
 
                     newHisDyc.set("parent", boParentMap.get(bo));
@@ -149,6 +149,7 @@ public class VirtTeamStructureLongNumberChangeFacade {
 
         // 批量更新老版本数据任务废除标识
         hisServiceHelper.update(hisDynList.toArray(new DynamicObject[0]));
+        abstractAttachService.batchAddNewDataHis(newHisDynList);
     }
 
     //查询哪些子部门需要修改长编码

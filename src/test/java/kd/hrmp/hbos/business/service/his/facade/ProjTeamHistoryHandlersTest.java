@@ -100,6 +100,27 @@ class ProjTeamHistoryHandlersTest {
         assertEquals(501L, new HRBaseServiceHelper("hbos_projteamstruct").queryOne(1503L).getLong("parent.id"));
     }
 
+    @Test
+    void aPendingMoveReplacesTheTeamsLaterPendingVersionsUnderTheNewParent() {
+        types();
+        team(501L, "T1", null, "S1", 1);
+        team(502L, "T2", null, "S2", 2);
+        team(504L, "T4", 501L, "S1!S4", 4);
+        EntityHistoryFacade facade = new EntityHistoryFacade("1020", "projteam");
+        facade.batchAddNewDataHis(Collections.singletonList(move(502L, 501L, 20, 9002L)));
+        facade.batchAddNewDataHis(Collections.singletonList(move(504L, 501L, 20, 9003L)));
+        facade.batchAddNewDataHis(Collections.singletonList(move(504L, 502L, 10, 9004L)));
+        // T4's pending version of +20 is retired and replaced under T2, whose own +20 version lies under T1
+        DynamicObject[] versions = rows("hbos_projteamstructhis", "bo", 504L);
+        StringBuilder numbers = new StringBuilder();
+        for (DynamicObject version : versions) {
+            numbers.append(version.getString("structlongnumber")).append(' ').append(version.getString("datastatus")).append(' ')
+                .append(version.getLong("parent.id")).append(';');
+        }
+        assertEquals("S1!S4 1 501;S1!S4 -3 501;S2!S4 0 502;S1!S2!S4 0 502;", numbers.toString());
+        assertEquals(versions[1].getDate("bsed"), versions[3].getDate("bsed"));
+    }
+
     private static HistoryObjectInfoMdoel move(long team, long parent, int days, long event) {
         DynamicObject bill = new DynamicObject(MemoryStore.type("hbos_projteammod"));
         bill.set("projteam", named("hbos_projteambase", team, "T3 name"));

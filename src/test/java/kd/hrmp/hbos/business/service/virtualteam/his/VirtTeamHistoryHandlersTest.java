@@ -119,4 +119,26 @@ class VirtTeamHistoryHandlersTest {
         assertEquals(versions[1].getLong("ce"), versions[2].getLong("de"));
         assertEquals(upper, rows("haos_virtteamstruct", "virtteam", team, null)[0].getLong("parent"));
     }
+
+    @Test
+    void aPendingMoveReplacesTheTeamsLaterPendingVersionsUnderTheNewParent() {
+        long p = newTeam(model, "P", ROOT, 1, day(-5));
+        long q = newTeam(model, "Q", ROOT, 2, day(-5));
+        long c = newTeam(model, "C", ROOT, 3, day(-5));
+        addPending(changeBill(model, q, p, "Q", day(20)));
+        addPending(changeBill(model, c, ROOT, "C renamed", day(20)));
+        addPending(changeBill(model, c, q, "C", day(10)));
+
+        // C's pending version of +20 is retired and replaced under Q, whose own +20 version lies under P
+        StringBuilder numbers = new StringBuilder();
+        for (DynamicObject version : rows("haos_virtteamstructhis", "bo", c, "bsed")) {
+            numbers.append(version.getString("structlongnumber")).append(' ').append(version.getString("datastatus")).append(' ')
+                .append(version.getLong("parent") == q ? "Q" : "ROOT").append(version.getDate("bsed").equals(day(20)) ? " +20;" : ";");
+        }
+        String structP = team(p).getString("structnumber");
+        String structQ = team(q).getString("structnumber");
+        String structC = team(c).getString("structnumber");
+        assertEquals("S900!C 1 ROOT;S900!Q!C 0 Q;S900!C -3 ROOT +20;S900!P!Q!C 0 Q +20;",
+            numbers.toString().replace(structC, "C").replace(structQ, "Q").replace(structP, "P"));
+    }
 }
