@@ -1,7 +1,11 @@
 package kd.hrmp.hbos.business;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -27,6 +31,26 @@ public final class HostFixture {
         DynamicObject ref = new DynamicObject(MemoryStore.type(entity));
         ref.set("id", id);
         return ref;
+    }
+
+    /** A form of the entity as the host hands it in, its field values kept in the map. */
+    public static IDataModel form(String entity, Map<String, Object> values) {
+        return new IDataModel() {
+            @Override
+            public MainEntityType getDataEntityType() {
+                return MemoryStore.type(entity);
+            }
+
+            @Override
+            public void setValue(String name, Object value) {
+                values.put(name, value);
+            }
+
+            @Override
+            public Object getValue(String name) {
+                return values.get(name);
+            }
+        };
     }
 
     /** Builds a row from name-value pairs and stores it. */

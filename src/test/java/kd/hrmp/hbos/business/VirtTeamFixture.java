@@ -5,11 +5,8 @@ import static kd.hrmp.hbos.business.HostFixture.row;
 
 import java.util.Collections;
 import java.util.Date;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.history.service.AbstractAttachService;
@@ -123,25 +120,5 @@ public final class VirtTeamFixture {
     public static DynamicObject current(String hisEntity, long bo) {
         return new HRBaseServiceHelper(hisEntity).queryOne("", new QFilter[] {new QFilter("bo", "=", bo),
             new QFilter("datastatus", "=", "1"), new QFilter("iscurrentversion", "=", true)});
-    }
-
-    /** A form of the entity as the host hands it in, its field values kept in the map. */
-    public static IDataModel form(String entity, Map<String, Object> values) {
-        return new IDataModel() {
-            @Override
-            public MainEntityType getDataEntityType() {
-                return MemoryStore.type(entity);
-            }
-
-            @Override
-            public void setValue(String name, Object value) {
-                values.put(name, value);
-            }
-
-            @Override
-            public Object getValue(String name) {
-                return values.get(name);
-            }
-        };
     }
 }

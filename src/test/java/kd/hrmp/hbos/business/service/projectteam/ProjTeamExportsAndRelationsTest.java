@@ -1,5 +1,6 @@
 package kd.hrmp.hbos.business.service.projectteam;
 
+import static kd.hrmp.hbos.business.HostFixture.form;
 import static kd.hrmp.hbos.business.HostFixture.ref;
 import static kd.hrmp.hbos.business.HostFixture.row;
 import static kd.hrmp.hbos.business.ProjectTeamFixture.named;
@@ -20,9 +21,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.orm.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hrmp.hbos.common.constants.HBOSAdminOrgConstants;
@@ -53,20 +51,8 @@ class ProjTeamExportsAndRelationsTest {
         types();
         team(501L, "T1", null, "S1", 1);
         Map<String, Object> values = new HashMap<>();
-        MainEntityType page = MemoryStore.type("hbos_projteambase");
-        ProjTeamHistoryEntityFieldValueConverter.getInstance().assembleHistoryDynamicObjectToDataModle(new IDataModel() {
-                public MainEntityType getDataEntityType() {
-                    return page;
-                }
-
-                public void setValue(String name, Object value) {
-                    values.put(name, value);
-                }
-
-                public Object getValue(String name) {
-                    return values.get(name);
-                }
-            }, 501L, new ProjectTeamPageInfoModel());
+        ProjTeamHistoryEntityFieldValueConverter.getInstance().assembleHistoryDynamicObjectToDataModle(form("hbos_projteambase", values), 501L,
+            new ProjectTeamPageInfoModel());
         assertEquals("T1 name", values.get("name"));
         assertEquals("S1", values.get("structnumber"));
         assertFalse(values.containsKey("id") || values.containsKey("bsed"));

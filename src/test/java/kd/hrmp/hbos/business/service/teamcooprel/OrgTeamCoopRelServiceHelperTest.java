@@ -1,5 +1,6 @@
 package kd.hrmp.hbos.business.service.teamcooprel;
 
+import static kd.hrmp.hbos.business.HostFixture.form;
 import static kd.hrmp.hbos.business.HostFixture.ref;
 import static kd.hrmp.hbos.business.HostFixture.row;
 import static kd.hrmp.hbos.business.VirtTeamFixture.day;
@@ -52,7 +53,7 @@ class OrgTeamCoopRelServiceHelperTest {
         assertEquals(0, new HRBaseServiceHelper("hbos_teamcooprelhis").query("", new QFilter[] {new QFilter("bo", "=", 72L)}).length);
 
         Map<String, Object> values = new HashMap<>();
-        IDataModel form = VirtTeamFixture.form("hbos_teamcooprel", values);
+        IDataModel form = form("hbos_teamcooprel", values);
         OrgTeamCoopRelServiceHelper.renderInfoByType(form, "1030", 32L);
         assertEquals("V32", values.get("coopnumber"));
         assertEquals(day(-20), values.get("coopstartdate"));

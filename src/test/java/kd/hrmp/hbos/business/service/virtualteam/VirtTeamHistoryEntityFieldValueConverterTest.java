@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.hrmp.hbos.business.HostFixture;
 import kd.hrmp.hbos.business.VirtTeamFixture;
 import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
 
@@ -34,7 +35,7 @@ class VirtTeamHistoryEntityFieldValueConverterTest {
 
         Map<String, Object> values = new HashMap<>();
         values.put("name", "typed");
-        IDataModel form = VirtTeamFixture.form(model.getVirtTeamCHGPage(), values);
+        IDataModel form = HostFixture.form(model.getVirtTeamCHGPage(), values);
         VirtTeamHistoryEntityFieldValueConverter.getInstance().assembleHistoryDynamicObjectToDataModle(form, team);
         assertEquals("B renamed", values.get("name"));
         assertEquals("1", values.get("enable"));
