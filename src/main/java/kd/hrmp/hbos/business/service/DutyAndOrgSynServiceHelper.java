@@ -28,12 +28,14 @@ public class DutyAndOrgSynServiceHelper {
     /**
      * The result is the cached prefix for this type/team type/org type, then '_', then the given
      * number; the key is built by getCacheKey exactly as the cache loader builds it, so lookups
-     * match.
+     * match. Without a configured prefix the number is returned as given.
      */
     public static String getNumberByNumberPrefix(String number, String type, Long teamtypeID, Long orgtypeID){
         Map<String, String> modelMap = initNumberPrefixCache();
         String key = getCacheKey(type, teamtypeID, orgtypeID);
-        number = modelMap.get(key)+'_'+ number;
+        if (modelMap.get(key) != null) {
+            number = modelMap.get(key)+'_'+ number;
+        }
         return number;
     }
     

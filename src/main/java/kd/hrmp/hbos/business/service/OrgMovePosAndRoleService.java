@@ -751,8 +751,9 @@ public class OrgMovePosAndRoleService {
         Map<Long, DynamicObject> relaitonsMap = Maps.newHashMapWithExpectedSize(16);
         if (relations != null && relations.length > 0) {
             // When a role has several relations, the first one returned wins. The merge function
-            // keeps it so that toMap does not throw on duplicate keys.
-            relaitonsMap = Arrays.stream(relations).collect(Collectors.toMap(
+            // keeps it so that toMap does not throw on duplicate keys. Relations without a parent
+            // (a top role) are left out, since toMap takes no null value; such roles get none.
+            relaitonsMap = Arrays.stream(relations).filter(re -> re.getDynamicObject("parent") != null).collect(Collectors.toMap(
                 re -> re.getLong("role.id"), re -> re.getDynamicObject("parent"), (re1, re2) -> {
                     return re1;
                 }));

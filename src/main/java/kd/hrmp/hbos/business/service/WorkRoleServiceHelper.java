@@ -193,7 +193,7 @@ public class WorkRoleServiceHelper {
     }
 
     public static DynamicObject[] getNotMainChargeRoleByOrgId(Long orgId, String pageNumber) {
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_workroles");
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(pageNumber);
         String selectFields = "name, mainpeoincharge, id, createtype, adminorg";
         QFilter orgFilter = new QFilter("adminorg", QCP.equals, orgId);
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");

@@ -18,7 +18,7 @@ class DutyAndOrgSynServiceHelperTest {
         row("hbss_numberprefix", "numberprefix", "DUTY", "type", "DUTY", "teamtype", ref("hbss_teamtype", 1010L), "orgtype", ref("hbss_orgtype", 1020L));
         assertEquals("ORG_T1", DutyAndOrgSynServiceHelper.getNumberByNumberPrefix("T1", "ORGTEAM", 1010L, 1010L));
         assertEquals("DUTY_T1", DutyAndOrgSynServiceHelper.getNumberByNumberPrefix("T1", "DUTY", 1010L, 1020L));
-        assertEquals("null_T1", DutyAndOrgSynServiceHelper.getNumberByNumberPrefix("T1", "DUTY", 1010L, 1010L));
+        assertEquals("T1", DutyAndOrgSynServiceHelper.getNumberByNumberPrefix("T1", "DUTY", 1010L, 1010L));
         assertEquals(1010L, DutyAndOrgSynServiceHelper.getTeamTypeDynObj(1010L).getLong("id"));
         assertEquals("hbss_orgtype", DutyAndOrgSynServiceHelper.getOrgTypeDynObj(1020L).getDataEntityType().getName());
     }

@@ -341,6 +341,9 @@ class WorkRoleServiceHelperTest {
         assertEquals(34L, WorkRoleServiceHelper.getPositionByRoleId(20L).getLong("id"));
         assertEquals(DEPT1, WorkRoleServiceHelper.getInfoByRoleId(Collections.singletonList(21L))[0].getLong("adminorg.id"));
         assertEquals(1, WorkRoleServiceHelper.getNotMainChargeRoleByOrgId(DEPT1, "hbos_workroles").length);
+        // the roles of the entity asked for: a project role of D2, where no work role is
+        row("haos_projectroles", "id", 22L, "adminorg", ref("hbos_adminorg", DEPT2), "enable", "1", "mainpeoincharge", false);
+        assertEquals(22L, WorkRoleServiceHelper.getNotMainChargeRoleByOrgId(DEPT2, "haos_projectroles")[0].getLong("id"));
         assertEquals(1, WorkRoleServiceHelper.getRoleByOrgId(DEPT1).length);
         assertEquals(2, WorkRoleServiceHelper.getAllRoleByOrgId(DEPT1).length);
         assertEquals(3, WorkRoleServiceHelper.getAllRoleByOrgIds(Arrays.asList(COMPANY, DEPT1)).length);

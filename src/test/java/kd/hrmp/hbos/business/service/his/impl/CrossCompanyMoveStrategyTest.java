@@ -137,6 +137,18 @@ class CrossCompanyMoveStrategyTest {
     }
 
     @Test
+    void movesAMainRoleWhoseRelationHasNoParent() {
+        role(3001L, DEPT1, true, "1");
+        relation(4001L, 3001L, 0L, DEPT1, "1010", "1", "parent", null);
+        Date date = today();
+
+        move(new OrgMoveParamModel(DEPT1, NEW_ORG, dest(NEW_ORG, COMPANY2), null, COMPANY2, date, true));
+
+        assertEquals(3000L, copyOf("hbos_workroles", "R3001", date).getLong("parentrole"));
+        assertEquals("0", stored("hbos_workroles", 3001L).getString("enable"));
+    }
+
+    @Test
     void failsWhenTheMovedOrgHasNoEnabledRoleAfterMovingItsPositions() {
         role(3001L, DEPT1, false, "0");
         position(2001L, DEPT1, "1");
