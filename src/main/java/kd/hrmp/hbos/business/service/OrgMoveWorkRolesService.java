@@ -18,7 +18,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.dtx.util.DynamicObjectSerializeUtil;
-import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
@@ -107,20 +106,24 @@ public class OrgMoveWorkRolesService
 		// 处理上级岗位
 		handleParentRole(enableAlreadys);
 		// 保存工作角色
+		// The role saves and the old-to-new link records share one transaction. An exception is
+		// logged, marks the transaction for rollback and reaches the caller.
+		TXHandle txHandle = TX.required();
 		try
 		{
-			// The role saves and the old-to-new link records share one transaction. A
-			// KDBizException is logged and not rethrown, so the caller sees a normal return.
-			try (TXHandle txHandle = TX.required())
-			{
-				saveWorkRoles(new ArrayList<DynamicObject>(enableAlreadys.values()), unusingAlreadys, enableRoles, params, model);
-				// 保存新旧关系
-				saveRefRed(enableAlreadys);
-			}
+			saveWorkRoles(new ArrayList<DynamicObject>(enableAlreadys.values()), unusingAlreadys, enableRoles, params, model);
+			// 保存新旧关系
+			saveRefRed(enableAlreadys);
 		}
-		catch (KDBizException e)
+		catch (Exception e)
 		{
 			logger.error("OrgMoveWorkRolesService.handleWorkRolesCrossCom() exception:" + e.getMessage());
+			txHandle.markRollback();
+			throw e;
+		}
+		finally
+		{
+			txHandle.close();
 		}
 	}
 

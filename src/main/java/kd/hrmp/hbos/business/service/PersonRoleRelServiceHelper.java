@@ -49,7 +49,8 @@ public class PersonRoleRelServiceHelper {
 		DynamicObjectCollection relationCollection = new DynamicObjectCollection();
 		// requiresNew runs the save and the history sync in their own transaction, apart from any
 		// transaction the caller has open.
-		try (TXHandle h = TX.requiresNew()) {
+		TXHandle h = TX.requiresNew();
+		try {
 			for (int i = 0; i < personList.size(); i++) {
 				Map<String, Object> personMap = personList.get(i);
 				DynamicObject relationObj = new DynamicObject(
@@ -95,10 +96,14 @@ public class PersonRoleRelServiceHelper {
 			Object[] result = serviceHelper.save(relationCollection);
 			// The history rows take their ids from these saved objects, so history is written only
 			// after save has returned the persisted rows. An exception anywhere in this block is
-			// logged and not rethrown, so the caller gets no sign of failure.
+			// logged, marks the transaction for rollback and reaches the caller.
 			syncAddNewRelationsToHis((DynamicObject[]) result);
 		} catch (Exception exception) {
 			logger.error(exception);
+			h.markRollback();
+			throw exception;
+		} finally {
+			h.close();
 		}
 	}
 
@@ -112,12 +117,13 @@ public class PersonRoleRelServiceHelper {
 		Date nowDate = new Date();
 		String userId = RequestContext.get().getUserId();
 		DynamicObjectCollection relationCollection = new DynamicObjectCollection();
-		try (TXHandle h = TX.requiresNew()) {
+		TXHandle h = TX.requiresNew();
+		try {
 			String source = "";
 			if (personMap.get("source") != null) {
-				// This cast fails if source is not a String. The exception is caught by the outer
-				// handler, so nothing is saved. When the map has no source, an empty string is
-				// stored, while the per-role overload leaves the field unset.
+				// This cast fails if source is not a String. The exception reaches the caller, so
+				// nothing is saved. When the map has no source, an empty string is stored, while the
+				// per-role overload leaves the field unset.
 				source = ((String) personMap.get("source"));
 			}
 			for (int i = 0; i < roleIds.size(); i++) {
@@ -159,6 +165,10 @@ public class PersonRoleRelServiceHelper {
 			syncAddNewRelationsToHis((DynamicObject[]) result);
 		} catch (Exception exception) {
 			logger.error(exception);
+			h.markRollback();
+			throw exception;
+		} finally {
+			h.close();
 		}
 	}
 
@@ -190,12 +200,17 @@ public class PersonRoleRelServiceHelper {
 	 */
 	public static void deleteRelationsByRowIds(Long[] rowIds) {
 		// The live rows are deleted and their history rows are ended in the same new transaction.
-		try (TXHandle h = TX.requiresNew()) {
+		TXHandle h = TX.requiresNew();
+		try {
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_personrolerel");
 			serviceHelper.delete(rowIds);
 			syncDeleteRelationsToHisByRowIds(rowIds);
 		} catch (Exception exception) {
 			logger.error(exception);
+			h.markRollback();
+			throw exception;
+		} finally {
+			h.close();
 		}
 	}
 
@@ -272,7 +287,8 @@ public class PersonRoleRelServiceHelper {
 	 * @param personModel 人员类型
 	 */
 	public static void deleteRelation(Long roleId, Long personId, String personModel, Date endData) {
-		try (TXHandle h = TX.requiresNew()) {
+		TXHandle h = TX.requiresNew();
+		try {
 			logger.info("*****************进入失效人员角色方法*****************");
 			logger.info("***personModel--->" + personModel);
 			logger.info("***personId--->" + personId);
@@ -294,6 +310,10 @@ public class PersonRoleRelServiceHelper {
 			syncDeleteRelationToHis(roleId, personId, personModel, endData);
 		} catch (Exception exception) {
 			logger.error(exception);
+			h.markRollback();
+			throw exception;
+		} finally {
+			h.close();
 		}
 	}
 
@@ -304,7 +324,8 @@ public class PersonRoleRelServiceHelper {
 	 * @param personModel 人员类型
 	 */
 	public static void deleteRelations(List<Long> roleIds, Long personId, String personModel, Date endDate) {
-		try (TXHandle h = TX.requiresNew()) {
+		TXHandle h = TX.requiresNew();
+		try {
 			logger.info("*****************进入失效人员角色方法*****************");
 			logger.info("***personModel--->" + personModel);
 			logger.info("***personId--->" + personId);
@@ -327,6 +348,10 @@ public class PersonRoleRelServiceHelper {
 			syncDeleteRelationToHis(roleIds, personId, personModel, endDate);
 		} catch (Exception exception) {
 			logger.error(exception);
+			h.markRollback();
+			throw exception;
+		} finally {
+			h.close();
 		}
 	}
 

@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
@@ -37,7 +36,8 @@ public class OrgMovePositionsService {
     /**
      * Moves the positions of each source org to its destination org in one transaction. Positions
      * in state "2" are re-pointed in place; positions in state "1" are copied to new positions,
-     * and the originals are set to "0". A KDBizException raised inside is logged and not rethrown.
+     * and the originals are set to "0". An exception raised inside is logged, marks the transaction
+     * for rollback and is rethrown.
      */
     public static void handlePositionCrossCom(PositionPageInfoModel model, OrgMoveParamModel... params) {
         List<Long> orgIds = Arrays.asList(params).stream().map(OrgMoveParamModel::getSourceId).collect(Collectors.toList());
@@ -68,7 +68,8 @@ public class OrgMovePositionsService {
         //复制生效职务时返回的信息，最后组织父岗位方便查询
         Map<Long, DynamicObject> enableAlreadys = Maps.newHashMapWithExpectedSize(enablePosDyList.size());
         //保存
-        try (TXHandle txHandle = TX.required()) {
+        TXHandle txHandle = TX.required();
+        try {
 
             //处理待生效职务
             buildWaitEnablePositions(toEnablePosDyList, changeOrgMap);
@@ -84,8 +85,12 @@ public class OrgMovePositionsService {
             //保存岗位重组记录
             savePositionRefRed(enableAlreadys);
             
-        } catch (KDBizException e) {
+        } catch (Exception e) {
             LOGGER.error("OrgMovePositionsService.handlePositionCrossCom() exception:" + e.getMessage());
+            txHandle.markRollback();
+            throw e;
+        } finally {
+            txHandle.close();
         }
     }
 

@@ -353,13 +353,13 @@ public class PositionServiceHelper {
     }
 
     /**
-     * A positive dateDiff from now to the effective date means the date is still ahead, so the
-     * position is pending. Zero or negative means it is already effective.
+     * A positive dateDiff from the start of today to the effective date means the date is still
+     * ahead, so the position is pending. Zero or negative means it is already effective.
      */
     private static boolean isEffect(Date effctDate) {
         boolean isEffect = true;
         Date nowDate = new Date();
-        HRDateTimeUtils.format(nowDate, "yyyy-MM-dd");
+        nowDate = HRDateTimeUtils.getTrancateDateFromDate(nowDate);
         if (HRDateTimeUtils.dateDiff(nowDate, effctDate) > 0) {
             isEffect = false;
         } else {

@@ -337,10 +337,10 @@ public class ReportRelationServiceHelper {
 	private static boolean isEffect(Date effctDate) {
 		boolean isEffect = true;
 		Date nowDate = new Date();
-		HRDateTimeUtils.format(nowDate, "yyyy-MM-dd");
+		nowDate = HRDateTimeUtils.getTrancateDateFromDate(nowDate);
 
-		// Returns false only when dateDiff from now to the effect date is positive; those records
-		// take the pending add paths instead of the save-and-effect paths.
+		// Returns false only when dateDiff from the start of today to the effect date is positive;
+		// those records take the pending add paths instead of the save-and-effect paths.
 		if (HRDateTimeUtils.dateDiff(nowDate, effctDate) > 0) {
 			isEffect = false;
 		} else {
