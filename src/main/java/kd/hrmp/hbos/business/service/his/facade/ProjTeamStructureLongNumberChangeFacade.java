@@ -57,6 +57,10 @@ public class ProjTeamStructureLongNumberChangeFacade {
         // overwrites the earlier entry. parentIdList gets one entry per matched pair, duplicates
         // included.
         oldHisDyList.forEach(oldHisDyn -> {
+            // An old row whose bo has no new row has no new bsed to compare with; it is skipped.
+            if (hisDyList.stream().noneMatch(hisDyn -> oldHisDyn.getLong("bo") == hisDyn.getLong("bo"))) {
+                return;
+            }
             String oldStructLongNumber = oldHisDyn.getString(this.longNumber);
             oldStructLongNumberList.add(oldStructLongNumber);
             Long oldBo = oldHisDyn.getLong("bo");

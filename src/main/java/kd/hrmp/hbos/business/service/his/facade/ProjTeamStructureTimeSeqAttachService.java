@@ -181,10 +181,11 @@ public class ProjTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
 					"hrmp-hbos-business", new Object[0]));
         }
         Long parentProjTeamId = projTeamParentIdMap.get(parentId);
-        // At the top call, a parent with no parent of its own in the batch yields null, and the
-        // caller stores that null.
-        if (level == 0 && parentProjTeamId == null) {
-            return null;
+        // A parent in the batch with no parent of its own is a root: its long number is its struct
+        // number. At the top call, a parent outside the batch yields null, and the caller stores
+        // that null.
+        if (parentProjTeamId == null && (level == 0 || projTeamStructNumberMap.get(parentId) != null)) {
+            return projTeamStructNumberMap.get(parentId);
         }
         String structNumber = projTeamStructNumberMap.get(parentId);
         // A referenced team with no current struct number means the hierarchy cannot be resolved.

@@ -41,7 +41,7 @@ public class VirtTeamStructureLongNumberChangeFacade {
 
     /**
      * Each row in oldHisDyList is paired with the rows in hisDyList that have an equal "bo". An
-     * old row with no match still adds its long number and bo.
+     * old row with no match is skipped.
      */
     public void batchAddNewDataHis(List<DynamicObject> oldHisDyList, List<DynamicObject> hisDyList) {
         List<String> oldStructLongNumberList = new ArrayList<>();
@@ -57,7 +57,11 @@ public class VirtTeamStructureLongNumberChangeFacade {
         // 获取oldStructLongNumberList、newStructLongNumberMap，structLongNumberCeMap
         oldHisDyList.forEach(oldHisDyn -> {
             // This is a nested scan over both lists. If several new rows share a bo, the last one
-            // fills the maps, but every one of them adds its parent id.
+            // fills the maps, but every one of them adds its parent id. An old row whose bo has no
+            // new row has no new bsed to compare with; it is skipped.
+            if (hisDyList.stream().noneMatch(hisDyn -> oldHisDyn.getLong("bo") == hisDyn.getLong("bo"))) {
+                return;
+            }
             String oldStructLongNumber = oldHisDyn.getString(longNumber);
             oldStructLongNumberList.add(oldStructLongNumber);
 

@@ -32,8 +32,9 @@ class ProjTeamHistoryHandlersTest {
         types();
         team(501L, "T1", null, "S1", 1);
         EntityHistoryFacade facade = new EntityHistoryFacade("1020", "projteam");
-        // 506 is a new child of the new 504 in the same batch
-        facade.batchSaveAndEffectBoDataHis(Arrays.asList(newTeam(506L, "T6", 504L), newTeam(504L, "T4", 501L), newTeam(505L, "T5", null)));
+        // 506 is a new child of the new 504 in the same batch, 510 a new grandchild of the new root 505
+        facade.batchSaveAndEffectBoDataHis(Arrays.asList(newTeam(506L, "T6", 504L), newTeam(504L, "T4", 501L), newTeam(505L, "T5", null),
+            newTeam(510L, "T10", 509L), newTeam(509L, "T9", 505L)));
         for (long id : new long[] {504L, 505L}) {
             DynamicObject version = rows("hbos_projteamhis", "bo", id)[0];
             DynamicObject team = new HRBaseServiceHelper("hbos_projteambase").queryOne(id);
@@ -51,6 +52,8 @@ class ProjTeamHistoryHandlersTest {
         assertEquals(rows("hbos_projteamstructhis", "bo", 504L)[0].getString("structlongnumber") + "!"
             + rows("hbos_projteamhis", "bo", 506L)[0].getString("structnumber"), rows("hbos_projteamstructhis", "bo", 506L)[0].getString("structlongnumber"));
         assertEquals("T1!T4!T6", rows("hbos_projlongnumhis", "bo", 506L)[0].getString("longnumber"));
+        assertEquals(rows("hbos_projteamhis", "bo", 505L)[0].getString("structnumber") + "!" + rows("hbos_projteamhis", "bo", 509L)[0].getString("structnumber")
+            + "!" + rows("hbos_projteamhis", "bo", 510L)[0].getString("structnumber"), rows("hbos_projteamstructhis", "bo", 510L)[0].getString("structlongnumber"));
         // a parent cycle in the batch is still refused
         assertThrows(KDBizException.class,
             () -> facade.batchSaveAndEffectBoDataHis(Arrays.asList(newTeam(507L, "T7", 508L), newTeam(508L, "T8", 507L))));
