@@ -285,7 +285,7 @@ public class AdminOrgBusinesServiceHelper {
     public static void updateSubOrgStructureLevel(DynamicObject newAdminOrgObj, DynamicObject oldAdminOrgObj) {
         Long orgId = newAdminOrgObj.getLong("id");
 
-        if (Long.valueOf("0").compareTo(orgId) != 0) {
+        if (Long.valueOf("100000").compareTo(orgId) != 0) {
             DynamicObject newParentOrgDynObj = newAdminOrgObj.getDynamicObject("parent");
             DynamicObject newParentOrgStructDynObj = getAdminOrgStructureDynamicObject(newParentOrgDynObj.getLong("id"));
             int newParentOrgLevel = newParentOrgStructDynObj.getInt("level");

@@ -130,12 +130,12 @@ public class AdminOrgSyncBusinessHelper {
 			}
 		}
 		// The update runs with no transaction, outside any transaction the caller holds. A failure
-		// is only logged, and the same list is returned either way.
+		// is logged and rethrown, so the caller records the batch as failed.
 		try (TXHandle tx = TX.notSupported()) {
 			OrgUnitServiceHelper.update(paramList);
 		} catch (Exception e) {
 			logger.error(e);
-			return paramList;
+			throw e;
 		}
         return paramList;
     }
@@ -386,6 +386,7 @@ public class AdminOrgSyncBusinessHelper {
 	public static Map<Long,Boolean> isBosOrgPropChange(DynamicObject[] dys) {
 
 		Map<Long,Boolean> result=new HashMap<>();	
+		Map<Long,DynamicObject> orgMap=new HashMap<>();
 		List<Long> orgIdList = new ArrayList<>();
 		for(DynamicObject adminOrgDynObj :dys){
 			if(adminOrgDynObj==null) {
@@ -393,6 +394,7 @@ public class AdminOrgSyncBusinessHelper {
 			}
 			Long orgId = adminOrgDynObj.getLong("id");	
 			orgIdList.add(orgId);
+			orgMap.put(orgId, adminOrgDynObj);
 			// Every non-null org starts as unchanged. Null entries are skipped and get no key.
 			result.put(orgId, Boolean.FALSE);
 		}
@@ -403,16 +405,16 @@ public class AdminOrgSyncBusinessHelper {
 			return result;
 		}
 		
-		// Results are compared to dys by position, so the query must return them in the same order
-		// and count as dys.
+		// Each stored row is compared with the input org of the same id, whatever the query order.
 		for (int i = 0; i < oldAdminOrgStructDynObjs.length; i++) {
 			DynamicObject oldAdminOrgDynObj = oldAdminOrgStructDynObjs[i].getDynamicObject("adminorg");
+			DynamicObject dy = orgMap.get(oldAdminOrgDynObj.getLong("id"));
 			// A change to the parent, number, name or admin org type counts as a change.
-			if(dys[i].getLong("parent.id")!=oldAdminOrgStructDynObjs[i].getLong("parent.id") 
-				|| !dys[i].getString("number").equals(oldAdminOrgDynObj.getString("number"))
-				|| !dys[i].getString("name").equals(oldAdminOrgDynObj.getString("name"))
-				|| dys[i].getLong("adminorgtype.id")!=oldAdminOrgDynObj.getLong("adminorgtype.id")) {
-				Long orgId = dys[i].getLong("id");	//组织ID
+			if(dy.getLong("parent.id")!=oldAdminOrgStructDynObjs[i].getLong("parent.id") 
+				|| !dy.getString("number").equals(oldAdminOrgDynObj.getString("number"))
+				|| !dy.getString("name").equals(oldAdminOrgDynObj.getString("name"))
+				|| dy.getLong("adminorgtype.id")!=oldAdminOrgDynObj.getLong("adminorgtype.id")) {
+				Long orgId = dy.getLong("id");	//组织ID
 				result.put(orgId, Boolean.TRUE);
 			}
 		}

@@ -585,8 +585,9 @@ public class AdminOrgValidatorService {
         Map<String, List<Long>> result = new HashMap<>();
         List<Long> groupIds = new ArrayList<>(), companyIds = new ArrayList<>();
         // Rule table: a "1010" org needs a "1010" or "1030" parent, and a "1020" org may not sit
-        // under a "1040" parent. Other standard ids are not checked.
-        switch (curOrgTypeStdId) {
+        // under a "1040" parent. Other standard ids, and none (a disabled or unmapped type), are not
+        // checked.
+        switch (String.valueOf(curOrgTypeStdId)) {
             case "1010": // 集团级标准组织
                 // 上级标准组织只能是 1010 或 1030
                 if (!("1010".equals(parentOrgTypeStdId) || "1030".equals(parentOrgTypeStdId))) {

@@ -16,6 +16,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.org.model.OrgParam;
@@ -291,7 +292,8 @@ public class AdminorgOperateService
     }
 
     private void batchUpdateSyncBosOrgRecStatus(List<Long> recLogIdList, AdminOrgOperationResultModel updateResultModel) {
-        if (updateResultModel.getFaildOrgIdList().size() == 0)
+        // A batch-wide error (key 0L) fails the batch as well, though it names no failed org.
+        if (updateResultModel.getFaildOrgIdList().size() == 0 && !updateResultModel.getErrorMessageMap().containsKey(0L))
         {
             updateSyncBosOrgRecStatus(recLogIdList, true, updateResultModel);
         }
@@ -664,8 +666,11 @@ public class AdminorgOperateService
         // 通过服务批量保存新增的管理角色
         OperationResult result = WorkRoleServiceHelper.saveWorkRolesHis("2", workRoles.toArray(new DynamicObject[] {}));
         
-        // 读取操作错误信息
-        result.getAllErrorInfo();
+        // 读取操作错误信息: a failed save is raised, so enable does not report success without the roles.
+        if (!result.isSuccess())
+        {
+            throw new KDBizException(result.getMessage());
+        }
         
     }
     
@@ -1226,7 +1231,6 @@ public class AdminorgOperateService
             orgStructDynObj.set("fullname", nameLocaleVal);
             orgStructDynObj.set("level", level);
             orgStructDynObj.set("isleaf", Boolean.TRUE);
-            adminOrgDynObj.set("id", "100000");
             orgStructDynObj.set("adminorg", adminOrgDynObj);
             
             // 保存行政组织结构实体到组织结构表 hbos_adminstruct

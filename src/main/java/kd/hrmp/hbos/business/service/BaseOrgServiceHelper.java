@@ -19,6 +19,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -233,19 +234,25 @@ public class BaseOrgServiceHelper {
                 if (unSyncOrgLongNumber.contains(longNumber)) {
                     //当前长编码属于未同步组织,该组织忽略，不再同步
                     unSyncOrgName.add(adminorg.getString("name"));
+                    // Nor does it get a strategy.
+                    structRel.remove(adminorg.getLong("id"));
                     break;
                 }
             }
         }
 
-        // Org and structure rows and the strategies share one new transaction. Exceptions are
-        // logged and not rethrown, so the returned names list only skipped orgs, never save
-        // failures.
-        try (TXHandle h = TX.requiresNew()) {
+        // Org and structure rows and the strategies share one new transaction. An exception marks
+        // it for rollback and is rethrown, so a save failure reaches the caller.
+        TXHandle h = TX.requiresNew();
+        try {
             saveOrgInfo(orgColl, orgStructColl);
             saveDefManageStratgy(baseOrgStructColl, oldOrgList, structRel);
         } catch (Exception exception) {
             LOGGER.error(exception);
+            h.markRollback();
+            throw exception;
+        } finally {
+            h.close();
         }
 
         return unSyncOrgName;
@@ -376,12 +383,17 @@ public class BaseOrgServiceHelper {
             }
         }
 
-        // Exceptions are logged and swallowed, so the caller sees only the names skipped for
-        // missing pattern.
-        try (TXHandle h = TX.requiresNew()) {
+        // An exception, or an error that the add reports, marks the transaction for rollback and
+        // reaches the caller.
+        TXHandle h = TX.requiresNew();
+        try {
             saveOrgInfoHis(orgColl, billEntityNumber, hisEntityTypeId);
         } catch (Exception exception) {
             LOGGER.error(exception);
+            h.markRollback();
+            throw exception;
+        } finally {
+            h.close();
         }
 
         return unSyncOrgName;
@@ -543,6 +555,9 @@ public class BaseOrgServiceHelper {
         List<OperateErrorInfo> errorInfoList = result.getAllErrorInfo();
         // Logged at error level even when the list is empty.
         LOGGER.error(errorInfoList.toString());
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
+        }
         LOGGER.info("--------------------saveOrgInfoHis end--------------------");
     }
 
@@ -570,8 +585,9 @@ public class BaseOrgServiceHelper {
             }
 
             // Skipped because saveRootDefManage already wrote this org's strategy in
-            // syncBaseOrgToHR.
-            if (orgId.equals(100000L)) {
+            // syncBaseOrgToHR, or because the org itself was not synced (no pattern, or below one
+            // without).
+            if (orgId.equals(100000L) || !structRel.containsKey(orgId)) {
                 continue;
             }
 

@@ -99,6 +99,8 @@ class AdminOrgSyncBusinessHelperTest {
         Map<Long, Boolean> changed = AdminOrgSyncBusinessHelper.isBosOrgPropChange(orgs);
         assertTrue(changed.get(DEPT1));
         assertFalse(changed.get(DEPT2));
+        // matched by id, not by position, and empty slots are skipped
+        assertEquals(changed, AdminOrgSyncBusinessHelper.isBosOrgPropChange(new DynamicObject[] {org(DEPT2), renamed, null}));
         assertNull(AdminOrgSyncBusinessHelper.saveOrgUnit(orgs, true));
         assertEquals(2, AdminOrgSyncBusinessHelper.saveOrgUnit(orgs, false).size());
         assertEquals("D1 renamed", new HRBaseServiceHelper("bos_org").queryOne(DEPT1).getString("name"));

@@ -102,7 +102,8 @@ class AdminOrgValidatorTest {
         Map<String, List<Long>> result = validate("save", badDates, bill(3002L, 2002L, 0L, 1040L, "N2 name", "N2"),
             bill(3003L, 2003L, 2003L, 1040L, "N3 name", "N3"), bill(3004L, 2004L, COMPANY, 1010L, "N4 name", "N4"),
             bill(3005L, 2005L, DEPT1, 1020L, "N5 name", "N5"), beforeParent,
-            bill(3007L, 2007L, COMPANY, 1040L, "D1 name", "N7"), bill(3008L, 2008L, COMPANY, 1040L, "N8 name", "D2"));
+            bill(3007L, 2007L, COMPANY, 1040L, "D1 name", "N7"), bill(3008L, 2008L, COMPANY, 1040L, "N8 name", "D2"),
+            bill(3009L, 2009L, COMPANY, 1050L, "N9 name", "N9"));
         assertEquals(Collections.singletonList(2001L), result.get("errorName"));
         assertEquals(Collections.singletonList(2001L), result.get("effDateAfter"));
         assertEquals(Collections.singletonList(2001L), result.get("curDateAfter"));

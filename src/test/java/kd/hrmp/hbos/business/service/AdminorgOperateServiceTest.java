@@ -3,6 +3,7 @@ package kd.hrmp.hbos.business.service;
 import static kd.hrmp.hbos.business.HostFixture.COMPANY;
 import static kd.hrmp.hbos.business.HostFixture.DEPT1;
 import static kd.hrmp.hbos.business.HostFixture.DEPT2;
+import static kd.hrmp.hbos.business.HostFixture.GROUP;
 import static kd.hrmp.hbos.business.HostFixture.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -123,6 +124,17 @@ class AdminorgOperateServiceTest {
         assertEquals("M K", belowOrgs[0].getString("number") + " " + belowOrgs[1].getString("number"));
         assertTrue(struct(DEPT1).getBoolean("isleaf"));
         assertFalse(struct(COMPANY).getBoolean("isleaf"));
+    }
+
+    @Test
+    void aNewOrgWithoutParentIsARootUnderItsOwnIdAndRootsKeepTheirLevels() {
+        DynamicObject root = newOrg(2001L, "R", GROUP, 1);
+        root.set("parent", null);
+        save(root);
+        assertEquals("R 001 1", structRow(2001L));
+        assertEquals("G", orgs.queryOne(GROUP).getString("number"));
+        AdminOrgBusinesServiceHelper.updateSubOrgStructureLevel(orgs.queryOne(GROUP), null);
+        assertEquals("G!C1!D1 001!001!001 3", structRow(DEPT1));
     }
 
     private AdminOrgOperationResultModel operate(String key, long... ids) {

@@ -63,6 +63,8 @@ class BaseOrgServiceHelperTest {
         assertEquals(AdminOrgFixture.bosStructure(1002L).getLong("id"), struct.getLong("id"));
         assertEquals("G!C1!D1 3", struct.getString("longnumber") + " " + struct.getInt("level"));
         assertEquals(null, new HRBaseServiceHelper("hbos_adminorg").queryOne(1006L));
+        assertEquals(null, strategy(1005L));
+        assertEquals(null, strategy(1006L));
         assertEquals("3", strategy(100000L).getString("stratgytype"));
         DynamicObject deptStrategy = strategy(1002L);
         assertEquals("0 100000 100000 1001", deptStrategy.getString("stratgytype") + " " + deptStrategy.getLong("hrbu") + " "
