@@ -206,7 +206,7 @@ public class AdminOrgChangeServiceHelper {
         AdminOrgChangeRecordService recordService = new AdminOrgChangeRecordService(opParam);
 
         // 事件
-        Map<Long, DynamicObject> billIdAndEventIdMap = eventService.addBatchNewEvent(opParam.getEventEntityNumber(), eventDataStatus, billDyList);
+        Map<Long, DynamicObject> billIdAndEventIdMap = eventService.addBatchNewEvent(opParam.getBillEntityNumber(), eventDataStatus, billDyList);
 
         // 变动日志 +红记录
         recordService.addBatchNewRecord(redDataStatus, billIdAndEventIdMap, billDyList);

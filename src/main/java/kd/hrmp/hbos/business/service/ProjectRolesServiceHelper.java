@@ -60,7 +60,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 
 public class ProjectRolesServiceHelper {
     private static volatile HRBaseServiceHelper serviceHelper = null;
-    private static Set<String> changeFieldsHide = null;
+    private static volatile Set<String> changeFieldsHide = null;
     private static String[] EXPORT_FIELDS = null;
 
     /**
@@ -1243,12 +1243,14 @@ public class ProjectRolesServiceHelper {
      */
     public static Set<String> getChangeFieldHideFields() {
         // Timestamps and validity dates are excluded from the displayed change summary.
+        // The set is filled before it is published, so no caller sees it partly filled.
         if (null == changeFieldsHide) {
-            changeFieldsHide = new HashSet<>();
-            changeFieldsHide.add("createtime");
-            changeFieldsHide.add("modifytime");
-            changeFieldsHide.add("startdate");
-            changeFieldsHide.add("enddate");
+            Set<String> hideFields = new HashSet<>();
+            hideFields.add("createtime");
+            hideFields.add("modifytime");
+            hideFields.add("startdate");
+            hideFields.add("enddate");
+            changeFieldsHide = hideFields;
         }
         return changeFieldsHide;
     }

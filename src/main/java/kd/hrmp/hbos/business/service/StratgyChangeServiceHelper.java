@@ -85,7 +85,7 @@ public class StratgyChangeServiceHelper {
     private static DynamicObjectCollection getNewChildStratgys(DynamicObject[] childStratgys, DynamicObject newStratgy) {
         DynamicObjectCollection newChildStratgyColl = new DynamicObjectCollection();
         Long hrbuId = newStratgy.getLong("hrbu.id");
-        Long sourceOrgId = newStratgy.getLong("sourceorg");
+        Long sourceOrgId = newStratgy.getLong("sourceorg.id");
         Long userId = Long.valueOf(RequestContext.get().getUserId());
         Date date = new Date();
         for (DynamicObject childStratgy : childStratgys) {
@@ -269,9 +269,13 @@ public class StratgyChangeServiceHelper {
                 SELECTFIELDS, new QFilter[]{sourceOrgFilter});
 
         List<DynamicObject[]> childsStratgys = Lists.newArrayListWithExpectedSize(childStratgys.length);
+        Long orgId;
         for (DynamicObject childStratgy : childStratgys) {
+            orgId = childStratgy.getLong("adminorg.id");
             // The result is ordered with direct children first, then each child's subtree in turn.
-            childsStratgys.add(getStratgyByInheritedOrg(childStratgy.getLong("adminorg.id"), level));
+            // Rows whose org inherits from itself are not re-entered.
+            if (!orgId.equals(inheritedOrgId))
+                childsStratgys.add(getStratgyByInheritedOrg(orgId, level));
         }
         return mergeStratgys(childStratgys, childsStratgys);
     }

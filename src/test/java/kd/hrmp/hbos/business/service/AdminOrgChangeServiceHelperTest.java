@@ -52,6 +52,7 @@ class AdminOrgChangeServiceHelperTest {
         assertEquals("B", saved.getString("auditstatus"));
         DynamicObject event = rows("haos_orgbillchgevent", "sourcebill", 9001L)[0];
         assertEquals("0", event.getString("status"));
+        assertEquals("hbos_orgchangebill", event.getString("sourceentity"));
         DynamicObject record = rows("haos_orgchangered", "bill", 9001L)[0];
         assertEquals(event.getLong("id"), record.getLong("event"));
         assertEquals("0", record.getString("datastatus"));
@@ -89,6 +90,16 @@ class AdminOrgChangeServiceHelperTest {
         long laterEvent = rows("haos_orgbillchgevent", "sourcebill", 9010L)[0].getLong("id");
         assertEquals("0", rows("hbos_adminorghis", "ce", laterEvent)[0].getString("datastatus"));
         assertEquals("C1", new HRBaseServiceHelper("hbos_adminorg").queryOne(COMPANY).getString("number"));
+    }
+
+    @Test
+    void submitTakesTheBillOfAnOrgWithNoStructureRow() {
+        HostFixture.row("hbos_adminorg", "id", 1007L, "number", "D7", "name", new OrmLocaleValue("D7 name"), "enable", "1", "status", "C",
+            "adminorgtype", ref("hbos_adminorgtype", 1040L), "parent", ref("hbos_adminorg", DEPT1), "company", ref("hbos_adminorg", COMPANY));
+        AdminOrgValidContext context = context();
+        helper(context).submitBillDyList(context.getAdminOrgPageInfoModel(), bill(9012L, 1007L, day(5)));
+        assertEquals("B", new HRBaseServiceHelper("hbos_orgchangebill").queryOne(9012L).getString("auditstatus"));
+        assertEquals(1, rows("haos_orgbillchgevent", "sourcebill", 9012L).length);
     }
 
     @Test

@@ -113,6 +113,12 @@ class StratgyServiceHelperTest {
         assertEquals(DEPT2, live("haos_defmanagestratgy", "adminorg", 2001L)[0].getLong("inheritedorg.id"));
         assertNull(find("haos_defmanagestratgy", ids[27]));
         assertEquals(ids[28], live("haos_defmanagestratgy", "adminorg", 2028L)[0].getLong("id"));
+
+        // an org whose strategy inherits from itself is replaced once, with its heir
+        defStratgy(3002L, 3001L, GROUP, GROUP);
+        StratgyChangeServiceHelper.defStratgyChange(defStratgy(3001L, 3001L, GROUP, GROUP), changed);
+        assertEquals(1, live("haos_defmanagestratgy", "adminorg", 3001L).length);
+        assertEquals(1, live("haos_defmanagestratgy", "adminorg", 3002L).length);
     }
 
     /** An employee strategy with one entry, each saved with its history copy as the app saves them. */

@@ -92,8 +92,8 @@ public class AdminOrgChangeService {
             long afterParentOrgId = billDy.getLong("parent.id");
             // This is null when the org has no struct row.
             Long beforeParentOrgId = beforeOrgAndParentMap.get(billDy.getLong("adminorg.id"));
-            // Compared by value: the Long is unboxed to a long.
-            if(afterParentOrgId != beforeParentOrgId) {
+            // Compared by value; an org with no struct row reads as having no parent (0).
+            if(afterParentOrgId != (beforeParentOrgId == null ? 0L : beforeParentOrgId)) {
                 changeParentOrgList.add(billDy);
             }
 

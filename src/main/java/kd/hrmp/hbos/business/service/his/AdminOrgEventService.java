@@ -37,7 +37,7 @@ public class AdminOrgEventService implements AdminOrgSettings {
         // Creates one event per bill and returns them keyed by the source bill id. Nothing is
         // saved here.
         HRBaseServiceHelper helper = new HRBaseServiceHelper(this.opParams.getEventEntityNumber());
-        DynamicObject[] eventArr = Arrays.stream(billDyList).map(billDy -> generateBillEvent(helper, datastatus, this.opParams.getEventEntityNumber(), billDy)).toArray(DynamicObject[]::new);
+        DynamicObject[] eventArr = Arrays.stream(billDyList).map(billDy -> generateBillEvent(helper, datastatus, entityName, billDy)).toArray(DynamicObject[]::new);
         Map<Long, DynamicObject> billIdAndEventIdMap = Maps.newHashMapWithExpectedSize(16);
         // Two bills with the same id collapse into one key; the later event wins.
         Arrays.stream(eventArr).forEach(event->billIdAndEventIdMap.put(event.getLong(SOURCE_BILL), event));

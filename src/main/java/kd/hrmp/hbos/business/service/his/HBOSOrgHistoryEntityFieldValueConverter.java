@@ -3,24 +3,22 @@ package kd.hrmp.hbos.business.service.his;
 import kd.hr.hbp.business.history.util.AbstractHistoryEntityFieldValueConverter;
 
 /**
- * Single shared instance. getInstance overwrites the static entity type and main field, so the
- * latest call's values apply to every holder of the instance.
+ * getInstance returns a new instance holding the given entity type and main field, so callers
+ * never share them.
  */
 public class HBOSOrgHistoryEntityFieldValueConverter
 		extends AbstractHistoryEntityFieldValueConverter {
-	private static final HBOSOrgHistoryEntityFieldValueConverter converter = new HBOSOrgHistoryEntityFieldValueConverter();
-	private static String entityType;
-	private static String mainEntityField;
+	private final String entityType;
+	private final String mainEntityField;
 
-	private HBOSOrgHistoryEntityFieldValueConverter() {
-
+	private HBOSOrgHistoryEntityFieldValueConverter(String entityType, String mainEntityField) {
+		this.entityType = entityType;
+		this.mainEntityField = mainEntityField;
 	}
 
 	public static HBOSOrgHistoryEntityFieldValueConverter getInstance(String entityTypeInput,
 			String mainEntityFieldInput) {
-		entityType = entityTypeInput;
-		mainEntityField = mainEntityFieldInput;
-		return converter;
+		return new HBOSOrgHistoryEntityFieldValueConverter(entityTypeInput, mainEntityFieldInput);
 	}
 
 	@Override

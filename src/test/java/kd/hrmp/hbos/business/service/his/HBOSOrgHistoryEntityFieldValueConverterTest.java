@@ -31,7 +31,10 @@ class HBOSOrgHistoryEntityFieldValueConverterTest {
         new HRBaseServiceHelper("hbos_adminorghis").saveOne(current);
 
         IDataModel form = form("hbos_adminorg", new HashMap<>());
-        HBOSOrgHistoryEntityFieldValueConverter.getInstance("1010", "adminorg").assembleHistoryDynamicObjectToDataModle(form, DEPT1);
+        HBOSOrgHistoryEntityFieldValueConverter converter = HBOSOrgHistoryEntityFieldValueConverter.getInstance("1010", "adminorg");
+        // another request takes a converter of the project teams meanwhile
+        HBOSOrgHistoryEntityFieldValueConverter.getInstance("1020", "projteam");
+        converter.assembleHistoryDynamicObjectToDataModle(form, DEPT1);
 
         assertEquals("D1-NEW", form.getValue("number"));
         assertEquals(COMPANY, ((DynamicObject) form.getValue("parent")).getLong("id"));

@@ -1,6 +1,5 @@
 package kd.hrmp.hbos.business.service.his.model;
 
-import java.util.Objects;
 import java.util.Optional;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,9 +13,9 @@ public class CityPropFieldElmentModel extends FieldElementModel {
     public String getValueString() {
         // The class must match exactly, so subclasses of CityProp skip the name lookup. When the
         // base data has a name property, the value is overwritten with that name, and later calls
-        // see the string.
+        // see the string, which is shown as it is.
         if(CityProp.class== this.getProperty().getClass()){
-            if(Objects.nonNull(this.getValue())){
+            if(this.getValue() instanceof DynamicObject){
                 DynamicObject basedata = (DynamicObject) this.getValue();
                 boolean nameExist = basedata.getDataEntityType().getProperties().stream()
                         .anyMatch((pro) -> HRStringUtils.equals(pro.getName(), "name"));
