@@ -21,27 +21,20 @@ import kd.hrmp.hbos.common.model.TeamCoopRelPageInfoModel;
 
 public class OrgTeamCoopRelServiceHelper {
 
-	/**
-	 * Single shared instance. getInstance rewrites the static SOURCE_APP and TEAMCOOPREL_FORM_ID
-	 * on every call, so the last caller's values apply to every holder of this instance.
-	 */
-	private static final OrgTeamCoopRelServiceHelper helper = new OrgTeamCoopRelServiceHelper();
-
-	private OrgTeamCoopRelServiceHelper() {
-
-	}
-
-	private static String SOURCE_APP = "hbos";
-	private static String TEAMCOOPREL_FORM_ID = "hbos_teamcooprel";
-
-	/**
-	 * Both arguments become process-wide settings. The history entity used below is always
-	 * teamCoopRelFormId + "his".
-	 */
-	public static OrgTeamCoopRelServiceHelper getInstance(String sourceApp, String teamCoopRelFormId) {
+	private OrgTeamCoopRelServiceHelper(String sourceApp, String teamCoopRelFormId) {
 		SOURCE_APP = sourceApp;
 		TEAMCOOPREL_FORM_ID = teamCoopRelFormId;
-		return helper;
+	}
+
+	private final String SOURCE_APP;
+	private final String TEAMCOOPREL_FORM_ID;
+
+	/**
+	 * Each call gets its own instance holding both arguments, so callers with other form ids do not
+	 * share settings. The history entity used below is always teamCoopRelFormId + "his".
+	 */
+	public static OrgTeamCoopRelServiceHelper getInstance(String sourceApp, String teamCoopRelFormId) {
+		return new OrgTeamCoopRelServiceHelper(sourceApp, teamCoopRelFormId);
 	}
 
 	/**

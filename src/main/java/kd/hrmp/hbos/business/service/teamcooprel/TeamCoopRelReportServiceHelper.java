@@ -31,9 +31,10 @@ public class TeamCoopRelReportServiceHelper {
         OperationResult result = new OperationResult();
         String resultInfo = checkDycCol(data);
         result.setSuccess(true);
-        // On a validation failure the message goes into both the error list and the result
-        // message, and the method returns before anything is loaded or saved.
+        // On a validation failure the result fails, the message goes into both the error list and
+        // the result message, and the method returns before anything is loaded or saved.
         if(!ObjectUtils.isEmpty(resultInfo)){
+            result.setSuccess(false);
             OperateErrorInfo errorInfo = new OperateErrorInfo();
             errorInfo.setMessage(resultInfo);
             errorInfo.setLevel(ErrorLevel.Error);
@@ -105,11 +106,12 @@ public class TeamCoopRelReportServiceHelper {
             // Every loaded record is ended first, with enable "0" and today's end date. It is
             // switched back on only when some data row has the same org and team. In that case its
             // start date comes from the row, or is today when the row has none. The loop stops at
-            // the first matching row.
+            // the first matching row. A record that was already enabled and matches is not saved.
             for (DynamicObject dyc : currentReportTeamRel) {
                 String coopTeamId_dyc = "-1";
                 String coopTeamId_addItem = "-1";
                 boolean isEnable = false;
+                String oldEnable = dyc.getString("enable");
                 //结束原组织协作关系
                 dyc.set("enable", "0");
                 dyc.set("enddate", new Date());
@@ -125,7 +127,7 @@ public class TeamCoopRelReportServiceHelper {
                             && !StringUtils.equals(coopTeamId_dyc, "-1") && !StringUtils.equals(coopTeamId_addItem, "-1")
                             && StringUtils.equals(coopTeamId_dyc, coopTeamId_addItem)) {
                         //存在此组织协作关系
-                        if(StringUtils.equals("enable", "1")){
+                        if(StringUtils.equals(oldEnable, "1")){
                             isEnable = true;
                         }
                         dyc.set("enable", "1");
@@ -166,8 +168,8 @@ public class TeamCoopRelReportServiceHelper {
             return result;
         }
 
-        // Reached when none of the given orgs has a record in state "0" or "2". This is reported
-        // as a failure.
+        // Reached when none of the given org and team pairs has a record in state "0" or "2". This
+        // is reported as a failure.
         result.setSuccess(false);
         result.setMessage(ResManager.loadKDString("没有此关系数据", "TeamCoopRelReportFacade_4","hrmp-hbos-business",new Object[0]));
         logger.error(resultInfo);
@@ -265,11 +267,13 @@ public class TeamCoopRelReportServiceHelper {
 
     private static DynamicObject[] getTeamCoopRelByIds(String billEntityType, DynamicObject[] datas, String... enable){
         // The OR chain starts from a condition comparing a value with itself by "!=", so it adds
-        // nothing of its own. Each row then adds its own "org equals X and enable in the given
-        // states" clause, and any one clause can match.
+        // nothing of its own. Each row then adds its own "org and cooperation team equal the
+        // row's, type 1110 and enable in the given states" clause, and any one clause can match.
         QFilter filter = new QFilter("1010", "!=", "1010");
         for(DynamicObject object: datas) {
             QFilter f = new QFilter("org", "=", object.get("org.id"));
+            f.and(new QFilter("cooporgteamid", "=", object.get("cooporgteamid.id")));
+            f.and(new QFilter("coopreltypeid", "=", "1110"));
             f.and(new QFilter("enable", "in", enable));
             filter.or(f);
         }

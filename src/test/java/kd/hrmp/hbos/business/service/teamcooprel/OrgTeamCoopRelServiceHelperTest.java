@@ -48,6 +48,8 @@ class OrgTeamCoopRelServiceHelperTest {
         assertEquals("1", new HRBaseServiceHelper("hbos_teamcooprel").queryOne(72L).getString("enable"));
         helper.disableOper(new DynamicObject[] {list[2], null});
         assertEquals("0", new HRBaseServiceHelper("hbos_teamcooprel").queryOne(73L).getString("enable"));
+        // a helper got later for another form keeps its own settings
+        OrgTeamCoopRelServiceHelper.getInstance("hbss", "hbss_teamcooprel");
         helper.deleteOper(new DynamicObject[] {list[1]});
         assertEquals(null, new HRBaseServiceHelper("hbos_teamcooprel").queryOne(72L));
         assertEquals(0, new HRBaseServiceHelper("hbos_teamcooprelhis").query("", new QFilter[] {new QFilter("bo", "=", 72L)}).length);

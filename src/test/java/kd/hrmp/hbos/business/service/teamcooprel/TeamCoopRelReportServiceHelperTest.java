@@ -42,6 +42,8 @@ class TeamCoopRelReportServiceHelperTest {
         OperationResult result = TeamCoopRelReportServiceHelper.changeReportTeamCoopRel(BILL, "hbos_adminorg",
             new DynamicObject[] {data(1002L, 31L), data(1002L, 32L)});
         assertEquals("1", relation(31L).getString("enable"));
+        // the relation that stays enabled is not saved again with a new start date
+        assertEquals(day(-5), relation(31L).getDate("startdate"));
         assertEquals("0", relation(33L).getString("enable"));
         DynamicObject added = relation(32L);
         assertEquals("1", added.getString("enable"));
@@ -51,9 +53,10 @@ class TeamCoopRelReportServiceHelperTest {
 
         assertEquals(true, TeamCoopRelReportServiceHelper.disableReportTeamCoopRel(BILL, "hbos_adminorg", new DynamicObject[] {data(1002L, 31L)}).isSuccess());
         assertEquals("0", relation(31L).getString("enable"));
-        assertEquals("0", relation(32L).getString("enable"));
+        assertEquals("1", relation(32L).getString("enable"));
         assertEquals(true, TeamCoopRelReportServiceHelper.enableTeamCoopRel(BILL, "hbos_adminorg", new DynamicObject[] {data(1002L, 31L)}).isSuccess());
-        assertEquals("1", relation(33L).getString("enable"));
+        assertEquals("1", relation(31L).getString("enable"));
+        assertEquals("0", relation(33L).getString("enable"));
         OperationResult none = TeamCoopRelReportServiceHelper.enableTeamCoopRel(BILL, "hbos_adminorg", new DynamicObject[] {data(1002L, 31L)});
         assertFalse(none.isSuccess());
         assertEquals("没有此关系数据", none.getMessage());
@@ -62,7 +65,9 @@ class TeamCoopRelReportServiceHelperTest {
     @Test
     void incompleteRowsAreRejected() {
         MemoryStore.clear();
-        assertEquals("数据不能为空", TeamCoopRelReportServiceHelper.changeReportTeamCoopRel(BILL, "hbos_adminorg", new DynamicObject[0]).getMessage());
+        OperationResult empty = TeamCoopRelReportServiceHelper.changeReportTeamCoopRel(BILL, "hbos_adminorg", new DynamicObject[0]);
+        assertFalse(empty.isSuccess());
+        assertEquals("数据不能为空", empty.getMessage());
         assertEquals("数据不能为空", TeamCoopRelReportServiceHelper.changeReportTeamCoopRel(BILL, "hbos_adminorg",
             new DynamicObject[] {data(1002L, 31L), null}).getMessage());
         OperationResult noTeam = TeamCoopRelReportServiceHelper.disableReportTeamCoopRel(BILL, "hbos_adminorg", new DynamicObject[] {data(1002L, null)});
