@@ -133,7 +133,7 @@ public class VirtTeamRolesHelper {
             roleMap.put(parentRole.getLong("virtteamid.id"), parentRole);
         }
         ArrayList<HistoryObjectInfoMdoel> newModelList = Lists.newArrayListWithExpectedSize(virtteamIdList.size() * 2);
-        DynamicObject[] dyArray = new DynamicObject[virtteamIdList.size() * 2];
+        DynamicObject[] dyArray = new DynamicObject[virtteamBases.length * 2];
         //事件id -> 角色
         Map<Long, DynamicObject> dynamicObjectMap = Maps.newHashMapWithExpectedSize(virtteamIdList.size() * 2);
         // Each loaded team fills two consecutive slots: its duty role at index i and its member
@@ -296,8 +296,7 @@ public class VirtTeamRolesHelper {
         DynamicObject[] oldWorkRoles = workRolesHelper.loadDynamicObjectArray(new QFilter[]{positionQFilter, discardQfilter});
         SingleEntityHistoryFacade historyFacade = new SingleEntityHistoryFacade(VirtTeamRolesHelper.getVirtteamRoleModel(model), "id");
 
-        // Failures inside the transaction are logged and rolled back but not rethrown, so the
-        // caller gets no error.
+        // Failures inside the transaction are logged, marked for rollback and rethrown.
         TXHandle txHandle = TX.required();
         try {
             // createWorkRole returns null when no pending role was found, so this branch is
@@ -320,6 +319,7 @@ public class VirtTeamRolesHelper {
         } catch (Exception e) {
             logger.error(e);
             txHandle.markRollback();
+            throw e;
         } finally {
             txHandle.close();
         }
@@ -360,6 +360,7 @@ public class VirtTeamRolesHelper {
         } catch (Exception e) {
             logger.error(e);
             txHandle.markRollback();
+            throw e;
         } finally {
             txHandle.close();
         }
@@ -383,13 +384,14 @@ public class VirtTeamRolesHelper {
         for (DynamicObject virteamRole : virtteamRoles) {
             deleteIdList.add(virteamRole.getLong("id"));
         }
-        // Failures are logged and rolled back, not rethrown.
+        // Failures are logged, marked for rollback and rethrown.
         TXHandle txHandle = TX.required();
         try {
             historyFacade.batchLogicDeletionDataHis(deleteIdList);
         } catch (Exception e) {
             logger.error(e);
             txHandle.markRollback();
+            throw e;
         } finally {
             txHandle.close();
         }
@@ -695,6 +697,7 @@ public class VirtTeamRolesHelper {
             WorkRoleServiceHelper.saveWorkRolesHis("3", workRole);
         } catch (Exception e) {
             logger.error(e);
+            throw e;
         }
     }
 

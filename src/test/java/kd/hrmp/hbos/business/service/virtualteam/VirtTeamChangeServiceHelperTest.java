@@ -10,6 +10,7 @@ import static kd.hrmp.hbos.business.VirtTeamFixture.newTeam;
 import static kd.hrmp.hbos.business.VirtTeamFixture.rows;
 import static kd.hrmp.hbos.business.VirtTeamFixture.team;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -85,6 +86,12 @@ class VirtTeamChangeServiceHelperTest {
         apply(ROOT, "B again");
         assertEquals("B again", team(team).getString("name"));
         assertEquals(versions, rows("haos_virtteamroleshis", "bo", duty.getLong("id"), null).length);
+    }
+
+    @Test
+    void aMoveWhoseDutyRoleHasNoWorkRoleFails() {
+        new HRBaseServiceHelper("hbos_workroleslist").deleteOne(rows("hbos_workroleslist", "position", dutyRole().getLong("id"), null)[0].getLong("id"));
+        assertThrows(NullPointerException.class, () -> apply(ROOT, "B moved"));
     }
 
     @Test

@@ -83,6 +83,13 @@ class VirtTeamRolesHelperTest {
     }
 
     @Test
+    void rolesAreAddedForTheTeamsFound() {
+        long pendingTeam = newTeam(model, "D", ROOT, 2, day(-5));
+        VirtTeamRolesHelper.addDutyerAndMemberRoles(Arrays.asList(pendingTeam, 999L), model, "hbos");
+        assertEquals(2, rows("hbos_workroleslist", "adminorg", pendingTeam, null).length);
+    }
+
+    @Test
     void deleteDisableAndWorkRoleChanges() {
         long pending = role(31L, "2", team, false);
         DynamicObject stored = new HRBaseServiceHelper("haos_virtteamroles").queryOne(pending);

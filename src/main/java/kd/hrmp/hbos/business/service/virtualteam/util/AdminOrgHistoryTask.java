@@ -15,6 +15,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
@@ -25,6 +27,8 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  * today.
  */
 public class AdminOrgHistoryTask extends AbstractTask {
+    private static final Log logger = LogFactory.getLog(AdminOrgHistoryTask.class);
+
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> hashMap) throws KDException {
 
@@ -66,9 +70,13 @@ public class AdminOrgHistoryTask extends AbstractTask {
                 }
             }
         } catch (Exception e) {
-            // Any exception only marks the transaction for rollback. It is not rethrown, so the
-            // scheduler sees a normal finish.
+            // Any exception is logged, marks the transaction for rollback and is rethrown, so the
+            // scheduler sees the failure.
+            logger.error(e);
             tx.markRollback();
+            throw e;
+        } finally {
+            tx.close();
         }
     }
 }

@@ -113,7 +113,7 @@ public class HRDyObjectUtils {
 
     /**
      * Null and empty collections are treated as equal. Rows are matched by primary key value, so
-     * their order does not matter.
+     * their order does not matter, unless their keys do not single them out.
      */
     private static boolean compareDynamicObjectCollection(DynamicObjectCollection firstObjColl, DynamicObjectCollection secondObjColl) {
         if (CollectionUtils.isEmpty(firstObjColl) && CollectionUtils.isEmpty(secondObjColl)) {
@@ -125,9 +125,8 @@ public class HRDyObjectUtils {
         if (firstObjColl.size() != secondObjColl.size()) {
             return false;
         }
-        // Rows whose type has no primary key are dropped. A collection made only of such rows
-        // therefore compares equal once the sizes match. With duplicate keys, only the first row
-        // is kept.
+        // Rows whose type has no primary key are dropped, and with duplicate keys only the first
+        // row is kept. When either map has lost rows this way, the rows are compared by position.
         Map<Object, DynamicObject> firstPKDyMap = firstObjColl.stream()
                 .filter(Objects::nonNull)
                 .filter(dy -> null != dy.getDataEntityType().getPrimaryKey())
@@ -136,6 +135,14 @@ public class HRDyObjectUtils {
                 .filter(Objects::nonNull)
                 .filter(dy -> null != dy.getDataEntityType().getPrimaryKey())
                 .collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity(), (oldVal, newVal) -> oldVal));
+        if (firstPKDyMap.size() != firstObjColl.size() || secondPKDyMap.size() != secondObjColl.size()) {
+            for (int i = 0; i < firstObjColl.size(); i++) {
+                if (!compareDyValue(firstObjColl.get(i), secondObjColl.get(i), null)) {
+                    return false;
+                }
+            }
+            return true;
+        }
         boolean compreResult = true;
         for (Map.Entry<Object, DynamicObject> entry : firstPKDyMap.entrySet()) {
             // A key missing from the second collection gives a null partner, which makes the
