@@ -35,7 +35,8 @@ public final class MemoryStore {
 
     private static final Properties ENTITY_REFS = load("entityref.properties");
 
-    private static Properties load(String resource) {
+    /** A settings file on the class path, empty where it is missing. */
+    public static Properties load(String resource) {
         Properties properties = new Properties();
         try (InputStream in = MemoryStore.class.getClassLoader().getResourceAsStream(resource)) {
             if (in != null) {

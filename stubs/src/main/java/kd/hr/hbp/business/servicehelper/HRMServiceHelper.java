@@ -6,26 +6,16 @@
  */
 package kd.hr.hbp.business.servicehelper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Properties;
 
+import kd.bos.orm.MemoryStore;
+
 public class HRMServiceHelper {
 
-    private static final Properties SERVICES = new Properties();
-
-    static {
-        try (InputStream in = HRMServiceHelper.class.getClassLoader().getResourceAsStream("hrmpservice.properties")) {
-            if (in != null) {
-                SERVICES.load(in);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final Properties SERVICES = MemoryStore.load("hrmpservice.properties");
 
     public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] args) {
         String className = SERVICES.getProperty(appId + "." + serviceName);

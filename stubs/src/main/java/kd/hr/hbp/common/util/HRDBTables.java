@@ -11,8 +11,6 @@
  */
 package kd.hr.hbp.common.util;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -48,17 +46,7 @@ final class HRDBTables {
     /** Columns that the statement names through an alias (orgplan.fadminorgid): every table built has them, rows or not. */
     private static final Pattern COLUMN = Pattern.compile("(?i)\\.(f\\w+)");
 
-    private static final Properties COLUMNS = new Properties();
-
-    static {
-        try (InputStream in = HRDBTables.class.getClassLoader().getResourceAsStream("tablecolumns.properties")) {
-            if (in != null) {
-                COLUMNS.load(in);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final Properties COLUMNS = MemoryStore.load("tablecolumns.properties");
 
     private HRDBTables() {
     }
