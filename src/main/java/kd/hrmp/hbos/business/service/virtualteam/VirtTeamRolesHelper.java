@@ -83,7 +83,10 @@ public class VirtTeamRolesHelper {
         // roles of every role just disabled.
         QFilter idFilter = new QFilter("position", QCP.in, roleIdList);
         DynamicObject[] workRoles = workRolesListHelper.loadDynamicObjectArray(new QFilter[]{idFilter, enableQfilter});
-        WorkRoleServiceHelper.saveWorkRolesHis("6", workRoles);
+        OperationResult saveWorkRolesHis = WorkRoleServiceHelper.saveWorkRolesHis("6", workRoles);
+        if (!saveWorkRolesHis.isSuccess()) {
+            throw new KDBizException(saveWorkRolesHis.getMessage());
+        }
 
     }
 
@@ -302,7 +305,10 @@ public class VirtTeamRolesHelper {
             // createWorkRole returns null when no pending role was found, so this branch is
             // skipped.
             if (newWorkRoles != null && newWorkRoles.length > 0) {
-                WorkRoleServiceHelper.saveWorkRolesHis("2", newWorkRoles);
+                OperationResult newWorkRolesResult = WorkRoleServiceHelper.saveWorkRolesHis("2", newWorkRoles);
+                if (!newWorkRolesResult.isSuccess()) {
+                    throw new KDBizException(newWorkRolesResult.getMessage());
+                }
                 /**
                  * 写入岗快照
                  */
@@ -311,6 +317,9 @@ public class VirtTeamRolesHelper {
             if (oldWorkRoles != null && oldWorkRoles.length > 0) {
                 OperationResult saveWorkRolesHis = WorkRoleServiceHelper.saveWorkRolesHis("5", oldWorkRoles);
                 saveWorkRolesHis.getAllErrorInfo();
+                if (!saveWorkRolesHis.isSuccess()) {
+                    throw new KDBizException(saveWorkRolesHis.getMessage());
+                }
             }
             /**
              * 启用新快照
@@ -356,7 +365,10 @@ public class VirtTeamRolesHelper {
         TXHandle txHandle = TX.required();
         try {
             historyFacade.batchSaveAndEffectDataHis(historyObjectInfoMdoels);
-            WorkRoleServiceHelper.saveWorkRolesHis("6", oldWorkRoles);
+            OperationResult saveWorkRolesHis = WorkRoleServiceHelper.saveWorkRolesHis("6", oldWorkRoles);
+            if (!saveWorkRolesHis.isSuccess()) {
+                throw new KDBizException(saveWorkRolesHis.getMessage());
+            }
         } catch (Exception e) {
             logger.error(e);
             txHandle.markRollback();
@@ -694,7 +706,10 @@ public class VirtTeamRolesHelper {
             QFilter parentIdFilter = new QFilter("position", QCP.in, parentDutyperRole.get("id"));
             DynamicObject parentRole = workRolesListHelper.loadDynamicObject(new QFilter[]{parentIdFilter});
             workRole.set("parentrole", parentRole);
-            WorkRoleServiceHelper.saveWorkRolesHis("3", workRole);
+            OperationResult saveWorkRolesHis = WorkRoleServiceHelper.saveWorkRolesHis("3", workRole);
+            if (!saveWorkRolesHis.isSuccess()) {
+                throw new KDBizException(saveWorkRolesHis.getMessage());
+            }
         } catch (Exception e) {
             logger.error(e);
             throw e;
