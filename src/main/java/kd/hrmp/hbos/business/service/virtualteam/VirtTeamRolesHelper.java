@@ -83,10 +83,7 @@ public class VirtTeamRolesHelper {
         // roles of every role just disabled.
         QFilter idFilter = new QFilter("position", QCP.in, roleIdList);
         DynamicObject[] workRoles = workRolesListHelper.loadDynamicObjectArray(new QFilter[]{idFilter, enableQfilter});
-        OperationResult saveWorkRolesHis = WorkRoleServiceHelper.saveWorkRolesHis("6", workRoles);
-        if (!saveWorkRolesHis.isSuccess()) {
-            throw new KDBizException(saveWorkRolesHis.getMessage());
-        }
+        saveWorkRolesHisOrThrow("6", workRoles);
 
     }
 
@@ -171,7 +168,11 @@ public class VirtTeamRolesHelper {
          * 同步下岗位定义表
          */
         DynamicObject[] newWorkRoles = VirtTeamRolesHelper.createWorkRole(dyArray, model);
-        OperationResult saveWorkRolesHisOpResult = WorkRoleServiceHelper.saveWorkRolesHis("2", newWorkRoles);
+        saveWorkRolesHisOrThrow("2", newWorkRoles);
+    }
+
+    private static void saveWorkRolesHisOrThrow(String opType, DynamicObject... workRoles) {
+        OperationResult saveWorkRolesHisOpResult = WorkRoleServiceHelper.saveWorkRolesHis(opType, workRoles);
         // A failed work role save is raised as KDBizException so the caller sees it.
         if (!saveWorkRolesHisOpResult.isSuccess()) {
             throw new KDBizException(saveWorkRolesHisOpResult.getMessage());
@@ -305,21 +306,14 @@ public class VirtTeamRolesHelper {
             // createWorkRole returns null when no pending role was found, so this branch is
             // skipped.
             if (newWorkRoles != null && newWorkRoles.length > 0) {
-                OperationResult newWorkRolesResult = WorkRoleServiceHelper.saveWorkRolesHis("2", newWorkRoles);
-                if (!newWorkRolesResult.isSuccess()) {
-                    throw new KDBizException(newWorkRolesResult.getMessage());
-                }
+                saveWorkRolesHisOrThrow("2", newWorkRoles);
                 /**
                  * 写入岗快照
                  */
                 DutyWorkRolesSynFacade.addNewDutyWorkRoles(VirtTeamRoleConstants.TEAM_TYPE_ID, VirtTeamRoleConstants.ORG_TYPE_ID, noUsingDynamicObjectMap, "startdate");
             }
             if (oldWorkRoles != null && oldWorkRoles.length > 0) {
-                OperationResult saveWorkRolesHis = WorkRoleServiceHelper.saveWorkRolesHis("5", oldWorkRoles);
-                saveWorkRolesHis.getAllErrorInfo();
-                if (!saveWorkRolesHis.isSuccess()) {
-                    throw new KDBizException(saveWorkRolesHis.getMessage());
-                }
+                saveWorkRolesHisOrThrow("5", oldWorkRoles);
             }
             /**
              * 启用新快照
@@ -365,10 +359,7 @@ public class VirtTeamRolesHelper {
         TXHandle txHandle = TX.required();
         try {
             historyFacade.batchSaveAndEffectDataHis(historyObjectInfoMdoels);
-            OperationResult saveWorkRolesHis = WorkRoleServiceHelper.saveWorkRolesHis("6", oldWorkRoles);
-            if (!saveWorkRolesHis.isSuccess()) {
-                throw new KDBizException(saveWorkRolesHis.getMessage());
-            }
+            saveWorkRolesHisOrThrow("6", oldWorkRoles);
         } catch (Exception e) {
             logger.error(e);
             txHandle.markRollback();
@@ -706,10 +697,7 @@ public class VirtTeamRolesHelper {
             QFilter parentIdFilter = new QFilter("position", QCP.in, parentDutyperRole.get("id"));
             DynamicObject parentRole = workRolesListHelper.loadDynamicObject(new QFilter[]{parentIdFilter});
             workRole.set("parentrole", parentRole);
-            OperationResult saveWorkRolesHis = WorkRoleServiceHelper.saveWorkRolesHis("3", workRole);
-            if (!saveWorkRolesHis.isSuccess()) {
-                throw new KDBizException(saveWorkRolesHis.getMessage());
-            }
+            saveWorkRolesHisOrThrow("3", workRole);
         } catch (Exception e) {
             logger.error(e);
             throw e;
