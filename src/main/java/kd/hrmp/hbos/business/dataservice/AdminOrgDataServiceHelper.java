@@ -71,10 +71,10 @@ public class AdminOrgDataServiceHelper {
         QFilter[] idFilterArray = {idFilter};
         String selectProperties = "person.id,person.name,startdate,enddate";
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hers_empposorgrel");
-        DynamicObject[] Leaders = serviceHelper.query(selectProperties, idFilterArray);
-        if (Leaders.length > 0) {
-            DynamicObject Leader = Leaders[0];
-            leaderString = Leader.getString("person.name");
+        DynamicObject[] leaders = serviceHelper.query(selectProperties, idFilterArray);
+        if (leaders.length > 0) {
+            DynamicObject leader = leaders[0];
+            leaderString = leader.getString("person.name");
         }
         return leaderString;
     }

@@ -56,15 +56,15 @@ public class AdminOrgPlanBusinessServiceHelper {
      * plan, so callers must tell null from 0.
      */
     public static Integer getAdminOrgPlanCount(Long orgId){
-        Integer subOrgPlanCount = null;
+        Integer orgPlanCount = null;
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgplan");
         QFilter orgFilter = new QFilter("adminorg.id", QCP.equals,orgId);
         QFilter[] orgFilterArray = {orgFilter};
         DynamicObject[] adminOrgPlanDynObjArray = serviceHelper.query("orgplannum", orgFilterArray);
         if(adminOrgPlanDynObjArray != null && adminOrgPlanDynObjArray.length > 0){
-            subOrgPlanCount = adminOrgPlanDynObjArray[0].getInt("orgplannum");
+            orgPlanCount = adminOrgPlanDynObjArray[0].getInt("orgplannum");
         }
-        return subOrgPlanCount;
+        return orgPlanCount;
 
     }
 }
