@@ -18,7 +18,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.orm.query.QFilter;
@@ -37,7 +36,7 @@ import kd.hrmp.hbos.common.constants.HBOSAdminOrgConstants;
  */
 public class AdminOrgBusinesServiceHelper {
 
-    private static final char DISABLED_CHAAR = '0';
+    private static final char DISABLED_CHAR = '0';
 
     private static final char UNUSING_CHAR = '2';
 
@@ -144,7 +143,7 @@ public class AdminOrgBusinesServiceHelper {
         }
         // 当不显示禁用时，则需要将行政组织为已禁用的去除
         if (!queryParamInfo.isShowDisable()) {
-            selectSql.append(" and adminOrg.fenable!='").append(DISABLED_CHAAR).append("' ");
+            selectSql.append(" and adminOrg.fenable!='").append(DISABLED_CHAR).append("' ");
         }
         // 当不显示未使用时，则需要将行政组织为未使用的去除
         if (!queryParamInfo.isShowUnUsing()) {
@@ -503,8 +502,8 @@ public class AdminOrgBusinesServiceHelper {
      */
     public static DynamicObject getAdminOrgById(Long orgId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_adminorg");
-        String selectFileds = "id, name, number, parent, adminorgtype, company";
-        return serviceHelper.queryOne(selectFileds, orgId);
+        String selectFields = "id, name, number, parent, adminorgtype, company";
+        return serviceHelper.queryOne(selectFields, orgId);
     }
 
 
@@ -531,11 +530,11 @@ public class AdminOrgBusinesServiceHelper {
      */
     public static DynamicObject[] getAdminOrgByIds(List<Long> orgIds) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_adminorg");
-        String selectFileds = "id, name, number, parent, adminorgtype, company";
+        String selectFields = "id, name, number, parent, adminorgtype, company";
 
         QFilter idFilters = new QFilter("id", "in", orgIds);
 
-        return serviceHelper.query(selectFileds, new QFilter[]{idFilters});
+        return serviceHelper.query(selectFields, new QFilter[]{idFilters});
     }
 
 
@@ -785,7 +784,7 @@ public class AdminOrgBusinesServiceHelper {
                 + "and adminorgstruct.fstatus = 'C' and adminorgstruct.fenable='1'"
                 + " and adminorgstructtypestd.fid = " + "1020" + " order by struct.flevel desc ";
 
-        List<Long> companyList = HRDBUtil.query(new DBRoute("haos"), sql, new Object[]{adminOrgId},
+        List<Long> companyList = HRDBUtil.query(HBOSAdminOrgConstants.DB_ROUTE_HAOS, sql, new Object[]{adminOrgId},
                 new ResultSetHandler<List<Long>>() {
 
                     @Override
