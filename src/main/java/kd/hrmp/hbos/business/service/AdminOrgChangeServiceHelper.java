@@ -47,6 +47,7 @@ import kd.hrmp.hbos.business.service.his.model.BillHisEntityMapping;
 import kd.hrmp.hbos.business.service.his.model.CrossMoveParamAggregator;
 import kd.hrmp.hbos.business.service.his.utils.AdminOrgDBHelper;
 import kd.hrmp.hbos.business.service.his.utils.DynamicOjectValueHelper;
+import kd.hrmp.hbos.business.service.his.utils.HRAdminOrgConstants;
 import kd.hrmp.hbos.business.service.his.utils.OpInvocationParams;
 import kd.hrmp.hbos.business.service.his.utils.OrgBillConvertHelper;
 import kd.hrmp.hbos.business.service.model.OrgMoveParamModel;
@@ -113,13 +114,13 @@ public class AdminOrgChangeServiceHelper {
     public void discardBillDyList(DynamicObject... billDyList) {
 
         // 重新查询BillList
-        DynamicObject[] billDyArr = AdminOrgDBHelper.query(seviceHelper -> {
+        DynamicObject[] billDyArr = AdminOrgDBHelper.query(serviceHelper -> {
             // The bills are reloaded by id with only id and effectstatus, so the save below writes
             // the current state rather than the caller's copies.
-            List<Long> orgIdList = Arrays.stream(billDyList).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+            List<Long> billIdList = Arrays.stream(billDyList).map(dy -> dy.getLong("id")).collect(Collectors.toList());
             String selectFields = "id,effectstatus";
-            QFilter idFilter = new QFilter("id", "in", orgIdList);
-            return seviceHelper.query(selectFields, new QFilter[]{idFilter});
+            QFilter idFilter = new QFilter("id", "in", billIdList);
+            return serviceHelper.query(selectFields, new QFilter[]{idFilter});
         });
 
         // 变动单
@@ -213,11 +214,10 @@ public class AdminOrgChangeServiceHelper {
 
         // 历史
 
-        String hisEntityType = "adminorg";
-        EntityHistoryFacade facade = new EntityHistoryFacade(opParam.getEntityType(), hisEntityType);
+        String mainEntityField = "adminorg";
+        EntityHistoryFacade facade = new EntityHistoryFacade(opParam.getEntityType(), mainEntityField);
 
-        List<HistoryObjectInfoMdoel> historyOrgInfoMdoels = Lists.newArrayListWithExpectedSize(billDyList.length);
-        String mainEntityField = hisEntityType;
+        List<HistoryObjectInfoMdoel> historyOrgInfoModels = Lists.newArrayListWithExpectedSize(billDyList.length);
 
         // 操作辅助类
         OrgBillConvertHelper convertHelper = new OrgBillConvertHelper(opParam.getEntityType(), opParam.getBillEntityNumber());
@@ -275,7 +275,7 @@ public class AdminOrgChangeServiceHelper {
         List<DynamicObject> orgRefRecordList = Lists.newArrayListWithExpectedSize(mappings.size());
         // 跨公司
         Map<Long, String> movedAdminOrgStatusMap = Maps.newHashMapWithExpectedSize(16);
-        List<CrossMoveParamAggregator> aggregatroList = Lists.newArrayListWithExpectedSize(16);
+        List<CrossMoveParamAggregator> aggregatorList = Lists.newArrayListWithExpectedSize(16);
 
         // This loops over every bill, including those dropped above. A bill without a mapping gets
         // a plain history model built from itself.
@@ -290,7 +290,7 @@ public class AdminOrgChangeServiceHelper {
             // 没有停用
             if (CollectionUtils.isEmpty(mappingsOfBill)) {
                 HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(event, billDy, "effectdate");
-                historyOrgInfoMdoels.add(model);
+                historyOrgInfoModels.add(model);
             } else {
                 Pair<List<HistoryObjectInfoMdoel>, List<HistoryObjectInfoMdoel>> pair = convertMappingList(mappingsOfBill, event, "effectdate");
                 boDataHisList.addAll(pair.getLeft());
@@ -301,7 +301,7 @@ public class AdminOrgChangeServiceHelper {
 
             mappingsOfBill.stream().forEach( m -> {
                 orgRefRecordList.addAll(m.getOrgRefRecords());
-                m.buildCrossMoveParamAggregator().ifPresent( aggregatroList::add);
+                m.buildCrossMoveParamAggregator().ifPresent( aggregatorList::add);
                 // If several mappings report the same org, the status from the later one replaces
                 // the earlier.
                 movedAdminOrgStatusMap.putAll(m.getMovedAdminOrgStatus());
@@ -324,7 +324,7 @@ public class AdminOrgChangeServiceHelper {
             AdminOrgRefRecordService refService = new AdminOrgRefRecordService();
             refService.saveRefRecord(coll.toArray(new DynamicObject[0]));
             // 执行跨公司组织移动
-            OrgMoveStrategy move = new CrossCompanyMoveStrategy(aggregatroList, adminOrgPageInfoModel.getWorkRolesPageInfoModel(),
+            OrgMoveStrategy move = new CrossCompanyMoveStrategy(aggregatorList, adminOrgPageInfoModel.getWorkRolesPageInfoModel(),
                     adminOrgPageInfoModel.getPositionPageInfoModel());
             move.moveOrg();
         });
@@ -340,7 +340,7 @@ public class AdminOrgChangeServiceHelper {
         // is effected.
         if (HRStringUtils.equals(eventDataStatus, "1")) {
 
-            notEmptyExecute(historyOrgInfoMdoels, facade::batchSaveAndEffectDataHis);
+            notEmptyExecute(historyOrgInfoModels, facade::batchSaveAndEffectDataHis);
 
             notEmptyExecute(boDataHisList, facade::batchSaveAndEffectBoDataHis);
             
@@ -353,7 +353,7 @@ public class AdminOrgChangeServiceHelper {
             notEmptyExecute(boDataHisList, this::syncOrg);
         } else {
 
-            notEmptyExecute(historyOrgInfoMdoels, facade::batchAddNewDataHis);
+            notEmptyExecute(historyOrgInfoModels, facade::batchAddNewDataHis);
 
             notEmptyExecute(boDataHisList, facade::batchAddNewBoDataHis);
 
@@ -401,7 +401,7 @@ public class AdminOrgChangeServiceHelper {
      * @param orgBill
      * @return
      */
-    private DynamicObject generageAdminOrgDyn(HRBaseServiceHelper serviceHelper, List<String> fieldsList, List<String> billFieldsList, DynamicObject orgBill) {
+    private DynamicObject generateAdminOrgDyn(HRBaseServiceHelper serviceHelper, List<String> fieldsList, List<String> billFieldsList, DynamicObject orgBill) {
         DynamicObject orgDyn = serviceHelper.generateEmptyDynamicObject();
         fieldsList.forEach( fieldName -> {
             if (billFieldsList.contains(fieldName)) {
@@ -440,7 +440,7 @@ public class AdminOrgChangeServiceHelper {
             // 事件
             DynamicObject eventDyn = model.getEventDynObj();
 
-            DynamicObject orgDyn = generageAdminOrgDyn(serviceHelper, orgFieldsList, billFieldsList, orgBill);
+            DynamicObject orgDyn = generateAdminOrgDyn(serviceHelper, orgFieldsList, billFieldsList, orgBill);
             // effdt comes from the bill's effectdate. It is the date field name handed to the team
             // sync below.
             orgDyn.set("effdt", model.getModifiedDynObj().get("effectdate"));
@@ -494,7 +494,7 @@ public class AdminOrgChangeServiceHelper {
             // 事件
             DynamicObject eventDyn = model.getEventDynObj();
 
-            DynamicObject orgDyn = generageAdminOrgDyn(serviceHelper, orgFieldsList, billFieldsList, orgBill);
+            DynamicObject orgDyn = generateAdminOrgDyn(serviceHelper, orgFieldsList, billFieldsList, orgBill);
             orgDyn.set("effdt", model.getModifiedDynObj().get("effectdate"));
             orgTeamMap.put(eventDyn.getLong("id"), orgDyn);
             orgteamList.add(orgTeamMap);
@@ -532,13 +532,13 @@ public class AdminOrgChangeServiceHelper {
         // rollback and throws, so later results are not checked and the exception reaches the
         // caller.
         try (TXHandle handle = TX.requiresNew()) {
-            List<OrgParam> syncRestultList = AdminOrgSyncBusinessHelper.addNewOrgUnit(orgArr);
-            syncRestultList.forEach( syncRestult -> {
-                if (!syncRestult.isSuccess()) {
-                    LOGGER.warn(syncRestult.getMsg());
+            List<OrgParam> syncResultList = AdminOrgSyncBusinessHelper.addNewOrgUnit(orgArr);
+            syncResultList.forEach( syncResult -> {
+                if (!syncResult.isSuccess()) {
+                    LOGGER.warn(syncResult.getMsg());
                     handle.markRollback();
                     throw new KDBizException(ResManager.loadKDString("行政组织同步到“系统云-基础服务-行政组织”失败，原因",
-                            "AdminOrgChangeServiceHelper_0", "hrmp-hbos-business") + syncRestult.getMsg());
+                            "AdminOrgChangeServiceHelper_0", "hrmp-hbos-business") + syncResult.getMsg());
                 }
             });
         }
@@ -618,15 +618,11 @@ public class AdminOrgChangeServiceHelper {
      */
     private Pair<List<HistoryObjectInfoMdoel>, List<HistoryObjectInfoMdoel>> convertMapping(BillHisEntityMapping mapping, DynamicObject event, String prepareEffectDateFieldName) {
 
-        List<HistoryObjectInfoMdoel> boDataHisList = mapping.getAfterBillOfOrgList().stream().map(dy -> {
-            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(event, dy, prepareEffectDateFieldName);
-            return model;
-        }).collect(Collectors.toList());
+        List<HistoryObjectInfoMdoel> boDataHisList = mapping.getAfterBillOfOrgList().stream()
+                .map(dy -> new HistoryObjectInfoMdoel(event, dy, prepareEffectDateFieldName)).collect(Collectors.toList());
 
-        List<HistoryObjectInfoMdoel> disableOrgList = mapping.getBeforeBillOfOrgList().stream().map( dy -> {
-            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(event, dy, prepareEffectDateFieldName);
-            return model;
-        }).collect(Collectors.toList());
+        List<HistoryObjectInfoMdoel> disableOrgList = mapping.getBeforeBillOfOrgList().stream()
+                .map(dy -> new HistoryObjectInfoMdoel(event, dy, prepareEffectDateFieldName)).collect(Collectors.toList());
 
         return Pair.of(boDataHisList, disableOrgList);
     }
@@ -654,8 +650,8 @@ public class AdminOrgChangeServiceHelper {
         // When the operation option bill_nothing_change equals "0", nothing is saved or recorded.
         // A null context skips this check instead of failing.
         Optional<String> billChangeFlag = Optional.ofNullable(context)
-                .map(validatorContext -> validatorContext.getOperateOptionMapValue("bill_nothing_change"));
-        if (HRStringUtils.equals(String.valueOf(0), billChangeFlag.orElse(null))) {
+                .map(validatorContext -> validatorContext.getOperateOptionMapValue(HRAdminOrgConstants.BILL_NOTHING_CHANGE));
+        if (HRStringUtils.equals("0", billChangeFlag.orElse(null))) {
             LOGGER.info("import nothing had changed.");
             return;
         }

@@ -20,6 +20,7 @@ import kd.hr.hbp.business.history.util.HistoryEntityFieldValueConverter;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hrmp.hbos.business.service.his.AdminOrgValidContext;
 import kd.hrmp.hbos.business.service.his.ValidatorRule;
+import kd.hrmp.hbos.business.service.his.utils.HRAdminOrgConstants;
 import kd.hrmp.hbos.business.service.his.utils.OrgBillConvertHelper;
 import kd.hrmp.hbos.common.model.AdminOrgPageInfoModel;
 import kd.hrmp.hbos.common.util.BiObjectPredicateExecutor;
@@ -94,7 +95,7 @@ public class AdminOrgPrimaryModuleValidatorRule implements ValidatorRule<Dynamic
             // On import, "nothing changed" is only flagged through an operate option with no error
             // message, but the result is still false.
             if (HRStringUtils.equals("1", fromSource)) {
-                context.putOperateOption("bill_nothing_change", String.valueOf(0));
+                context.putOperateOption(HRAdminOrgConstants.BILL_NOTHING_CHANGE, "0");
                 return false;
             }
             context.addErrorInfo(ResManager.loadKDString("您没有变更任何信息，请确认后再试！","AdminOrgPrimaryModuleValidatorRule_2","hrmp-hbos-business", new Object[0]));
