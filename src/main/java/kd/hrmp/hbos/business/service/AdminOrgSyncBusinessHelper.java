@@ -45,7 +45,7 @@ public class AdminOrgSyncBusinessHelper {
 	private static final String ADDNEW = "addnew";
 	
 	//修改行政组织（已启用状态下）
-	private static final String MONIFY  = "monify";
+	private static final String MODIFY  = "monify";
 	
 	//启用行政组织（新增BOS组织）
 	private static final String ENABLE_NEW  = "enable_new";
@@ -98,7 +98,7 @@ public class AdminOrgSyncBusinessHelper {
 			return null;
 		}
 		List <OrgParam> paramList= new ArrayList<>(dys.length);
-		Map<Long,Long> orgTypePatternMap= getAdminOrgTypeDynObj();
+		Map<Long,Long> orgTypePatternMap= getAdminOrgTypePatternMap();
 		for (DynamicObject adminOrgDynObj : dys) {	
 			OrgParam orgParam=  assembleOrgParamByAdminOrg(adminOrgDynObj,ADDNEW,orgTypePatternMap);
 			// paramList is filled in array order, so paramList.get(i) below belongs to dys[i].
@@ -121,11 +121,11 @@ public class AdminOrgSyncBusinessHelper {
      */
     public static List<OrgParam> updateOrgUnit(DynamicObject[] dys) {
     	List<OrgParam> paramList = new ArrayList<OrgParam>();
-    	Map<Long,Long> orgTypePatternMap= getAdminOrgTypeDynObj();
+    	Map<Long,Long> orgTypePatternMap= getAdminOrgTypePatternMap();
 		for (DynamicObject adminOrgDynObj : dys) {
 			// Empty slots and admin orgs whose enable value is "2" are left out of the BOS update.
 			if(adminOrgDynObj != null && !HRStringUtils.equals("2", adminOrgDynObj.getString("enable"))) {
-				OrgParam  orgParam = assembleOrgParamByAdminOrg(adminOrgDynObj,MONIFY,orgTypePatternMap);
+				OrgParam  orgParam = assembleOrgParamByAdminOrg(adminOrgDynObj,MODIFY,orgTypePatternMap);
 				paramList.add(orgParam);
 			}
 		}
@@ -225,7 +225,7 @@ public class AdminOrgSyncBusinessHelper {
 		OrgParam orgParam = new OrgParam();
 		// The BOS id is set only when modifying, and then it equals the admin org id; customOrgId
 		// always carries the admin org id.
-		if(MONIFY.equals(type)) {
+		if(MODIFY.equals(type)) {
 			orgParam.setId(adminOrgDynObj.getLong("id"));
 		}
 		orgParam.setCustomOrgId(adminOrgDynObj.getLong("id"));
@@ -243,7 +243,7 @@ public class AdminOrgSyncBusinessHelper {
 	/** 行政组织类型
 	 * 查询已审核的行政组织类型，返回 类型id - 组织形态id 映射
 	 */
-	private static Map<Long, Long> getAdminOrgTypeDynObj() {
+	private static Map<Long, Long> getAdminOrgTypePatternMap() {
 		// Only admin org types with status "C" are mapped; other types yield no pattern id.
 		QFilter statusFilter = new QFilter("status","=" ,"C");
 		QFilter[] orgPatternFilterArray = new QFilter[] { statusFilter };
@@ -269,9 +269,9 @@ public class AdminOrgSyncBusinessHelper {
 		List<Long> adminOrgIds= Lists.newArrayListWithExpectedSize(adminOrgStructDynObjs.length);
 		for (DynamicObject orgStructDynObj : adminOrgStructDynObjs) {
 			// The type object is read only for logging, but a null type still fails here.
-			DynamicObject adminOrgDynObj = (DynamicObject)orgStructDynObj.get("adminorg.adminorgtype");
-			Long orgId= adminOrgDynObj.getLong("id");
-			logger.info("组织类型ID"+orgId);
+			DynamicObject adminOrgTypeDynObj = (DynamicObject)orgStructDynObj.get("adminorg.adminorgtype");
+			Long orgTypeId= adminOrgTypeDynObj.getLong("id");
+			logger.info("组织类型ID"+orgTypeId);
 			DynamicObject adminOrg = (DynamicObject)orgStructDynObj.get("adminorg");
 			Long id= adminOrg.getLong("id");
 			adminOrgIds.add(id);			
@@ -281,7 +281,7 @@ public class AdminOrgSyncBusinessHelper {
 		// this map and are skipped below.
 		Map<Long,Long> orgIds= getBaseOrgIdMaps(adminOrgIds, code);
 		
-		Map<Long,Long> orgTypePatternMap= getAdminOrgTypeDynObj();	
+		Map<Long,Long> orgTypePatternMap= getAdminOrgTypePatternMap();	
 		List<OrgParam> paramList = new ArrayList<>();
 		for (DynamicObject orgStructDynObj : adminOrgStructDynObjs) {
 			DynamicObject adminOrgDynObj = (DynamicObject)orgStructDynObj.get("adminorg");
@@ -333,11 +333,11 @@ public class AdminOrgSyncBusinessHelper {
 		// DISABLE finds frozen ones, so unfrozen ones are kept for freezing. ENABLE_NEW matches
 		// any existing org, so that org is not created again.
 		if(HRStringUtils.equals(code, ENABLE_UPDATE)) {
-			QFilter freezsFilters = new QFilter("isfreeze","=" ,Boolean.FALSE);	
-			filters = new QFilter[] { idFilters ,viewFilters,freezsFilters};
+			QFilter freezeFilter = new QFilter("isfreeze","=" ,Boolean.FALSE);	
+			filters = new QFilter[] { idFilters ,viewFilters,freezeFilter};
 		}else if(HRStringUtils.equals(code, DISABLE)) {
-			QFilter freezsFilters = new QFilter("isfreeze","=" ,Boolean.TRUE);	
-			filters = new QFilter[] { idFilters ,viewFilters,freezsFilters};
+			QFilter freezeFilter = new QFilter("isfreeze","=" ,Boolean.TRUE);	
+			filters = new QFilter[] { idFilters ,viewFilters,freezeFilter};
 		}else {
 			filters = new QFilter[] { idFilters ,viewFilters};
 		}
@@ -360,12 +360,12 @@ public class AdminOrgSyncBusinessHelper {
 	 * @return DynamicObject[] 行政组织结构对象
 	 */
 	private static DynamicObject[] getAdminOrgStructDynObjs(DynamicObject[] orgstructdys,String equals) {
-		List<Long> structIdList = Lists.newArrayListWithExpectedSize(orgstructdys.length);
-		for (DynamicObject orgStructDynObj : orgstructdys) {
+		List<Long> adminOrgIdList = Lists.newArrayListWithExpectedSize(orgstructdys.length);
+		for (DynamicObject adminOrgDynObj : orgstructdys) {
 			// The id must hold a Long, or the cast fails.
-			structIdList.add((Long) orgStructDynObj.get("id"));
+			adminOrgIdList.add((Long) adminOrgDynObj.get("id"));
 		}
-		QFilter idFilter = new QFilter("adminorg", "in", structIdList);
+		QFilter idFilter = new QFilter("adminorg", "in", adminOrgIdList);
 		// The caller chooses "=" or "!=", which this compares against the enable value "2".
 		QFilter enableFilter = new QFilter("adminorg.enable", equals, "2");
 		QFilter[] orgStructIdFilterArray = new QFilter[] { idFilter ,enableFilter};
