@@ -35,10 +35,6 @@ import kd.hr.hbp.common.util.HRStringUtils;
  */
 public class BaseOrgServiceHelper {
 
-    /**
-     * Java files of a larger program, one per "// path" header; comments go above the numbered
-     * lines.
-     */
     private static final Log LOGGER = LogFactory.getLog(BaseOrgServiceHelper.class);
 
     /**
@@ -91,8 +87,8 @@ public class BaseOrgServiceHelper {
                 new QFilter[]{filter_status, filter_enable});
         for (DynamicObject orgType : orgTypeColl) {
             Long typeId = orgType.getLong("id");
-            String patternId = orgType.getString("orgpattern.number");
-            typeMap.put(patternId, typeId);
+            String patternNumber = orgType.getString("orgpattern.number");
+            typeMap.put(patternNumber, typeId);
         }
 
         return typeMap;
@@ -139,7 +135,7 @@ public class BaseOrgServiceHelper {
         DynamicObjectCollection orgColl = new DynamicObjectCollection();
 
         Map<String, Long> typeMap = changeOrgpatternToOrgType();
-        MainEntityType OrgStructEntityType = MetadataServiceHelper.getDataEntityType("hbos_adminstruct");
+        MainEntityType orgStructEntityType = MetadataServiceHelper.getDataEntityType("hbos_adminstruct");
         MainEntityType adminOrgEntityType = MetadataServiceHelper.getDataEntityType("hbos_adminorg");
 
         Map<String, DynamicObject> orgStructMap = new HashMap<>();
@@ -172,7 +168,7 @@ public class BaseOrgServiceHelper {
             }
 
             //关系同步
-            DynamicObject orgStruct = new DynamicObject(OrgStructEntityType);
+            DynamicObject orgStruct = new DynamicObject(orgStructEntityType);
             orgStruct.set("id", structId);
             orgStruct.set("longnumber", longNumber);
             orgStruct.set("adminorg", orgId);
@@ -197,7 +193,7 @@ public class BaseOrgServiceHelper {
             // Null when no enabled HR type maps to this pattern number.
             adminorg.set("adminorgtype", typeMap.get(orgPatternNumber));
             adminorg.set("status", "A");
-            adminorg.set("enable", "2");
+            adminorg.set("enable", VALUE_STRING_TOW);
             adminorg.set("createtime", date);
             adminorg.set("creator", userId);
             DynamicObject parentInfo = getParentInfo(longNumber, parentInfoMap);
@@ -341,7 +337,7 @@ public class BaseOrgServiceHelper {
             orgDyn.set("index", VALUE_SORTCODE);
             orgDyn.set("adminorgtype", typeMap.get(orgPatternNumber));
             orgDyn.set("status", "A");
-            orgDyn.set("enable", "2");
+            orgDyn.set("enable", VALUE_STRING_TOW);
             orgDyn.set("createtime", date);
             orgDyn.set("creator", userId);
             // The lookup reads stored data, so a parent added only in this batch is not found yet
