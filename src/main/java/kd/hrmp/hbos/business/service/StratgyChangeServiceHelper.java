@@ -68,12 +68,12 @@ public class StratgyChangeServiceHelper {
         // org's own rows (org = orgId) first, followed by every descendant inheriting from it.
         if (inheritedOrgId.equals(oldParentId)) {
             DynamicObject[] childEmpStratgys = getEmpStratgyByInheritedOrg(orgId, 0);
-            QFilter sourceOrgFilter = new QFilter("org", "=", orgId);
+            QFilter orgFilter = new QFilter("org", "=", orgId);
             DynamicObject[] childStratgys = StratgyServiceHelper.empServiceHelper.query(
-                    EMPSELECTFIELDS, new QFilter[]{sourceOrgFilter});
-            List<DynamicObject[]> Stratgys = new ArrayList<>();
-            Stratgys.add(childEmpStratgys);
-            DynamicObject[] empStratgys = mergeStratgys(childStratgys, Stratgys);
+                    EMPSELECTFIELDS, new QFilter[]{orgFilter});
+            List<DynamicObject[]> childsStratgys = new ArrayList<>();
+            childsStratgys.add(childEmpStratgys);
+            DynamicObject[] empStratgys = mergeStratgys(childStratgys, childsStratgys);
             newEmpStratgysHandle(empStratgys, newParentId, oldParentId);
         }
     }
@@ -229,9 +229,9 @@ public class StratgyChangeServiceHelper {
      */
     private static Long[] getIdsFromDyc(DynamicObject[] dycs) {
         Long[] ids = new Long[dycs.length];
-        int cunt = 0;
+        int index = 0;
         for (DynamicObject dyc : dycs) {
-            ids[cunt++] = dyc.getLong("id");
+            ids[index++] = dyc.getLong("id");
         }
         return ids;
     }
@@ -264,9 +264,9 @@ public class StratgyChangeServiceHelper {
             return new DynamicObject[0];
         level++;
 
-        QFilter sourceOrgFilter = new QFilter("inheritedorg", "=", inheritedOrgId);
+        QFilter inheritedOrgFilter = new QFilter("inheritedorg", "=", inheritedOrgId);
         DynamicObject[] childStratgys = StratgyServiceHelper.serviceHelper.query(
-                SELECTFIELDS, new QFilter[]{sourceOrgFilter});
+                SELECTFIELDS, new QFilter[]{inheritedOrgFilter});
 
         List<DynamicObject[]> childsStratgys = Lists.newArrayListWithExpectedSize(childStratgys.length);
         Long orgId;
@@ -285,9 +285,9 @@ public class StratgyChangeServiceHelper {
             return new DynamicObject[0];
         level++;
 
-        QFilter sourceOrgFilter = new QFilter("inheritedorg", "=", inheritedOrgId);
+        QFilter inheritedOrgFilter = new QFilter("inheritedorg", "=", inheritedOrgId);
         DynamicObject[] childStratgys = StratgyServiceHelper.empServiceHelper.query(
-                EMPSELECTFIELDS, new QFilter[]{sourceOrgFilter});
+                EMPSELECTFIELDS, new QFilter[]{inheritedOrgFilter});
 
         List<DynamicObject[]> childsStratgys = new ArrayList<>();
         Long orgId;
@@ -311,13 +311,13 @@ public class StratgyChangeServiceHelper {
             size += childsStratgy.length;
         }
         DynamicObject[] newChildStratgys = new DynamicObject[size];
-        int cunt = 0;
+        int index = 0;
         for (DynamicObject childStratgy : childStratgys) {
-            newChildStratgys[cunt++] = childStratgy;
+            newChildStratgys[index++] = childStratgy;
         }
         for (DynamicObject[] childsStratgy : childsStratgys) {
             for (DynamicObject stratgy : childsStratgy) {
-                newChildStratgys[cunt++] = stratgy;
+                newChildStratgys[index++] = stratgy;
             }
         }
         return newChildStratgys;

@@ -188,10 +188,10 @@ public class StratgyServiceHelper {
 	public static void disableDefManageRelStratgys(DynamicObject[] stratgys){
 		Long[] ids = new Long[stratgys.length];
 
-		int cunt = 0;
+		int index = 0;
 		// Ids keep the order of the input array.
 		for (DynamicObject stratgy : stratgys)
-			ids[cunt++] = stratgy.getLong("id");
+			ids[index++] = stratgy.getLong("id");
 
 		// All live rows are deleted before their history rows are closed.
 		serviceHelper.delete(ids);
@@ -222,9 +222,9 @@ public class StratgyServiceHelper {
 	private static Long[] getIdsFromDyc(DynamicObject[] dycs){
 		Long[] ids = new Long[dycs.length];
 
-		int cunt = 0;
+		int index = 0;
 		for (DynamicObject stratgy : dycs)
-			ids[cunt++] = stratgy.getLong("id");
+			ids[index++] = stratgy.getLong("id");
 
 		return ids;
 	}
@@ -470,9 +470,9 @@ public class StratgyServiceHelper {
 		// The array is sized to the collection, so an empty collection gives an empty array.
 		DynamicObject[] dynArray = new DynamicObject[dynColl.size()];
 		
-		int cunt = 0;
+		int index = 0;
 		for(DynamicObject dyn : dynColl)
-			dynArray[cunt ++] = dyn;
+			dynArray[index ++] = dyn;
 		
 		return dynArray;
 	}
