@@ -98,9 +98,9 @@ public class AdminOrgValidatorService {
     private Map<String, List<Long>> enableValidator(DynamicObject[] adminObjs) {
         Map<String, List<Long>> result = new HashMap<>();
 
-        List<Long> faildIds = checkParentOrgEnableStatus(adminObjs);
+        List<Long> failedIds = checkParentOrgEnableStatus(adminObjs);
 
-        result.put("parentUnEnable", faildIds);
+        result.put("parentUnEnable", failedIds);
 
         return result;
     }
@@ -113,7 +113,7 @@ public class AdminOrgValidatorService {
 
         result.put("hasSubOrgs", hasSubOrgs);
 
-        List<Long> hasPositions = checkSubPostionEnableStatus(adminObjs);
+        List<Long> hasPositions = checkSubPositionEnableStatus(adminObjs);
 
         result.put("hasPosition", hasPositions);
 
@@ -205,17 +205,17 @@ public class AdminOrgValidatorService {
     private List<Long> statusValidator(DynamicObject[] adminObjs, String status) {
         // Collects the ids whose status differs from the required one, so an empty list means
         // every row passed.
-        List<Long> faildIds = new ArrayList<>();
+        List<Long> failedIds = new ArrayList<>();
 
         for (DynamicObject adminObj : adminObjs) {
             // 状态验证
             if (!status.equals(adminObj.get("status").toString())) {
                 Long orgId = adminObj.getLong("id");
-                faildIds.add(orgId);
+                failedIds.add(orgId);
             }
         }
 
-        return faildIds;
+        return failedIds;
     }
 
     /**
@@ -228,7 +228,7 @@ public class AdminOrgValidatorService {
         // 记录行政组织能否删除
         Map<Long, Boolean> canDeleteMap = new HashMap<>();
         for (DynamicObject orgObj : adminObjs) {
-            hanleOrgByStatusAndEnable(rootId, orgIds, canDeleteMap, orgObj);
+            handleOrgByStatusAndEnable(rootId, orgIds, canDeleteMap, orgObj);
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_adminorg");
         QFilter idFilter = new QFilter("parent", "in", orgIds);
@@ -261,7 +261,7 @@ public class AdminOrgValidatorService {
 
     }
 
-    private void hanleOrgByStatusAndEnable(List<Long> rootId, List<Long> orgIds, Map<Long, Boolean> canDeleteMap,
+    private void handleOrgByStatusAndEnable(List<Long> rootId, List<Long> orgIds, Map<Long, Boolean> canDeleteMap,
         DynamicObject orgObj) {
         Long orgId = orgObj.getLong("id");
         String status = orgObj.getString("status");
@@ -369,45 +369,45 @@ public class AdminOrgValidatorService {
         }
         // A parent missing from the database still passes if it is itself in the batch, so a new
         // parent and its new children can be saved together.
-        List<Long> faildParentIds = filterNotExistsOrg(parentIds, orgIds);
-        for (Long id : faildParentIds) {
-            List<Long> faildOrgIds = subOrgIdMap.get(id);
-            if (faildOrgIds == null) {
-                faildOrgIds = new ArrayList<>();
+        List<Long> failedParentIds = filterNotExistsOrg(parentIds, orgIds);
+        for (Long id : failedParentIds) {
+            List<Long> failedOrgIds = subOrgIdMap.get(id);
+            if (failedOrgIds == null) {
+                failedOrgIds = new ArrayList<>();
             }
             // Every child of a missing parent is reported, together with its batch descendants
             // down to 20 levels.
-            noParentIds.addAll(getFialdOrgIds(faildOrgIds, subOrgIdMap, 0));
+            noParentIds.addAll(getFailedOrgIds(failedOrgIds, subOrgIdMap, 0));
         }
         return noParentIds;
     }
 
     private List<Long> filterNotExistsOrg(List<Long> parentIds, Set<Long> orgIds) {
-        List<Long> faildParentIds = Lists.newArrayListWithExpectedSize(16);
+        List<Long> failedParentIds = Lists.newArrayListWithExpectedSize(16);
         if (!CollectionUtils.isEmpty(parentIds)) {
             for (Long parentId : parentIds) {
                 if (!orgIds.contains(parentId)) {
-                    faildParentIds.add(parentId);
+                    failedParentIds.add(parentId);
                 }
             }
         }
-        return faildParentIds;
+        return failedParentIds;
     }
 
     /**
      * Returns the given ids plus all their descendants found in subOrgIdMap. The level cap stops a
      * parent cycle from recursing forever.
      */
-    private List<Long> getFialdOrgIds(List<Long> faildOrgIds, Map<Long, List<Long>> subOrgIdMap, int level) {
+    private List<Long> getFailedOrgIds(List<Long> failedOrgIds, Map<Long, List<Long>> subOrgIdMap, int level) {
         List<Long> orgIds = new ArrayList<>();
         if (level > 20) {// parent递归超过20层，有可能陷入死循环
             return orgIds;
         }
-        orgIds.addAll(faildOrgIds);
-        for (Long orgId : faildOrgIds) {
+        orgIds.addAll(failedOrgIds);
+        for (Long orgId : failedOrgIds) {
             List<Long> subOrgIds = subOrgIdMap.get(orgId);
             if (subOrgIds != null && subOrgIds.size() > 0) {
-                orgIds.addAll(getFialdOrgIds(subOrgIds, subOrgIdMap, level + 1));
+                orgIds.addAll(getFailedOrgIds(subOrgIds, subOrgIdMap, level + 1));
             }
         }
         return orgIds;
@@ -438,13 +438,13 @@ public class AdminOrgValidatorService {
         for (DynamicObject orgObj : orgObjs) {
             Long orgId = orgObj.getLong("adminorg");
             Date establishmentDate = orgObj.getDate("establishmentdate");
-            String curentTypeId = curObjTypeIdMap.get(orgId);
+            String currentTypeId = curObjTypeIdMap.get(orgId);
             Long parentId = parentMap.get(orgId);
             String parentTypeId = parentOrgTypeIdMap.get(parentId);
             Date parentEstablishmentDate = parentEstablishmentDateMap.get(parentId);
             // 上下级组织性质不同时，按标准组织规则校验
-            if (!HRStringUtils.isEmpty(parentTypeId) && !HRStringUtils.equals(curentTypeId, parentTypeId)) {
-                String curTypeStdId = orgTypeStdIdMap.get(curentTypeId);
+            if (!HRStringUtils.isEmpty(parentTypeId) && !HRStringUtils.equals(currentTypeId, parentTypeId)) {
+                String curTypeStdId = orgTypeStdIdMap.get(currentTypeId);
                 String parentTypeStdId = orgTypeStdIdMap.get(parentTypeId);
                 if (!HRStringUtils.equals(curTypeStdId, parentTypeStdId)) {
                     Map<String, List<Long>> ruleResult =
@@ -486,12 +486,12 @@ public class AdminOrgValidatorService {
         List<String> numberList = Lists.newArrayListWithExpectedSize(dynamicObjects.length);
         Map<String, Long> numberIdMap = Maps.newHashMapWithExpectedSize(dynamicObjects.length);
         Arrays.stream(dynamicObjects).forEach(dynamicObject -> {
-            String numebr = dynamicObject.getString("number");
+            String number = dynamicObject.getString("number");
             Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(dynamicObject, "adminorg");
-            numberList.add(numebr);
+            numberList.add(number);
             // If two rows share a number, the later row overwrites the earlier one, so only the
             // later id can be reported for that number.
-            numberIdMap.put(numebr, orgId);
+            numberIdMap.put(number, orgId);
             newOrgIds.add(orgId);
         });
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_adminorg");
@@ -616,7 +616,7 @@ public class AdminOrgValidatorService {
      * @return
      */
     private List<Long> checkParentOrgEnableStatus(DynamicObject[] adminObjs) {
-        List<Long> faildIds = new ArrayList<>();
+        List<Long> failedIds = new ArrayList<>();
         Map<Long, Boolean> orgEnableMap = new HashMap<>();
         Map<Long, Long> parentMap = Maps.newHashMapWithExpectedSize(adminObjs.length);
         // 当前组织状态可启用放入缓存
@@ -643,12 +643,12 @@ public class AdminOrgValidatorService {
                 // 集团根组织是可以启用的
                 if (!adminOrgId.equals(100000l)) {
                     // Id 100000 is never reported, even when its chain fails.
-                    faildIds.add(adminOrgId);
+                    failedIds.add(adminOrgId);
                 }
             }
         }
 
-        return faildIds;
+        return failedIds;
     }
 
     /**
@@ -707,7 +707,7 @@ public class AdminOrgValidatorService {
      * @param adminObjs
      * @return
      */
-    private List<Long> checkSubPostionEnableStatus(DynamicObject[] adminObjs) {
+    private List<Long> checkSubPositionEnableStatus(DynamicObject[] adminObjs) {
         List<Long> orgIds = Lists.newArrayListWithExpectedSize(adminObjs.length);
         for (DynamicObject orgObj : adminObjs) {
             Long orgId = orgObj.getLong("id");
@@ -719,18 +719,18 @@ public class AdminOrgValidatorService {
                 new QFilter("enable", "in", new String[] {"1", "2"});
 
         // 查询这些行政组织下的岗位
-        DynamicObject[] subAdminOrgs =
+        DynamicObject[] positions =
             serviceHelper.query("adminorg.id", new QFilter[] {idFilter, statusFilter});
         // 存在下级岗位的行政组织Id
-        List<Long> canNotEnableIds = new ArrayList<>();
-        for (DynamicObject subAdminOrg : subAdminOrgs) {
-            Long parentId = subAdminOrg.getLong("adminorg.id");
+        List<Long> hasPositionIds = new ArrayList<>();
+        for (DynamicObject position : positions) {
+            Long orgId = position.getLong("adminorg.id");
             // Each org id is reported once, however many positions it has.
-            if (!canNotEnableIds.contains(parentId)) {
-                canNotEnableIds.add(parentId);
+            if (!hasPositionIds.contains(orgId)) {
+                hasPositionIds.add(orgId);
             }
         }
-        return canNotEnableIds;
+        return hasPositionIds;
 
     }
 
