@@ -183,8 +183,8 @@ public class AdminorgOperateService
         DynamicObject[] isNewOrgs = new DynamicObject[length];
         DynamicObject[] isUpdateOrgs = new DynamicObject[length];
         
-        int newCunt = 0;
-        int updateCunt = 0;
+        int newCount = 0;
+        int updateCount = 0;
         
         // 所有行政组织id
         List<Long> orgIds = Lists.newArrayListWithExpectedSize(adminOrgObjs.length);
@@ -210,7 +210,7 @@ public class AdminorgOperateService
             // by value. Unboxing it to long would select remove(int) and remove by position
             // instead.
             orgIds.remove(orgId);
-            isUpdateOrgs[updateCunt++] = orgMap.get(orgId);
+            isUpdateOrgs[updateCount++] = orgMap.get(orgId);
         }
         
         // 把orgIds剩余的行政组织，都取出，赋值给新集合
@@ -218,7 +218,7 @@ public class AdminorgOperateService
         {
             for (Long orgId : orgIds)
             {
-                isNewOrgs[newCunt++] = orgMap.get(orgId);
+                isNewOrgs[newCount++] = orgMap.get(orgId);
             }
         }
         
@@ -249,21 +249,21 @@ public class AdminorgOperateService
         // order.
         DynamicObject[] updateOrgs = new DynamicObject[isUpdateOrgs.length];
         
-        int cunt = 0;
+        int count = 0;
         // 判断是否需要更新行政组织
         for (Map.Entry<Long, Boolean> changeEntry : isPropChangeMap.entrySet())
         {
             if (changeEntry.getValue())
             {
                 // 属性发生变化的才需要同步
-                updateOrgs[cunt++] = orgMap.get(changeEntry.getKey());
+                updateOrgs[count++] = orgMap.get(changeEntry.getKey());
             }
         }
         
         // 作为后续同步到[基础服务-行政组织]的同步记录表的状态变成功的依据
         List<Long> recLogIdListUpdate = Lists.newArrayListWithExpectedSize(16);
         
-        AdminOrgOperationResultModel updateResultModel = null;;
+        AdminOrgOperationResultModel updateResultModel = null;
         
         // Existing orgs whose synced properties changed get sync records with the "save" marker.
         if (updateOrgs[0] != null)
@@ -529,12 +529,12 @@ public class AdminorgOperateService
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_workroletemp");
         
         QFilter statusFilter = new QFilter("enable", "=", "1");
-        QFilter rangFilter = new QFilter("rangeofuse", "=", "0");
+        QFilter rangeFilter = new QFilter("rangeofuse", "=", "0");
         
         String selectFields = "name, description, roletype, mainpeoincharge";
         // 这里主岗排在最前面，其他岗位的parentrole指向当前主岗
         DynamicObject[] temps =
-            serviceHelper.query(selectFields, new QFilter[] {statusFilter, rangFilter}, "mainpeoincharge desc");
+            serviceHelper.query(selectFields, new QFilter[] {statusFilter, rangeFilter}, "mainpeoincharge desc");
         
         // 用于存储保存的行政组织角色数据
         DynamicObjectCollection workRoles = new DynamicObjectCollection();
@@ -559,14 +559,14 @@ public class AdminorgOperateService
         for (Long orgId : orgIds)
         {
             // 主岗
-            DynamicObject mainChangeRole = null;
+            DynamicObject mainChargeRole = null;
             // Reset for each org, so roles never point at another org's main role.
             DynamicObject parentOrg = null;
             // 在遍历模板前，组装好
             DynamicObject orgteam = serviceHelper.generateEmptyDynamicObject();
             
             // Templates arrive with the main-charge one first because they are sorted by
-            // mainpeoincharge desc. mainChangeRole is therefore already set when the other
+            // mainpeoincharge desc. mainChargeRole is therefore already set when the other
             // templates are processed. If no enabled main-charge template exists, the other roles
             // get null for parentrole and parentorg.
             for (DynamicObject temp : temps)
@@ -619,7 +619,7 @@ public class AdminorgOperateService
                 // object as parentrole.
                 if (temp.getBoolean("mainpeoincharge"))
                 {
-                    mainChangeRole = workRoleObj;
+                    mainChargeRole = workRoleObj;
                     
                     parentOrg = orgteam;
                     
@@ -647,7 +647,7 @@ public class AdminorgOperateService
                 else
                 {
                     // 其他岗位的父角色指向当前组织的主岗，需要的是DynamicObject
-                    workRoleObj.set("parentrole", mainChangeRole);
+                    workRoleObj.set("parentrole", mainChargeRole);
                     // parentOrg is this org's own team, so non-main roles sit under the main role
                     // of the same org.
                     workRoleObj.set("parentorg", parentOrg);
@@ -681,20 +681,20 @@ public class AdminorgOperateService
         // main-charge role. Parents without such a role get no entry in parentRoleMap.
         DynamicObject[] orgs = AdminOrgBusinesServiceHelper.getAdminOrgByIds(orgIds);
         
-        List<Long> parentOorgIds = Lists.newArrayListWithExpectedSize(orgs.length);
+        List<Long> parentOrgIds = Lists.newArrayListWithExpectedSize(orgs.length);
         for (DynamicObject org : orgs)
         {
             Long orgId = org.getLong("id");
             Long parentOrgId = org.getLong("parent.id");
             
-            parentOorgIds.add(parentOrgId);
+            parentOrgIds.add(parentOrgId);
             
             parentIdMap.put(orgId, parentOrgId);
         }
         
         // 查找父级的主岗角色
         DynamicObject[] parentRoles =
-            WorkRoleServiceHelper.getMainChargeRoleByOrgIds(parentOorgIds, "hbos_workroles");
+            WorkRoleServiceHelper.getMainChargeRoleByOrgIds(parentOrgIds, "hbos_workroles");
         
         for (DynamicObject parentRole : parentRoles)
         {
@@ -1170,7 +1170,7 @@ public class AdminorgOperateService
         String index = adminOrgDynObj.get("index").toString();
         index = HBOSAdminOrgUtils.changeNumberToThree(index);
         // 行政组织名称
-        ILocaleString nameLocaleVal = (ILocaleString)adminOrgDynObj.getLocaleString("name");
+        ILocaleString nameLocaleVal = adminOrgDynObj.getLocaleString("name");
         // 新增行政组织结构实体
         DynamicObject orgStructDynObj = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbos_adminstruct"));
         // 查找父实体数据
@@ -1193,7 +1193,7 @@ public class AdminorgOperateService
                 HBOSAdminOrgUtils.getOrgLongNumberString(parentOrgStructDynObj.getString("sortcode"), index);
             // 组织结构：组织全路径名称
             curOrgFullName =
-                HBOSAdminOrgUtils.getOrgFullNameString((ILocaleString)parentOrgStructDynObj.getLocaleString("fullname"),
+                HBOSAdminOrgUtils.getOrgFullNameString(parentOrgStructDynObj.getLocaleString("fullname"),
                     nameLocaleVal);
             // 组织结构级别为父级别+1
             orgStructDynObj.set("longnumber", curOrgLongNumber);
@@ -1318,11 +1318,11 @@ public class AdminorgOperateService
         {
             QFilter idFilter = new QFilter("adminorg", "=", newParentOrgId);
             QFilter[] parentStructFilterArray = {idFilter};
-            String selecter = "id, level, parent, isleaf, adminorg ";
+            String selectFields = "id, level, parent, isleaf, adminorg ";
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_adminstruct");
-            DynamicObject oldParentOrgStructDynObj = serviceHelper.queryOne(selecter, parentStructFilterArray);
-            oldParentOrgStructDynObj.set("isleaf", Boolean.FALSE);
-            serviceHelper.updateOne(oldParentOrgStructDynObj);
+            DynamicObject parentOrgStructDynObj = serviceHelper.queryOne(selectFields, parentStructFilterArray);
+            parentOrgStructDynObj.set("isleaf", Boolean.FALSE);
+            serviceHelper.updateOne(parentOrgStructDynObj);
         }
     }
     
@@ -1370,7 +1370,7 @@ public class AdminorgOperateService
         if (newParentOrgDynObj != null)
         {
             DynamicObject newParentOrgStructDynObj = AdminOrgBusinesServiceHelper
-                .getAdminOrgStructureDynamicObject(Long.valueOf(newParentOrgDynObj.getLong("id")));
+                .getAdminOrgStructureDynamicObject(newParentOrgDynObj.getLong("id"));
             String newParentLongNumber = newParentOrgStructDynObj.getString("longnumber");
             String newParentSortCode = newParentOrgStructDynObj.getString("sortcode");
             int parentStructLevel = newParentOrgStructDynObj.getInt("level");
@@ -1498,9 +1498,9 @@ public class AdminorgOperateService
     private void updateSyncBosOrgRecBosDiscard(List<Long> recLogIdList, AdminOrgOperationResultModel resultModel)
     {
         // 失败的行政组织id
-        List<Long> faildIds = resultModel.getFaildOrgIdList();
+        List<Long> failedIds = resultModel.getFaildOrgIdList();
 
-        boolean isSuccess = faildIds.size() == 0;
+        boolean isSuccess = failedIds.size() == 0;
         
         // Writes only when no org failed, which is the batch-level error case, using the message
         // stored under key 0L. When specific orgs failed, the records are left unchanged here.
@@ -1508,7 +1508,7 @@ public class AdminorgOperateService
         {
             // 记录废弃状态及整体同步错误信息
             AdminOrgSyncBusinessHelper.updateSyncBosOrgRecStatus(recLogIdList,
-                (String) resultModel.getErrorMessageMap().get(0L), HRSyncBOSStatus.DISCARD);
+                resultModel.getErrorMessageMap().get(0L), HRSyncBOSStatus.DISCARD);
         }
     }
 }
