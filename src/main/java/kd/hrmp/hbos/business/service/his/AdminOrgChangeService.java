@@ -34,12 +34,12 @@ import org.apache.commons.lang3.StringUtils;
 public class AdminOrgChangeService {
 
     private OrgHistoryHelper historyHelper;
-    private OrgBillConvertHelper billConvetHelper;
+    private OrgBillConvertHelper billConvertHelper;
 
     private Map<Long, String> orgAndStatusMap;
 
-    public AdminOrgChangeService(OrgBillConvertHelper billConvetHelper, OrgHistoryHelper historyHelper) {
-        this.billConvetHelper = billConvetHelper;
+    public AdminOrgChangeService(OrgBillConvertHelper billConvertHelper, OrgHistoryHelper historyHelper) {
+        this.billConvertHelper = billConvertHelper;
         this.historyHelper = historyHelper;
         // This map is never cleared, so statuses from every query on this instance build up in it.
         this.orgAndStatusMap = Maps.newHashMapWithExpectedSize(16);
@@ -48,7 +48,7 @@ public class AdminOrgChangeService {
     public AdminOrgChangeService(AdminOrgPageInfoModel adminOrgPageInfoModel) {
         String hisEntityType = "1010";
 
-        this.billConvetHelper = new OrgBillConvertHelper(hisEntityType, adminOrgPageInfoModel.getAdminOrgchangeBillPageNumber());
+        this.billConvertHelper = new OrgBillConvertHelper(hisEntityType, adminOrgPageInfoModel.getAdminOrgchangeBillPageNumber());
 
         this.historyHelper = new OrgHistoryHelper(hisEntityType, "adminorg");
 
@@ -67,7 +67,7 @@ public class AdminOrgChangeService {
         if (!CollectionUtils.isEmpty(billDyList)) {
             crossCompanyDep = buildOrgTree(adminOrgPageInfoModel, billDyList);
             // Runs only after the whole tree and the shared status map are built for every bill.
-            crossCompanyDep.forEach(m -> m.initializeChildren(this.billConvetHelper));
+            crossCompanyDep.forEach(m -> m.initializeChildren(this.billConvertHelper));
         }
         return crossCompanyDep;
     }
@@ -155,12 +155,12 @@ public class AdminOrgChangeService {
     /**
      * 通过组织ID加载组织结构的长编码
      * @param adminOrgPageInfoModel
-     * @param ordIdList
+     * @param orgIdList
      * @return
      */
-    private Map<Long, String> queryStructLongNumberByOrgIdList(AdminOrgPageInfoModel adminOrgPageInfoModel, List<Long> ordIdList) {
+    private Map<Long, String> queryStructLongNumberByOrgIdList(AdminOrgPageInfoModel adminOrgPageInfoModel, List<Long> orgIdList) {
         HRBaseServiceHelper structServiceHelper = new HRBaseServiceHelper(adminOrgPageInfoModel.getAdminstructhisPageNumber());
-        QFilter adminOrgQFilter = new QFilter("adminorg", "in", ordIdList);
+        QFilter adminOrgQFilter = new QFilter("adminorg", "in", orgIdList);
         QFilter datastatusQFilter = new QFilter("datastatus", "=", "1");
 
         DynamicObject[] dyArr = structServiceHelper.query("adminorg.id,adminorg.status,structlongnumber", new QFilter[]{adminOrgQFilter, datastatusQFilter});
@@ -220,7 +220,7 @@ public class AdminOrgChangeService {
         if(CollectionUtils.isEmpty(longNumberList)) {
             return Maps.newHashMapWithExpectedSize(0);
         }
-        HRBaseServiceHelper seviceHelper = new HRBaseServiceHelper(adminOrgPageInfoModel.getAdminstructhisPageNumber());
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(adminOrgPageInfoModel.getAdminstructhisPageNumber());
 
         // Builds one prefix clause per long number, each with its own datastatus check. Every
         // later clause is OR'ed onto the first one.
@@ -237,7 +237,7 @@ public class AdminOrgChangeService {
         QFilter enableQFilter = new QFilter("adminorg.enable", "in", Lists.newArrayList("1", "2"));
         QFilter[] filters = new QFilter[] {longNumberQFilter, enableQFilter};
         Map<Long, String> orgAndStructlongnumberMap = Maps.newHashMapWithExpectedSize(16);
-        try (DataSet orgDataSet = seviceHelper.queryDataSet("AdminOrgChangeService.queryChildrenOrgIdTreeListByLongNumberList",
+        try (DataSet orgDataSet = serviceHelper.queryDataSet("AdminOrgChangeService.queryChildrenOrgIdTreeListByLongNumberList",
                 "adminorg.id,adminorg.enable,adminorg.status,structlongnumber", filters)) {
             while (orgDataSet.hasNext()) {
                 Row row = orgDataSet.next();

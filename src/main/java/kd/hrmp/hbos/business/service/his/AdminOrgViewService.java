@@ -99,10 +99,10 @@ public class AdminOrgViewService {
             // left and right blocks stay aligned.
             if (!compareObject(after, before)) {
                 IDataEntityProperty pro = convertHelper.getProrertyByIdentity(field);
-                FieldElementModel leftFieldElment = FieldElementFactory.create(pro).property(pro).value(before);
-                FieldElementModel rightFieldElment = FieldElementFactory.create(pro).property(pro).value(after);
-                leftBlock.fieldElement(leftFieldElment);
-                rightBlock.fieldElement(rightFieldElment);
+                FieldElementModel leftFieldElement = FieldElementFactory.create(pro).property(pro).value(before);
+                FieldElementModel rightFieldElement = FieldElementFactory.create(pro).property(pro).value(after);
+                leftBlock.fieldElement(leftFieldElement);
+                rightBlock.fieldElement(rightFieldElement);
             }
         });
         if (!CollectionUtils.isEmpty(leftBlock.getFieldElmentList())) {
@@ -152,7 +152,7 @@ public class AdminOrgViewService {
         //组织引用记录
         DataSet refDataSet = queryRefRecordDataSet(billDy);
         //组织单据变更事件
-        DataSet eventDataSet = queryEvenetDataSet(billDy);
+        DataSet eventDataSet = queryEventDataSet(billDy);
         Long moveToOrgId = null;
         Long eventId = null;
         //变更单据与组织引用记录左关联
@@ -187,7 +187,7 @@ public class AdminOrgViewService {
             } else {
                 // The before side is taken from the original org's records whose datastatus is
                 // "1".
-                beforeChangedMap = this.getEntityHistoryDynamicObject(Long.valueOf(billDy.getLong("adminorg.id")), "1", "datastatus");
+                beforeChangedMap = this.getEntityHistoryDynamicObject(billDy.getLong("adminorg.id"), "1", "datastatus");
             }
             return buildCompareView(afterChangedMap, beforeChangedMap);
         }
@@ -200,10 +200,10 @@ public class AdminOrgViewService {
     private Map<String, DynamicObject> getEntityHistoryDynamicObject(Long orgId, String dataStatus, String fieldName) {
         OrgHistoryHelper helper = new OrgHistoryHelper(adminorgPageInfoModel.getHisEntityTypeId(), "adminorg");
         return helper.getSingleEntityHistoryDynamicObjectByQFilter((mainField) -> {
-            QFilter fieldQFlter = new QFilter(fieldName, "=", dataStatus);
-            QFilter mainQFlter = new QFilter(mainField, "=", orgId);
-            fieldQFlter.and(mainQFlter);
-            return fieldQFlter;
+            QFilter fieldQFilter = new QFilter(fieldName, "=", dataStatus);
+            QFilter mainQFilter = new QFilter(mainField, "=", orgId);
+            fieldQFilter.and(mainQFilter);
+            return fieldQFilter;
         });
     }
 
@@ -213,11 +213,11 @@ public class AdminOrgViewService {
     private Map<String, DynamicObject> getEntityHistoryDynamicObject(Long orgId, Long eventId, String fieldName) {
         OrgHistoryHelper helper = new OrgHistoryHelper(adminorgPageInfoModel.getHisEntityTypeId(), "adminorg");
         return helper.getSingleEntityHistoryDynamicObjectByQFilter((mainField) -> {
-            QFilter fieldQFlter = new QFilter(fieldName, "=", eventId);
-            QFilter mainQFlter = new QFilter(mainField, "=", orgId);
-            fieldQFlter.and(mainQFlter);
+            QFilter fieldQFilter = new QFilter(fieldName, "=", eventId);
+            QFilter mainQFilter = new QFilter(mainField, "=", orgId);
+            fieldQFilter.and(mainQFilter);
 
-            return fieldQFlter;
+            return fieldQFilter;
         });
     }
 
@@ -244,7 +244,7 @@ public class AdminOrgViewService {
                         new String[] { "neworg" }).finish();
     }
 
-    private DataSet queryEvenetDataSet(DynamicObject billDy) {
+    private DataSet queryEventDataSet(DynamicObject billDy) {
         Long billId = billDy.getLong("id");
         HRBaseServiceHelper eventServiceHelper = new HRBaseServiceHelper("haos_orgbillchgevent");
         QFilter billIdFilter = new QFilter("sourcebill", "=", billId);
@@ -256,9 +256,9 @@ public class AdminOrgViewService {
     private DataSet queryRefRecordDataSet(DynamicObject billDy) {
         HRBaseServiceHelper refRecordServiceHelper = new HRBaseServiceHelper("hbos_orgrefred");
         Long orgId = billDy.getLong("adminorg.id");
-        QFilter orgIdQFliter = new QFilter("oldorg.id", "=", orgId);
-        QFilter effectDateQFliter = new QFilter("effectdate", "=", billDy.getDate("effectdate"));
-        QFilter[] refFilters = { orgIdQFliter, effectDateQFliter };
+        QFilter orgIdQFilter = new QFilter("oldorg.id", "=", orgId);
+        QFilter effectDateQFilter = new QFilter("effectdate", "=", billDy.getDate("effectdate"));
+        QFilter[] refFilters = { orgIdQFilter, effectDateQFilter };
         return refRecordServiceHelper.queryDataSet(getAlgoKey("hbos_orgrefred"),
                 "oldorg,neworg,effectdate", refFilters);
     }
@@ -266,8 +266,8 @@ public class AdminOrgViewService {
     private DataSet queryBillDataSet(DynamicObject billDy) {
         HRBaseServiceHelper billServiceHelper = new HRBaseServiceHelper("hbos_orgchangebill");
         Long billId = billDy.getLong("id");
-        QFilter idQFliter = new QFilter("id", "=", billId);
-        QFilter[] filters = { idQFliter };
+        QFilter idQFilter = new QFilter("id", "=", billId);
+        QFilter[] filters = { idQFilter };
         return billServiceHelper.queryDataSet(getAlgoKey("hbos_orgchangebill"),
                 "id,adminorg,effectdate", filters);
     }

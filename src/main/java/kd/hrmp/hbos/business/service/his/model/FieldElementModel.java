@@ -48,7 +48,7 @@ public class FieldElementModel {
             boolean nameExist = basedata.getDataEntityType().getProperties().stream()
                     .anyMatch(pro -> HRStringUtils.equals(pro.getName(), "name"));
             if (nameExist) {
-                value = ((DynamicObject) value).getString("name");
+                value = basedata.getString("name");
             }
         }
         // A null value, or one whose text is empty, shows the localized placeholder instead.

@@ -22,7 +22,7 @@ public final class AdminOrgDBHelper {
         // Fails with NullPointerException before any helper is created.
         Preconditions.checkNotNull(funcQuery);
         // A new helper bound to the org change bill entity is created on every call.
-        HRBaseServiceHelper seviceHelper = new HRBaseServiceHelper(HRAdminOrgConstants.HBOS_ORGCHANGEBILL);
-        return funcQuery.apply(seviceHelper);
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(HRAdminOrgConstants.HBOS_ORGCHANGEBILL);
+        return funcQuery.apply(serviceHelper);
     }
 }

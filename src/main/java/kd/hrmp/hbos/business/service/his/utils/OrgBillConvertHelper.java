@@ -229,13 +229,13 @@ public class OrgBillConvertHelper {
             Collection<String> fieldsNameList = getShareFieldList(entityModel.getKey());
             for (String fieldsName : fieldsNameList) {
                 // 直接赋值，同名不同类型可能有问题
-                cloneDymaicObject(billDy, entityModel, fieldsName);
+                cloneDynamicObject(billDy, entityModel, fieldsName);
             }
         }
         return billDy;
     }
 
-    private void cloneDymaicObject(DynamicObject billDy, Map.Entry<String, DynamicObject> entityModel, String fieldsName) {
+    private void cloneDynamicObject(DynamicObject billDy, Map.Entry<String, DynamicObject> entityModel, String fieldsName) {
         Object value = entityModel.getValue().get(fieldsName);
         // Null values are skipped, so the bill keeps its generated default.
         if (value != null) {
