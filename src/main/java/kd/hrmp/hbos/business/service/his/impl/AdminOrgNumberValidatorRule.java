@@ -29,16 +29,16 @@ public class AdminOrgNumberValidatorRule implements ValidatorRule<DynamicObject,
         String adminorgHisPageNumber = context.getAdminOrgPageInfoModel().getAdminorgHisPageNumber();
         DynamicObject orgInfoDy = context.getDynamicObjectByOrgIdAndHisEntityNumber(orgId, adminorgHisPageNumber);
         // The cached record is preferred, with the database queried only as a fallback.
-        String effectingnumber = Optional.ofNullable(orgInfoDy).map(dy -> dy.getString("number"))
+        String effectingNumber = Optional.ofNullable(orgInfoDy).map(dy -> dy.getString("number"))
             .orElseGet(() -> queryOrgNumberEffecting(orgId, context));
             //历史组织找不到视为新组织，不抛异常，可继续校验组织名称
-        if (Objects.isNull(effectingnumber) || HRStringUtils.equals(number, effectingnumber)) {
+        if (Objects.isNull(effectingNumber) || HRStringUtils.equals(number, effectingNumber)) {
             return true;
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(adminorgHisPageNumber);
         String adminorgIdField = "bo";
-        String parentNameField = "name";
-        String selectFields = Joiner.on(",").join(new String[] {adminorgIdField, parentNameField});
+        String orgNameField = "name";
+        String selectFields = Joiner.on(",").join(new String[] {adminorgIdField, orgNameField});
         // Only rows with datastatus "1" count as taking the number. The query does not exclude
         // this organization's own rows.
         QFilter statusFilter = new QFilter("datastatus", "=", "1");

@@ -36,9 +36,9 @@ public class AdminOrgParentByEstablishmentdateValidatorRule implements Validator
         // The current parent comes from the structure row with datastatus "1". It stays null when
         // no such row exists.
         DynamicObject parentDy = serviceHelper.queryOriginalOne("parent.id", filters);
-        Long parengIdFromDB = null;
+        Long parentIdFromDB = null;
         if(Objects.nonNull(parentDy)){
-            parengIdFromDB = parentDy.getLong("parent.id");
+            parentIdFromDB = parentDy.getLong("parent.id");
         }
         // Filters on the organization only, so rows of every status count. Ordering by bsed with
         // top(1) yields the earliest bsed.
@@ -50,14 +50,14 @@ public class AdminOrgParentByEstablishmentdateValidatorRule implements Validator
             Date bsed = next.getDate("bsed");
             // With no current parent or no bsed there is nothing to compare against, so the rule
             // passes.
-            if(Objects.isNull(parengIdFromDB) || Objects.isNull(bsed)){
+            if(Objects.isNull(parentIdFromDB) || Objects.isNull(bsed)){
                 return true;
             }
             // Compared as yyyyMMdd integers, so an effective date on the bsed day itself passes.
             int effect = Integer.parseInt(HRDateTimeUtils.format(effectDate, "yyyyMMdd"));
             int bsedFromDB = Integer.parseInt(HRDateTimeUtils.format(bsed, "yyyyMMdd"));
             // Keeping the same parent passes whatever the effective date.
-            if(!Objects.equals(parentId, parengIdFromDB) && effect < bsedFromDB){
+            if(!Objects.equals(parentId, parentIdFromDB) && effect < bsedFromDB){
                 context.addErrorInfo(ResManager.loadResFormat("上级行政组织变更，生效日期不能在%1之前。","AdminOrgParentByEstablishmentdateValidatorRule_0", "hrmp-hbos-business",HRDateTimeUtils.formatDate(bsed)));
                 return false;
             }

@@ -68,18 +68,18 @@ public class AdminOrgParentValidatorRule implements ValidatorRule<DynamicObject,
         }
         Map<Long, String> idAndStructNumberMap = queryOriginalCollection.stream()
             .collect(Collectors.toMap(dy -> dy.getLong("adminorg.id"), dy -> dy.getString("structlongnumber"), (v1, v2) -> v1));
-        String parentSturctNumber = idAndStructNumberMap.get(parentId);
-        String sturctNumber = idAndStructNumberMap.get(orgId);
-        if (validateResult && HRStringUtils.isEmpty(sturctNumber)) {
+        String parentStructNumber = idAndStructNumberMap.get(parentId);
+        String structNumber = idAndStructNumberMap.get(orgId);
+        if (validateResult && HRStringUtils.isEmpty(structNumber)) {
             context.addErrorInfo(ResManager.loadKDString("组织不存在", "AdminOrgParentValidatorRule_4", "hrmp-hbos-business", new Object[0]));
             validateResult = false;
         }
-        if (validateResult && HRStringUtils.isEmpty(parentSturctNumber)) {
+        if (validateResult && HRStringUtils.isEmpty(parentStructNumber)) {
             context.addErrorInfo(ResManager.loadKDString("上级组织不存在", "AdminOrgParentValidatorRule_5", "hrmp-hbos-business", new Object[0]));
             validateResult = false;
         }
         // 目标上级组织是否为自身下级组织校验 使用长编码校验
-        if (validateResult && parentSturctNumber.contains(sturctNumber + "!")) {
+        if (validateResult && parentStructNumber.contains(structNumber + "!")) {
             context.addErrorInfo(
                 ResManager.loadResFormat("%1是%2的下级组织", "AdminOrgParentValidatorRule_6", "hrmp-hbos-business", billDy.getString("parent.name"),
                     billDy.getString("name")));

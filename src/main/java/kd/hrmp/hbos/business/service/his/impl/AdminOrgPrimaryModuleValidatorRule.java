@@ -151,7 +151,7 @@ public class AdminOrgPrimaryModuleValidatorRule implements ValidatorRule<Dynamic
         return compareDy(billModel, historyModel, compareField);
     }
 
-    private boolean compareDy(DynamicObject firstDy, DynamicObject sencondDy, Collection<String> shareFieldList) {
+    private boolean compareDy(DynamicObject firstDy, DynamicObject secondDy, Collection<String> shareFieldList) {
         // With no fields to compare, the block is treated as changed and kept.
         if (CollectionUtils.isEmpty(shareFieldList)) {
             return false;
@@ -160,7 +160,7 @@ public class AdminOrgPrimaryModuleValidatorRule implements ValidatorRule<Dynamic
         Object secondObj = null;
         for (String field : shareFieldList) {
             firstObj = firstDy.get(field);
-            secondObj = sencondDy.get(field);
+            secondObj = secondDy.get(field);
             // Stops at the first field that differs.
             if (!BiObjectPredicateExecutor.execute(firstObj, secondObj)) {
                 return false;
