@@ -822,7 +822,7 @@ public class OrgMovePosAndRoleService {
             if (("1010".equals(role.getString("roletemple.id"))
                 && "1010".equals(role.getString("roletype.id"))) || role.getBoolean("mainpeoincharge")) {
                 return MAIN_ROLES;
-            } else if ("1060".equals(role.getString("rolesourcetype.id"))) {
+            } else if (WorkRolesConstants.ROLES_SOURCE_TYPE_SYS.equals(role.getString("rolesourcetype.id"))) {
                 return SYSPRE_ROLES;
             } else {
                 return NORMAL_ROLES;
@@ -902,12 +902,12 @@ public class OrgMovePosAndRoleService {
 
     private static boolean isMainOrSys(DynamicObject newRole) {
         return newRole.getBoolean("mainpeoincharge")
-            || "1060".equals(newRole.getString("rolesourcetype.id"));
+            || WorkRolesConstants.ROLES_SOURCE_TYPE_SYS.equals(newRole.getString("rolesourcetype.id"));
     }
 
     private static boolean filterWorkRoles(DynamicObject role) {
         return "1".equals(role.getString("enable"))
-            || "1060".equals(role.getString("rolesourcetype.id"));
+            || WorkRolesConstants.ROLES_SOURCE_TYPE_SYS.equals(role.getString("rolesourcetype.id"));
     }
 
     /**
