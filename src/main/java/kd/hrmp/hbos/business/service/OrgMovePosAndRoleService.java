@@ -336,7 +336,7 @@ public class OrgMovePosAndRoleService {
         Map<Long, OrgMoveParamModel> changeOrgMap = Arrays.stream(params)
             .collect(Collectors.toMap(OrgMoveParamModel::getSourceId, v -> v));
 
-        DynamicObject[] relations = queryRelaitionsNotAdminOrg(orgIds, roleModel.getRelationPageNumber());
+        DynamicObject[] relations = queryRelationsNotAdminOrg(orgIds, roleModel.getRelationPageNumber());
 
         if (relations == null || relations.length == 0) {
             return;
@@ -426,8 +426,8 @@ public class OrgMovePosAndRoleService {
         }
     }
 
-    private static DynamicObject[] queryRelaitionsNotAdminOrg(List<Long> orgIds,
-                                                              String pageNumber) {
+    private static DynamicObject[] queryRelationsNotAdminOrg(List<Long> orgIds,
+                                                             String pageNumber) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(pageNumber);
         QFilter orgFilter = new QFilter("adminorg", "in", orgIds);
 
@@ -578,15 +578,15 @@ public class OrgMovePosAndRoleService {
         }
     }
 
-    private static void buildEnablePositionDy(List<DynamicObject> toEnablePosDyList,
+    private static void buildEnablePositionDy(List<DynamicObject> enablePosDyList,
         Map<Long, OrgMoveParamModel> changeOrgMap, Map<Long, DynamicObject> enableAlreadys) {
 
         // Receives the effective positions. One id is generated per element and consumed in list
         // order.
-        long[] genLongIds = ORM.create().genLongIds("hbos_position", toEnablePosDyList.size());
+        long[] genLongIds = ORM.create().genLongIds("hbos_position", enablePosDyList.size());
         int count = 0;
 
-        for (DynamicObject oldDyn : toEnablePosDyList) {
+        for (DynamicObject oldDyn : enablePosDyList) {
             DynamicObject newDyn = serializeCopy(oldDyn, oldDyn.getDynamicObjectType());
 
             OrgMoveParamModel orgMoveParam = changeOrgMap.get(oldDyn.getLong("adminorg.id"));
@@ -744,16 +744,16 @@ public class OrgMovePosAndRoleService {
      * @return Map<工作角色分组， 工作角色集合>
      */
     private static Map<String, List<DynamicObject>> getWorkRolesByAdminOrg(List<Long> orgIds,
-        String pageNumber, String relaitonPageNumber) {
+        String pageNumber, String relationPageNumber) {
         QFilter adminOrgFilter = new QFilter("adminorg", "in", orgIds);
-        HRBaseServiceHelper relationHelper = new HRBaseServiceHelper(relaitonPageNumber);
+        HRBaseServiceHelper relationHelper = new HRBaseServiceHelper(relationPageNumber);
         DynamicObject[] relations = relationHelper.query("id,role,parent", adminOrgFilter);
-        Map<Long, DynamicObject> relaitonsMap = Maps.newHashMapWithExpectedSize(16);
+        Map<Long, DynamicObject> relationsMap = Maps.newHashMapWithExpectedSize(16);
         if (relations != null && relations.length > 0) {
             // When a role has several relations, the first one returned wins. The merge function
             // keeps it so that toMap does not throw on duplicate keys. Relations without a parent
             // (a top role) are left out, since toMap takes no null value; such roles get none.
-            relaitonsMap = Arrays.stream(relations).filter(re -> re.getDynamicObject("parent") != null).collect(Collectors.toMap(
+            relationsMap = Arrays.stream(relations).filter(re -> re.getDynamicObject("parent") != null).collect(Collectors.toMap(
                 re -> re.getLong("role.id"), re -> re.getDynamicObject("parent"), (re1, re2) -> {
                     return re1;
                 }));
@@ -765,15 +765,15 @@ public class OrgMovePosAndRoleService {
             for (int i = 0; i < dys.length; i++) {
                 DynamicObject role = dys[i];
                 // 以汇报关系的上级角色作为父角色
-                role.set("parentrole", relaitonsMap.get(role.getLong("id")));
+                role.set("parentrole", relationsMap.get(role.getLong("id")));
             }
             // Roles with enable "1", or with source type 1060 in any state, count as enabled and
             // get copied. Other roles with enable "2" are moved in place. Everything else lands in
             // DISABLED_ROLES, which the caller never reads.
-            return Arrays.stream(dys).collect(Collectors.groupingBy(role1 -> {
-                if (filterWorkRoles(role1)) {
+            return Arrays.stream(dys).collect(Collectors.groupingBy(role -> {
+                if (filterWorkRoles(role)) {
                     return ENABLED_ROLES;
-                } else if ("2".equals(role1.getString("enable"))) {
+                } else if ("2".equals(role.getString("enable"))) {
                     return UNUSING_ROLES;
                 } else {
                     return DISABLED_ROLES;
@@ -796,9 +796,7 @@ public class OrgMovePosAndRoleService {
         QFilter roleFilter = new QFilter("roletemple", "=", 1010L);
         QFilter typeFilter = new QFilter("rolesourcetype", "=", WorkRolesConstants.ROLES_SOURCE_TYPE_SYS);
 
-        DynamicObject[] dys =
-            serviceHelper.loadDynamicObjectArray(adminOrgFilter, roleFilter, typeFilter);
-        return dys;
+        return serviceHelper.loadDynamicObjectArray(adminOrgFilter, roleFilter, typeFilter);
 
     }
 
@@ -816,7 +814,7 @@ public class OrgMovePosAndRoleService {
      * @return Map<工作角色分组，工作角色队列>
      */
     private static Map<String, List<DynamicObject>> groupRoles(List<DynamicObject> roles) {
-        Map<String, List<DynamicObject>> result = roles.stream().collect(Collectors.groupingBy((role) -> {
+        return roles.stream().collect(Collectors.groupingBy((role) -> {
             // The main check comes first, so a role that also has source type 1060 counts as a
             // main role, not a preset one.
             if (("1010".equals(role.getString("roletemple.id"))
@@ -828,7 +826,6 @@ public class OrgMovePosAndRoleService {
                 return NORMAL_ROLES;
             }
         }));
-        return result;
     }
 
     /**

@@ -275,8 +275,7 @@ public class OrgMoveWorkRolesService
 		QFilter enableFilter = new QFilter("enable", "=", "1");
 		QFilter typeFilter = new QFilter("rolesourcetype", "=", WorkRolesConstants.ROLES_SOURCE_TYPE_SYS);
 		// 默认过滤生效状态
-		DynamicObject[] dys = serviceHelper.loadDynamicObjectArray(new QFilter[] { adminOrgFilter, roleFilter, typeFilter, enableFilter });
-		return dys;
+		return serviceHelper.loadDynamicObjectArray(new QFilter[] { adminOrgFilter, roleFilter, typeFilter, enableFilter });
 	}
 
 	/**
@@ -294,7 +293,7 @@ public class OrgMoveWorkRolesService
 	 */
 	private static Map<String, List<DynamicObject>> groupRoles(List<DynamicObject> roles)
 	{
-		Map<String, List<DynamicObject>> result = roles.stream().collect(Collectors.groupingBy(role -> {
+		return roles.stream().collect(Collectors.groupingBy(role -> {
 			// && binds tighter than ||, so a role is main if both template and type are 1010, or
 			// if mainpeoincharge is set.
 			if ("1010".equals(role.getString("roletemple.id")) && "1010".equals(role.getString("roletype.id")) || role.getBoolean("mainpeoincharge"))
@@ -304,7 +303,6 @@ public class OrgMoveWorkRolesService
 			else
 				return NORMAL_ROLES;
 		}));
-		return result;
 	}
 
 	/**

@@ -138,10 +138,10 @@ public class OrgMovePositionsService {
     /**
      * 复制已生效的岗位到目标组织，结果以原岗位ID为键放入 enableAlreadys
      */
-    private static void buildEnablePositionDy(List<DynamicObject> toEnablePosDyList, Map<Long, OrgMoveParamModel> changeOrgMap, Map<Long, DynamicObject> enableAlreadys) {
+    private static void buildEnablePositionDy(List<DynamicObject> enablePosDyList, Map<Long, OrgMoveParamModel> changeOrgMap, Map<Long, DynamicObject> enableAlreadys) {
         // This must run before buildOldPosition so that each copy keeps the original's enable "1"
         // and its old values.
-        for (DynamicObject oldDyn : toEnablePosDyList) {
+        for (DynamicObject oldDyn : enablePosDyList) {
             //复制一条最新数据
             DynamicObject newDyn = new DynamicObject(oldDyn.getDynamicObjectType());
             HRDynamicObjectUtils.copy(oldDyn, newDyn);
