@@ -225,11 +225,9 @@ public class PersonRoleRelServiceHelper {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_personrolerelhis");
 		QFilter idFilters = new QFilter("id", "in", rowIds);
 
-		DynamicObjectCollection originalColl =
-				serviceHelper.queryOriginalCollection(
+		return serviceHelper.queryOriginalCollection(
 						"id, iseffective, person.id, role.id, source, role.createtype, role.position.name, depemp.id",
 						new QFilter[] {idFilters});
-		return originalColl;
 	}
 
 	/**
@@ -286,7 +284,7 @@ public class PersonRoleRelServiceHelper {
 	 * @param personId 人员
 	 * @param personModel 人员类型
 	 */
-	public static void deleteRelation(Long roleId, Long personId, String personModel, Date endData) {
+	public static void deleteRelation(Long roleId, Long personId, String personModel, Date endDate) {
 		TXHandle h = TX.requiresNew();
 		try {
 			logger.info("*****************进入失效人员角色方法*****************");
@@ -307,7 +305,7 @@ public class PersonRoleRelServiceHelper {
 				//角色为空时删除该人员的所有角色关系
 				serviceHelper.deleteByFilter(new QFilter[] {personFilter});
 			}
-			syncDeleteRelationToHis(roleId, personId, personModel, endData);
+			syncDeleteRelationToHis(roleId, personId, personModel, endDate);
 		} catch (Exception exception) {
 			logger.error(exception);
 			h.markRollback();
@@ -361,7 +359,7 @@ public class PersonRoleRelServiceHelper {
 	 * @param personId 人员
 	 * @param personModel 人员类型
 	 */
-	public static void syncDeleteRelationToHis(Long roleId, Long personId, String personModel, Date endData) {
+	public static void syncDeleteRelationToHis(Long roleId, Long personId, String personModel, Date endDate) {
 		Date nowDate = new Date();
 		String userId = RequestContext.get().getUserId();
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_personrolerelhis");
@@ -380,7 +378,7 @@ public class PersonRoleRelServiceHelper {
 			rowRelations[i].set("iseffective", Boolean.FALSE);
 			// The end date comes from the caller, but the end datetime is always the moment of the
 			// sync. The two fields can therefore differ.
-			rowRelations[i].set("enddate", endData);
+			rowRelations[i].set("enddate", endDate);
 			rowRelations[i].set("enddatetime", nowDate);
 			rowRelations[i].set("modifier", userId);
 			rowRelations[i].set("modifytime", nowDate);
@@ -394,7 +392,7 @@ public class PersonRoleRelServiceHelper {
 	 * @param personId 人员
 	 * @param personModel 人员类型
 	 */
-	public static void syncDeleteRelationToHis(List<Long> roleIds, Long personId, String personModel, Date endData) {
+	public static void syncDeleteRelationToHis(List<Long> roleIds, Long personId, String personModel, Date endDate) {
 		Date nowDate = new Date();
 		String userId = RequestContext.get().getUserId();
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_personrolerelhis");
@@ -411,7 +409,7 @@ public class PersonRoleRelServiceHelper {
 		DynamicObject[] rowRelations = serviceHelper.query(selectFields, filters);
 		for (int i = 0; i < rowRelations.length; i++) {
 			rowRelations[i].set("iseffective", Boolean.FALSE);
-			rowRelations[i].set("enddate", endData);
+			rowRelations[i].set("enddate", endDate);
 			rowRelations[i].set("enddatetime", nowDate);
 			rowRelations[i].set("modifier", userId);
 			rowRelations[i].set("modifytime", nowDate);
@@ -445,16 +443,16 @@ public class PersonRoleRelServiceHelper {
 	 * @return 任职经历IdList
 	 */
 	public static List<Long> getDepEmpIdsByRoleId(Long roleId) {
-		List<Long> personIds = new ArrayList<>();
+		List<Long> depEmpIds = new ArrayList<>();
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_personrolerelhis");
 		QFilter roleFilter = new QFilter("role", "=", roleId);
 		QFilter effectiveFilter = new QFilter("iseffective", "=", Boolean.TRUE);
-		DynamicObjectCollection personColl = serviceHelper.queryOriginalCollection("depemp.id",
+		DynamicObjectCollection depEmpColl = serviceHelper.queryOriginalCollection("depemp.id",
 				new QFilter[] {roleFilter, effectiveFilter});
-		for (DynamicObject person : personColl) {
-			personIds.add(person.getLong("depemp.id"));
+		for (DynamicObject depEmp : depEmpColl) {
+			depEmpIds.add(depEmp.getLong("depemp.id"));
 		}
-		return personIds;
+		return depEmpIds;
 	}
 
 	/**
@@ -543,11 +541,11 @@ public class PersonRoleRelServiceHelper {
 		//最终返回的集合，key为下级角色，value为上级角色下的所有人员数据
 		Map<Long, List<Long>> personIdMap = new HashMap<>();
 		//每个上级角色，重复遍历
-		for (Map.Entry<Long, List<Long>> parentRoleId : parentPersonIdMap.entrySet()) {
+		for (Map.Entry<Long, List<Long>> parentRoleEntry : parentPersonIdMap.entrySet()) {
 			//每个上级角色下的人员id数据
-			List<Long> personIds = parentRoleId.getValue();
+			List<Long> personIds = parentRoleEntry.getValue();
 			//获取上级角色对应的直属下级角色id
-			List<Long> childRoleIds = parentRoleIdMap.get(parentRoleId.getKey());
+			List<Long> childRoleIds = parentRoleIdMap.get(parentRoleEntry.getKey());
 			// This is never null: each key of parentPersonIdMap is a parent role id from the first
 			// query, and that loop put every such id into parentRoleIdMap.
 			for (Long childId : childRoleIds) {
@@ -616,11 +614,11 @@ public class PersonRoleRelServiceHelper {
 	 */
 	public static DynamicObject[] getPersonRoleRelByDepEmpIds(List<Long> depEmpIds) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_personrolerel");
-		QFilter personIdFilter = new QFilter("depemp", "in", depEmpIds);
+		QFilter depEmpIdFilter = new QFilter("depemp", "in", depEmpIds);
 		QFilter iseffectiveFilter = new QFilter("iseffective", "=", Boolean.TRUE);
 		
 		return serviceHelper.query("person.id, person.name, role.id, depemp.id",
-				new QFilter[] {personIdFilter, iseffectiveFilter});
+				new QFilter[] {depEmpIdFilter, iseffectiveFilter});
 		
 	}
 
