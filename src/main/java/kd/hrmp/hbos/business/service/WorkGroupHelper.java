@@ -78,8 +78,8 @@ public class WorkGroupHelper {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(defaultModel.getWorkgroupPageNumber());
 		QFilter teamFilter =  new QFilter("id", "=", groupId);			
 		// The group must exist, because the result is used without a null check.
-		DynamicObject queryOne = serviceHelper.queryOne("adminorg", teamFilter);
-		return queryOne.getLong("adminorg.id");
+		DynamicObject group = serviceHelper.queryOne("adminorg", teamFilter);
+		return group.getLong("adminorg.id");
 	}
 
 	/**
@@ -175,10 +175,10 @@ public class WorkGroupHelper {
 	public static DynamicObject[] getEffectRelByGroupId(Long groupId) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(defaultModel.getGrouppersonPageNumber());
 		QFilter groupFilter = new QFilter("workgroup", "=", groupId);
-		QFilter EffectiveFilter = new QFilter("groperstatus", "=", "1");
+		QFilter effectiveFilter = new QFilter("groperstatus", "=", "1");
 		// Loads full objects rather than selected fields, because callers modify and resave them
 		// as history.
-		return serviceHelper.loadDynamicObjectArray(new QFilter[] { groupFilter, EffectiveFilter });
+		return serviceHelper.loadDynamicObjectArray(new QFilter[] { groupFilter, effectiveFilter });
 	}
 
 	/**
@@ -198,11 +198,11 @@ public class WorkGroupHelper {
 	public static DynamicObject[] getAllRelByGroupId(List<Long> groupIds,String groperstatus) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(defaultModel.getGrouppersonPageNumber());
 		QFilter groupFilter = new QFilter("workgroup", "in", groupIds);
-		QFilter endDateFilter = new QFilter("groperstatus", "=", groperstatus);
+		QFilter statusFilter = new QFilter("groperstatus", "=", groperstatus);
 		String selectProperties = "id,person,task,groupleader,startdate,enddate,groperstatus,empposorgrel,pernontsprop,percontact,workgroup";
 		// Unlike the single-group overload, this one also selects workgroup so rows can be grouped
 		// by their group.
-		return serviceHelper.query(selectProperties, new QFilter[] { groupFilter, endDateFilter }, "groperstatus desc");
+		return serviceHelper.query(selectProperties, new QFilter[] { groupFilter, statusFilter }, "groperstatus desc");
 	}
 	
 	/**
@@ -308,20 +308,19 @@ public class WorkGroupHelper {
                 canList.add(currentRow);
             }
         }
-        Pair<ArrayList<DynamicObject>, ArrayList<DynamicObject>> result = Pair.of(canList, notCanList);
-        return result;
+        return Pair.of(canList, notCanList);
     }
 
     /**
      * 物理删除工作小组及其历史数据
-     * @param Ids ids
+     * @param ids ids
      */
-    public static void deleteWorkGroupByIds(List<Long> Ids) {
+    public static void deleteWorkGroupByIds(List<Long> ids) {
         HistoryEntityModel hem = structWorkGroupHistoryEntityModel();
         // Physical deletion through the history facade removes each group together with its
         // history rows.
         SingleEntityHistoryFacade facade = new SingleEntityHistoryFacade(hem, "id");
-        facade.batchPhysicalDeletionDataHis(Ids);
+        facade.batchPhysicalDeletionDataHis(ids);
     }
 
     /**
@@ -508,8 +507,7 @@ public class WorkGroupHelper {
   	 	DynamicObject dyn = serviceHelper.queryOne(selectFields, new QFilter[] { idFilter });
   	 	// selectFields must include "enable", and the filter must match a row, because the result
   	 	// is used without a null check.
-  	 	String enable = dyn.getString("enable");
-  	 	return enable;
+  	 	return dyn.getString("enable");
 	}
 	
 	/**
@@ -523,9 +521,9 @@ public class WorkGroupHelper {
 		// A null personId throws on unboxing.
 		if(personId > 1L) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(defaultModel.getGrouppersonPageNumber());
-		DynamicObject queryOne = serviceHelper.queryOne(personId);
-		if (queryOne != null) {
-			groperstatus = queryOne.getString("groperstatus");
+		DynamicObject groupPerson = serviceHelper.queryOne(personId);
+		if (groupPerson != null) {
+			groperstatus = groupPerson.getString("groperstatus");
 		}
 		}
 		return groperstatus;
