@@ -118,7 +118,7 @@ public class WorkRoleServiceHelper {
         DynamicObject position = serviceHelper.queryOne(selectFields, new QFilter[] {idFilter});
         // 0 is returned when the position does not exist.
         if (Objects.isNull(position))
-            return 0l;
+            return 0L;
         return position.getLong("workrole.id");
     }
 
@@ -135,8 +135,7 @@ public class WorkRoleServiceHelper {
         DynamicObject[] dys = serviceHelper.query(selectFields, new QFilter[] {idFilter});
         List<Long> roleIds = Lists.newArrayListWithExpectedSize(dys.length);
         for (DynamicObject dyc : dys) {
-           Long roleid =  dyc.getLong("workrole.id");
-           roleIds.add(roleid);
+           roleIds.add(dyc.getLong("workrole.id"));
         }
         return roleIds;
     }
@@ -204,8 +203,7 @@ public class WorkRoleServiceHelper {
     public static DynamicObject getPositionByRoleId(Long roleId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_position");
         QFilter roleFilter = new QFilter("workrole", QCP.equals, roleId);
-        DynamicObject position = serviceHelper.queryOne(new QFilter[] {roleFilter});
-        return position;
+        return serviceHelper.queryOne(new QFilter[] {roleFilter});
     }
     
     /**
@@ -217,8 +215,7 @@ public class WorkRoleServiceHelper {
     public static DynamicObject getDutyPositionByRoleId(Long roleId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_workroles");
         QFilter roleFilter = new QFilter("id", QCP.equals, roleId);
-        DynamicObject position = serviceHelper.queryOne("position.id", new QFilter[] {roleFilter});
-        return position;
+        return serviceHelper.queryOne("position.id", new QFilter[] {roleFilter});
     }
     public static Map<Long,Long> getDutyPositionByRoleId(List<Long> roleIds) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_workroles");
@@ -382,19 +379,19 @@ public class WorkRoleServiceHelper {
      * @return 上级组织id
      */
     public static long getParentOrgId(DynamicObject parentRole) {
-        // flag records that the parent role was already reloaded from hbos_workroles. This limits
-        // the lookup to at most one extra query, whether the passed object lacks adminorg
+        // reloaded records that the parent role was already reloaded from hbos_workroles. This
+        // limits the lookup to at most one extra query, whether the passed object lacks adminorg
         // properties or carries them with value 0.
-        boolean flag = false;
+        boolean reloaded = false;
         DataEntityPropertyCollection properties = parentRole.getDataEntityType().getProperties();
         if(!properties.containsKey("adminorg") && !properties.containsKey("adminorg_id")) {
             parentRole = getRoleByRoleId(parentRole.getLong("id"));
-            flag = true;
+            reloaded = true;
         }
         long parentOrgId = HistoryEntityUtils.getDynamicObjectFieldId(parentRole, "adminorg") ;
         // The entity type has an adminorg property but its value resolved to 0, so reload the role
         // by id once and read the org again.
-        if(parentOrgId == 0L&&!flag) {
+        if(parentOrgId == 0L&&!reloaded) {
             parentRole = getRoleByRoleId(parentRole.getLong("id"));
             parentOrgId = HistoryEntityUtils.getDynamicObjectFieldId(parentRole, "adminorg");
         }
@@ -605,8 +602,8 @@ public class WorkRoleServiceHelper {
      */
     private static Map<Long,Long> getCompany(List<Long> adminorgIds){
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_adminorg");
-        String selectFileds = "id, company";
-        DynamicObject[] orgInfos = serviceHelper.query(selectFileds,new QFilter[] {new QFilter("id", QCP.in, adminorgIds) });
+        String selectFields = "id, company";
+        DynamicObject[] orgInfos = serviceHelper.query(selectFields,new QFilter[] {new QFilter("id", QCP.in, adminorgIds) });
         // Maps admin org id to company id, with 0 where no company is set per
         // getDynamicObjectFieldId. An empty mutable map is returned when no org is found.
         if(orgInfos != null&&orgInfos.length>0) {
@@ -624,10 +621,10 @@ public class WorkRoleServiceHelper {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(info.getRelationPageNumber());
         QFilter roleFilter = new QFilter("role", QCP.equals, roleId);
         QFilter reportTypeFilter = new QFilter("reportingtype", QCP.equals, "1010");
-        String selectFileds = "id, enable, adminorg.id, disabledate,enabledate,reportingtype.id,role.id,parentadmin.id,parent,position.id";
+        String selectFields = "id, enable, adminorg.id, disabledate,enabledate,reportingtype.id,role.id,parentadmin.id,parent,position.id";
         // Sorted by disabledate descending, so element 0 is the most recently disabled relation.
         // Only that one is changed and passed to the history service.
-        DynamicObject[] reportRels = serviceHelper.query(selectFileds, new QFilter[] { roleFilter, reportTypeFilter }, "disabledate desc");
+        DynamicObject[] reportRels = serviceHelper.query(selectFields, new QFilter[] { roleFilter, reportTypeFilter }, "disabledate desc");
         if (reportRels.length < 1) {
             return;
         }
@@ -645,8 +642,8 @@ public class WorkRoleServiceHelper {
     	HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_reportingrelation");
     	QFilter roleFilter = new QFilter("role", QCP.equals, roleId);
     	QFilter reportTypeFilter = new QFilter("reportingtype", QCP.equals, "1010");
-    	String selectFileds = "id, enable, adminorg.id, disabledate,enabledate,reportingtype.id,role.id,parentadmin.id,parent,position.id";
-    	DynamicObject[] reportRels = serviceHelper.query(selectFileds, new QFilter[] { roleFilter, reportTypeFilter }, "disabledate desc");
+    	String selectFields = "id, enable, adminorg.id, disabledate,enabledate,reportingtype.id,role.id,parentadmin.id,parent,position.id";
+    	DynamicObject[] reportRels = serviceHelper.query(selectFields, new QFilter[] { roleFilter, reportTypeFilter }, "disabledate desc");
     	if (reportRels.length < 1) {
     		return;
     	}
@@ -836,8 +833,7 @@ public class WorkRoleServiceHelper {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_workroles");
         String selectFields = "id, adminorg.id, mainpeoincharge, orgtype.id";
         QFilter idFilter = new QFilter("id", QCP.in, roleIds);
-        DynamicObject[] adminOrgs = serviceHelper.query(selectFields, new QFilter[] {idFilter});
-        return adminOrgs;
+        return serviceHelper.query(selectFields, new QFilter[] {idFilter});
     }
 
     /**
@@ -1025,8 +1021,8 @@ public class WorkRoleServiceHelper {
             String nowRoleName = nowRole.getString("name");
             Long nowRoleId = nowRole.getLong("id");
             for (DynamicObject subRole : subRoles) {
-                Long subRoleId = subRole.getLong("parent.id");
-                if (nowRoleId.equals(subRoleId)) {
+                Long parentRoleId = subRole.getLong("parent.id");
+                if (nowRoleId.equals(parentRoleId)) {
                     // Names are joined with a trailing comma. For example, two subordinates A and
                     // B give "A,B,".
                     subRoleNames.append(subRole.get("role.name"));
@@ -1341,10 +1337,9 @@ public class WorkRoleServiceHelper {
      */
     public static Set<Long> getPermAdminOrg(Long userId, String appId, String entityNumber, String permItemId, Boolean isAdminOrgEnabled) {
         // The cast is unchecked; the result is whatever the remote permission service returns.
-        Set<Long> authedOrgSet = (Set<Long>) HRMServiceHelper.invokeHRMPService(
+        return (Set<Long>) HRMServiceHelper.invokeHRMPService(
                 "hbss", "IHBSSPermService", "getAdminOrgSetByPermItem",
                 new Object[]{userId, appId, entityNumber, permItemId, isAdminOrgEnabled});
-        return authedOrgSet;
     }
     
     /**
