@@ -30,7 +30,7 @@ public class DutyWorkRolesSynFacade {
     private static final Log logger = LogFactory.getLog(DutyWorkRolesSynFacade.class);
     private static final String TYPE = "DUTYWORKROLES";
     private static final String NEED_SYN_FIELDS = "id,name,number,creator,modifier,createtime,modifytime";
-    private static HRBaseServiceHelper workRoleServiceHelper = new HRBaseServiceHelper("hbss_dutyworkroles");
+    private static HRBaseServiceHelper dutyWorkRolesHelper = new HRBaseServiceHelper("hbss_dutyworkroles");
     private static final String HBSS_COMHISENTITY_ID = "1110";
     private static final String STARTDATE_FIELD = "startdate";
 
@@ -45,8 +45,7 @@ public class DutyWorkRolesSynFacade {
             List<HistoryObjectInfoMdoel> dutyWorkRolesModelList = new ArrayList<>(dynamicObjectMap.size());
             HistoryObjectInfoMdoel model = null;
             String newNumber = "";
-            Map<Long, DynamicObject> workRolesMapByDB = new HashMap<>();
-            workRolesMapByDB = getDutyWorkRolesDynObjs(dynamicObjectMap);
+            Map<Long, DynamicObject> workRolesMapByDB = getDutyWorkRolesDynObjs(dynamicObjectMap);
             Iterator<Map.Entry<Long, DynamicObject>> iterator = dynamicObjectMap.entrySet().iterator();
             while(iterator.hasNext()){
                 Map.Entry<Long, DynamicObject> next = iterator.next();
@@ -67,7 +66,7 @@ public class DutyWorkRolesSynFacade {
                 // type, so the same source number can be stored once per type pair.
                 newNumber = DutyAndOrgSynServiceHelper.getNumberByNumberPrefix(synObj.getString("number"), TYPE, teamtypeID, orgtypeID);
                 dutyWorkRolesObj.set("number", newNumber);
-                model = new HistoryObjectInfoMdoel("hbss_dutyworkroles", 0l, 0l, "1", dutyWorkRolesObj, STARTDATE_FIELD);
+                model = new HistoryObjectInfoMdoel("hbss_dutyworkroles", 0L, 0L, "1", dutyWorkRolesObj, STARTDATE_FIELD);
                 dutyWorkRolesModelList.add(model);
             }
             // If no history model is registered under this id, nothing is saved and no error is
@@ -99,8 +98,7 @@ public class DutyWorkRolesSynFacade {
             DynamicObject workRolesByDB = BusinessDataServiceHelper.newDynamicObject("hbss_dutyworkroles");
             String newNumber = "";
             String dbNumber = "";
-            Map<Long, DynamicObject> workRolesMapByDB = new HashMap<>();
-            workRolesMapByDB = getDutyWorkRolesDynObjs(dynamicObjectMap);
+            Map<Long, DynamicObject> workRolesMapByDB = getDutyWorkRolesDynObjs(dynamicObjectMap);
 
             Iterator<Map.Entry<Long, DynamicObject>> iterator = dynamicObjectMap.entrySet().iterator();
             while(iterator.hasNext()){
@@ -144,7 +142,7 @@ public class DutyWorkRolesSynFacade {
                 dutyWorkRolesObj = setDutyWorkRolesDynObj(teamtypeID, orgtypeID, synObj, dutyWorkRolesObj, dateField, eventID);
                 newNumber = DutyAndOrgSynServiceHelper.getNumberByNumberPrefix(synObj.getString("number"), TYPE, teamtypeID, orgtypeID);
                 dutyWorkRolesObj.set("number", newNumber);
-                model = new HistoryObjectInfoMdoel("hbss_dutyworkroles", 0l, 0l, "1", dutyWorkRolesObj, STARTDATE_FIELD);
+                model = new HistoryObjectInfoMdoel("hbss_dutyworkroles", 0L, 0L, "1", dutyWorkRolesObj, STARTDATE_FIELD);
                 dutyWorkRolesModelList.add(model);
             }
 
@@ -167,14 +165,14 @@ public class DutyWorkRolesSynFacade {
     private static DynamicObject setDutyWorkRolesDynObj(Long teamtypeID, Long orgtypeID,
                                                         DynamicObject dynamicObject, DynamicObject dutyWorkRolesObj, String dateField, Long eventID) {
         if (dynamicObject != null) {
-            String[] filedsArray = NEED_SYN_FIELDS.split(",");
-            String filedName = "";
-            for (int i = 0; i < filedsArray.length; i++) {
-                filedName = filedsArray[i];
+            String[] fieldsArray = NEED_SYN_FIELDS.split(",");
+            String fieldName = "";
+            for (int i = 0; i < fieldsArray.length; i++) {
+                fieldName = fieldsArray[i];
                 // Null source values are not copied, so the new object keeps its own defaults for
                 // them.
-                if (dynamicObject.get(filedName) != null) {
-                    dutyWorkRolesObj.set(filedName, dynamicObject.get(filedName));
+                if (dynamicObject.get(fieldName) != null) {
+                    dutyWorkRolesObj.set(fieldName, dynamicObject.get(fieldName));
                 }
             }
 
@@ -212,7 +210,7 @@ public class DutyWorkRolesSynFacade {
             }
             QFilter filter = new QFilter("id", "in", idList);
             QFilter[] filters = new QFilter[]{filter};
-            dynObjs = workRoleServiceHelper.query(
+            dynObjs = dutyWorkRolesHelper.query(
                     "id, number, name, startdate"
                     ,filters);
             for(int i = 0; i < dynObjs.length; i++){

@@ -60,9 +60,8 @@ public class OrgTeamSynFacade{
 			HistoryObjectInfoMdoel model = null;
 			String newNumber = "";
 
-			Map<Long, DynamicObject> orgTeamMapByDB = new HashMap<>();
 			// Existing rows for all ids are loaded in one query before the loop, keyed by id.
-			orgTeamMapByDB = getOrgTeamDynObjs(dynamicObjectMap); // 查询数据库中的RW组数据
+			Map<Long, DynamicObject> orgTeamMapByDB = getOrgTeamDynObjs(dynamicObjectMap); // 查询数据库中的RW组数据
 			Iterator<Map.Entry<Long, DynamicObject>> iterator = dynamicObjectMap.entrySet().iterator();
 			while(iterator.hasNext()){
 				Map.Entry<Long, DynamicObject> next = iterator.next();
@@ -127,8 +126,7 @@ public class OrgTeamSynFacade{
 			String newNumber = "";
 			String dbNumber = "";//数据库中number
 
-			Map<Long, DynamicObject> orgTeamMapByDB = new HashMap<>();
-			orgTeamMapByDB = getOrgTeamDynObjs(dynamicObjectMap); // 查询数据库中的RW组数据
+			Map<Long, DynamicObject> orgTeamMapByDB = getOrgTeamDynObjs(dynamicObjectMap); // 查询数据库中的RW组数据
 			Iterator<Map.Entry<Long, DynamicObject>> iterator = dynamicObjectMap.entrySet().iterator();
 			while(iterator.hasNext()){
 				Map.Entry<Long, DynamicObject> next = iterator.next();
@@ -186,12 +184,12 @@ public class OrgTeamSynFacade{
 		// A null source returns orgTeamObj untouched. Only non-null values of the listed fields
 		// are copied, so null sources keep the target's defaults.
 		if (dynamicObject != null) {
-			String [] filedsArray = NEED_SYN_FIELDS.split(",");
-			String filedName = "";
-			for (int i=0; i<filedsArray.length; i++){
-				filedName = filedsArray[i];
-				if (dynamicObject.get(filedName)!=null){
-					orgTeamObj.set(filedName, dynamicObject.get(filedName));
+			String [] fieldsArray = NEED_SYN_FIELDS.split(",");
+			String fieldName = "";
+			for (int i=0; i<fieldsArray.length; i++){
+				fieldName = fieldsArray[i];
+				if (dynamicObject.get(fieldName)!=null){
+					orgTeamObj.set(fieldName, dynamicObject.get(fieldName));
 				}
 			}
 			// An empty effective date throws inside the callers' try block, which rolls back the
