@@ -121,8 +121,8 @@ public class PositionServiceHelper {
         Map<Long, DynamicObject> eventHisDyMap = Maps.newHashMapWithExpectedSize(positionDyList.size());
         for (DynamicObject positionDy : positionDyList) {
             Long positionId = positionDy.getLong("id");
-            Date effctDate = positionDy.getDate("effdt");
-            boolean isEffect = isEffect(effctDate);
+            Date effectDate = positionDy.getDate("effdt");
+            boolean isEffect = isEffect(effectDate);
             // 新增操作历史 写超过生效人 目前直接获取现在时间
             DynamicObject eventDy = setOperateEvent(positionId, isEffect, model.getBillEntityNumber(), operatetype, model);
             eventHisDyMap.put(eventDy.getLong("id"), positionDy);
@@ -208,8 +208,8 @@ public class PositionServiceHelper {
         Map<Long, DynamicObject> eventHisDyMap = Maps.newHashMapWithExpectedSize(positionDys.length);
         for (DynamicObject positionDy : positionDys) {
             Long positionId = positionDy.getLong("id");
-            Date effctDate = positionDy.getDate("effdt");
-            boolean isEffect = isEffect(effctDate);
+            Date effectDate = positionDy.getDate("effdt");
+            boolean isEffect = isEffect(effectDate);
             // 新增操作历史 写超过生效人 目前直接获取现在时间
             DynamicObject eventDy = setOperateEvent(positionId, isEffect, model.getBillEntityNumber(), operatetype, model);
             HistoryObjectInfoMdoel hisObjInfoModel = new HistoryObjectInfoMdoel(eventDy, positionDy, "effdt");
@@ -256,8 +256,8 @@ public class PositionServiceHelper {
         Map<Long, DynamicObject> eventHisDyMap = Maps.newHashMapWithExpectedSize(positionDys.length);
         for (DynamicObject positionDy : positionDys) {
             Long positionId = positionDy.getLong("id");
-            Date effctDate = positionDy.getDate("effdt");
-            boolean isEffect = isEffect(effctDate);
+            Date effectDate = positionDy.getDate("effdt");
+            boolean isEffect = isEffect(effectDate);
             // 新增操作历史 写超过生效人 目前直接获取现在时间
             DynamicObject eventDy = setOperateEvent(positionId, isEffect, model.getBillEntityNumber(), operatetype, model);
             eventHisDyMap.put(eventDy.getLong("id"), positionDy);
@@ -306,10 +306,10 @@ public class PositionServiceHelper {
                 PositionConstants.ORGTEAM_TEAMTYPE_POSITION, eventHisDyMap, "effdt");
     }
 
-    private static void updatePositionEvent(List<HistoryObjectInfoMdoel> effectBohisObjList, PositionPageInfoModel model) {
-        List<Long> idList = new ArrayList<>(effectBohisObjList.size());
+    private static void updatePositionEvent(List<HistoryObjectInfoMdoel> newBohisObjList, PositionPageInfoModel model) {
+        List<Long> idList = new ArrayList<>(newBohisObjList.size());
         DynamicObject positionDy;
-        for (HistoryObjectInfoMdoel hisObjInfoMdoel : effectBohisObjList) {
+        for (HistoryObjectInfoMdoel hisObjInfoMdoel : newBohisObjList) {
             positionDy = hisObjInfoMdoel.getModifiedDynObj();
             Long positionId = positionDy.getLong("id");
             idList.add(positionId);
@@ -356,11 +356,11 @@ public class PositionServiceHelper {
      * A positive dateDiff from the start of today to the effective date means the date is still
      * ahead, so the position is pending. Zero or negative means it is already effective.
      */
-    private static boolean isEffect(Date effctDate) {
+    private static boolean isEffect(Date effectDate) {
         boolean isEffect = true;
         Date nowDate = new Date();
         nowDate = HRDateTimeUtils.getTrancateDateFromDate(nowDate);
-        if (HRDateTimeUtils.dateDiff(nowDate, effctDate) > 0) {
+        if (HRDateTimeUtils.dateDiff(nowDate, effectDate) > 0) {
             isEffect = false;
         } else {
             isEffect = true;
@@ -434,8 +434,7 @@ public class PositionServiceHelper {
 
     public static DynamicObject getPositionHisById(String entityName, String selectFields, Long boId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
-        DynamicObject dynObj = serviceHelper.queryOne(selectFields, boId);
-        return dynObj;
+        return serviceHelper.queryOne(selectFields, boId);
     }
 
     public static DynamicObject[] getPositionHis(
@@ -448,14 +447,12 @@ public class PositionServiceHelper {
         QFilter orgFilter = new QFilter("bo", "=", boId);
         QFilter[] qFilterArr = {qFilter, orgFilter};
         String orderby = "modifytime desc";
-        DynamicObject[] dynObj = serviceHelper.query(selectFields, qFilterArr, orderby, 2);
-        return dynObj;
+        return serviceHelper.query(selectFields, qFilterArr, orderby, 2);
     }
 
     public static DynamicObject getPositionRecordById(String entityName, String selectFields, Long boId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
-        DynamicObject dynObj = serviceHelper.queryOne(selectFields, boId);
-        return dynObj;
+        return serviceHelper.queryOne(selectFields, boId);
     }
 
     public static DynamicObject[] getPositionRecord(
@@ -467,8 +464,7 @@ public class PositionServiceHelper {
         QFilter orgFilter = new QFilter("position", "=", boId);
         QFilter[] qFilterArr = {qFilter, orgFilter};
         String orderby = "operatedate desc";
-        DynamicObject[] dynObj = serviceHelper.query(selectFields, qFilterArr, orderby, 2);
-        return dynObj;
+        return serviceHelper.query(selectFields, qFilterArr, orderby, 2);
     }
 
     public static DynamicObject[] queryPositionsById(List<Long> ids) {
@@ -505,7 +501,7 @@ public class PositionServiceHelper {
         return param.stream()
                 .collect(Collectors.collectingAndThen(Collectors.toCollection(
                         () -> new TreeSet<>(Comparator.comparing(
-                                t -> ((DynamicObject) t).getLong("id")))), HashSet::new));
+                                t -> t.getLong("id")))), HashSet::new));
     }
 
     /**
