@@ -143,9 +143,9 @@ public class ReportRelationServiceHelper {
 		facade.batchPhysicalDeletionDataHis(boList);
 
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_reportrelred");
-		QFilter positionFilter = new QFilter("relation", "in", boList);
+		QFilter relationFilter = new QFilter("relation", "in", boList);
 
-		serviceHelper.deleteByFilter(new QFilter[] { positionFilter });
+		serviceHelper.deleteByFilter(new QFilter[] { relationFilter });
 	}
 
 	public static void updateReportRelHis(List<DynamicObject> reportRelDyList, String operatetype, String eventPageKey,
@@ -159,8 +159,8 @@ public class ReportRelationServiceHelper {
 		for (DynamicObject reportRelDy : reportRelDyList) {
 
 			Long reportRelId = reportRelDy.getLong("id");
-			Date effctDate = reportRelDy.getDate("enabledate");
-			boolean isEffect = isEffect(effctDate);
+			Date effectDate = reportRelDy.getDate("enabledate");
+			boolean isEffect = isEffect(effectDate);
 			// Built once per record; the event's status follows isEffect ("1" when effective, "0"
 			// when pending), and the same event goes into the history model.
 			DynamicObject eventDy = setOperateEvent(reportRelId, isEffect, eventPageKey, operatetype, sourceApp);
@@ -191,10 +191,10 @@ public class ReportRelationServiceHelper {
 
 		for (DynamicObject reportRelDy : reportRelDys) {
 
-			Long positionId = reportRelDy.getLong("id");
-			Date effctDate = reportRelDy.getDate("enabledate");
-			boolean isEffect = isEffect(effctDate);
-			DynamicObject eventDy = setOperateEvent(positionId, isEffect, eventPageKey, operatetype, sourceApp);
+			Long reportRelId = reportRelDy.getLong("id");
+			Date effectDate = reportRelDy.getDate("enabledate");
+			boolean isEffect = isEffect(effectDate);
+			DynamicObject eventDy = setOperateEvent(reportRelId, isEffect, eventPageKey, operatetype, sourceApp);
 			HistoryObjectInfoMdoel hisObjInfoModel = new HistoryObjectInfoMdoel(eventDy, reportRelDy, "enabledate");
 
 			if (isEffect) {
@@ -202,7 +202,7 @@ public class ReportRelationServiceHelper {
 			} else {
 				newBohisObjList.add(hisObjInfoModel);
 			}
-			boList.add(positionId);
+			boList.add(reportRelId);
 		}
 
 		HistoryEntityModel hisEntryModel = setHistoryEntityModel(hisPageKey, handlderName);
@@ -226,12 +226,12 @@ public class ReportRelationServiceHelper {
 		}
 	}
 
-	private static void updateReportRelEvent(List<HistoryObjectInfoMdoel> effectBohisObjList, String eventPageKey) {
-		List<Long> idList = new ArrayList<Long>(effectBohisObjList.size());
-		for (HistoryObjectInfoMdoel hisObjInfoMdoel : effectBohisObjList) {
-			DynamicObject positionDy = hisObjInfoMdoel.getModifiedDynObj();
-			Long positionId = positionDy.getLong("id");
-			idList.add(positionId);
+	private static void updateReportRelEvent(List<HistoryObjectInfoMdoel> newBohisObjList, String eventPageKey) {
+		List<Long> idList = new ArrayList<Long>(newBohisObjList.size());
+		for (HistoryObjectInfoMdoel hisObjInfoMdoel : newBohisObjList) {
+			DynamicObject reportRelDy = hisObjInfoMdoel.getModifiedDynObj();
+			Long reportRelId = reportRelDy.getLong("id");
+			idList.add(reportRelId);
 		}
 		DynamicObject[] eventDys = queryWaitEffectEventBySourceBo(idList, eventPageKey);
 		for (DynamicObject dy : eventDys) {
@@ -260,8 +260,8 @@ public class ReportRelationServiceHelper {
 		Map<Long, DynamicObject> reportRelHisMap = queryLastVersionReporeRel(reportRelDys, hisPageKey);
 		for (DynamicObject reportRelDy : reportRelDys) {
 			Long reportRelId = reportRelDy.getLong("id");
-			Date effctDate = reportRelDy.getDate("enabledate");
-			boolean isEffect = isEffect(effctDate);
+			Date effectDate = reportRelDy.getDate("enabledate");
+			boolean isEffect = isEffect(effectDate);
 			DynamicObject eventDy = setOperateEvent(reportRelId, isEffect, eventPageKey, operatetype, sourceApp);
 			HistoryObjectInfoMdoel hisObjInfoModel = new HistoryObjectInfoMdoel(eventDy, reportRelDy, "enabledate");
 			if (null == reportRelHisMap.get(reportRelId)) {
@@ -334,14 +334,14 @@ public class ReportRelationServiceHelper {
 		return hisEntryModel;
 	}
 
-	private static boolean isEffect(Date effctDate) {
+	private static boolean isEffect(Date effectDate) {
 		boolean isEffect = true;
 		Date nowDate = new Date();
 		nowDate = HRDateTimeUtils.getTrancateDateFromDate(nowDate);
 
 		// Returns false only when dateDiff from the start of today to the effect date is positive;
 		// those records take the pending add paths instead of the save-and-effect paths.
-		if (HRDateTimeUtils.dateDiff(nowDate, effctDate) > 0) {
+		if (HRDateTimeUtils.dateDiff(nowDate, effectDate) > 0) {
 			isEffect = false;
 		} else {
 			isEffect = true;
