@@ -59,14 +59,14 @@ public class DutyAndOrgSynServiceHelper {
         //获取该页面的缓存
         if (HRAppCache.get(APP_KEY).get(PAGE_HBSS_NUMBERPREFIX, Map.class) == null) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(PAGE_HBSS_NUMBERPREFIX);
-            DynamicObject[] dynamicObject = serviceHelper.query(NUMBER_PREFIX+","+TYPE+","+TEAMTYPE+","+ORGTYPE, new QFilter[]{});
+            DynamicObject[] numberPrefixes = serviceHelper.query(NUMBER_PREFIX+","+TYPE+","+TEAMTYPE+","+ORGTYPE, new QFilter[]{});
             String value = "";
             String key = "";
-            for (int i = 0; i < dynamicObject.length; i++) {
+            for (int i = 0; i < numberPrefixes.length; i++) {
                 // Every hbss_numberprefix row must have both teamtype and orgtype set, since their
                 // ids are read without a null check.
-                key = getCacheKey(dynamicObject[i].getString(TYPE), dynamicObject[i].getDynamicObject(TEAMTYPE).getLong("id"), dynamicObject[i].getDynamicObject(ORGTYPE).getLong("id"));
-                value = dynamicObject[i].get(NUMBER_PREFIX).toString();
+                key = getCacheKey(numberPrefixes[i].getString(TYPE), numberPrefixes[i].getDynamicObject(TEAMTYPE).getLong("id"), numberPrefixes[i].getDynamicObject(ORGTYPE).getLong("id"));
+                value = numberPrefixes[i].get(NUMBER_PREFIX).toString();
                 modelMap.put(key, value);
             }
             // 加入缓存
@@ -74,7 +74,7 @@ public class DutyAndOrgSynServiceHelper {
         }
         // The map is read back from the cache rather than returned directly, so callers get
         // whatever the cache holds.
-        modelMap = (Map) HRAppCache.get(APP_KEY).get(PAGE_HBSS_NUMBERPREFIX,  Map.class);
+        modelMap = HRAppCache.get(APP_KEY).get(PAGE_HBSS_NUMBERPREFIX,  Map.class);
 
         return modelMap;
     }

@@ -71,9 +71,9 @@ public class WorkRolesEffectTask extends AbstractTask {
         Date today = new Date();
         //bsed <= now
         QFilter dateFilter = new QFilter("bsed", "<=", today);
-        QFilter dateFilter2 = new QFilter("bsled", ">", today);
+        QFilter endDateFilter = new QFilter("bsled", ">", today);
         QFilter statusFilter = new QFilter("datastatus", "=", "0");
-        return wrServiceHelper.query("bo,ce,isnewbo", new QFilter[]{dateFilter, dateFilter2, statusFilter});
+        return wrServiceHelper.query("bo,ce,isnewbo", new QFilter[]{dateFilter, endDateFilter, statusFilter});
     }
 
     /**

@@ -13,14 +13,14 @@ import kd.hrmp.hbos.common.model.WorkRolesPageInfoModel;
  */
 public class WithinCompanyMoveStrategy implements OrgMoveStrategy {
 
-    private List<OrgMoveParamModel> aggregatorList;
+    private List<OrgMoveParamModel> paramList;
     private WorkRolesPageInfoModel workRolesPageInfoModel;
 
     /**
      * The list is stored as given, so moveOrg sees whatever it holds at call time.
      */
-    public WithinCompanyMoveStrategy(List<OrgMoveParamModel> aggregatorList, WorkRolesPageInfoModel workRolesPageInfoModel) {
-        this.aggregatorList = aggregatorList;
+    public WithinCompanyMoveStrategy(List<OrgMoveParamModel> paramList, WorkRolesPageInfoModel workRolesPageInfoModel) {
+        this.paramList = paramList;
         this.workRolesPageInfoModel = workRolesPageInfoModel;
     }
 
@@ -28,8 +28,8 @@ public class WithinCompanyMoveStrategy implements OrgMoveStrategy {
     public void moveOrg(){
         // A null or empty list skips the service call entirely. Otherwise the whole list goes as
         // one array.
-        if(!CollectionUtils.isEmpty(aggregatorList)){
-            OrgMoveParamModel[] workRolesArr = aggregatorList
+        if(!CollectionUtils.isEmpty(paramList)){
+            OrgMoveParamModel[] workRolesArr = paramList
                     .stream()
                     .toArray(OrgMoveParamModel[]::new);
             OrgMovePosAndRoleService.handleWorkRolesInCom(workRolesPageInfoModel,workRolesArr);
