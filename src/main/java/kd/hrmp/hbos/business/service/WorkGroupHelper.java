@@ -470,7 +470,7 @@ public class WorkGroupHelper {
 	// processed again.
 	QFilter enableFilter = new QFilter("enable","=", "1");
 	HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(defaultModel.getWorkgroupPageNumber());
-	List<Long> ids = new ArrayList<Long>(10);
+	List<Long> ids = new ArrayList<Long>(LIST_DEFAULT_CAPACITY);
 	DynamicObject[] dys = serviceHelper.query("id", new QFilter[] {idFilter,enableFilter});
 	 if (null == dys || dys.length == 0) {
 		 return Boolean.FALSE;

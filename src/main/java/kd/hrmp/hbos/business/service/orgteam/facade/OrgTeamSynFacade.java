@@ -83,7 +83,7 @@ public class OrgTeamSynFacade{
 				// rebuilt from the prefix.
 				orgTeamObj.set("number", newNumber);
 				// 使用构建有效期快照的方法
-				 model = new HistoryObjectInfoMdoel("hbss_orgteam", 0L, 0L, "1", orgTeamObj, "startdate");
+				 model = new HistoryObjectInfoMdoel("hbss_orgteam", 0L, 0L, "1", orgTeamObj, DATE_FIELD);
 				 orgTeamModelList.add(model);
 			}
 			// 底座 BO数据历史 配置的实体标识加载实体历史模型构建器
@@ -137,7 +137,7 @@ public class OrgTeamSynFacade{
 				// 数据库数据
 				orgTeamByDB = orgTeamMapByDB.get(id);
 				//如果该ID数据不存在数据库中、生效日早于数据库生效日或晚于当前日期，不处理
-				if (orgTeamByDB == null || HRDateTimeUtils.dayBefore(synObj.getDate(dateField), orgTeamByDB.getDate("startdate")) || HRDateTimeUtils.dayAfter(synObj.getDate(dateField), new Date()))continue;
+				if (orgTeamByDB == null || HRDateTimeUtils.dayBefore(synObj.getDate(dateField), orgTeamByDB.getDate(DATE_FIELD)) || HRDateTimeUtils.dayAfter(synObj.getDate(dateField), new Date()))continue;
 
 				// A stored row with no number is skipped, because the comparison below needs it.
 				if (orgTeamByDB.get("number") == null) continue;
@@ -153,7 +153,7 @@ public class OrgTeamSynFacade{
 				newNumber = DutyAndOrgSynServiceHelper.getNumberByNumberPrefix(synObj.getString("number"), TYPE, teamtypeID, orgtypeID);
 				orgTeamObj.set("number", newNumber);
 				// 使用更新有效期快照的方法
-				model = new HistoryObjectInfoMdoel("hbss_orgteam", 0L, 0L, "1", orgTeamObj, "startdate");
+				model = new HistoryObjectInfoMdoel("hbss_orgteam", 0L, 0L, "1", orgTeamObj, DATE_FIELD);
 				orgTeamModelList.add(model);
 			}
 			// 底座 BO数据历史 配置的实体标识加载实体历史模型构建器
