@@ -275,8 +275,7 @@ public class OrgMoveWorkRolesService
 		QFilter enableFilter = new QFilter("enable", "=", "1");
 		QFilter typeFilter = new QFilter("rolesourcetype", "=", WorkRolesConstants.ROLES_SOURCE_TYPE_SYS);
 		// 默认过滤生效状态
-		DynamicObject[] dys = serviceHelper.loadDynamicObjectArray(new QFilter[] { adminOrgFilter, roleFilter, typeFilter, enableFilter });
-		return dys;
+		return serviceHelper.loadDynamicObjectArray(new QFilter[] { adminOrgFilter, roleFilter, typeFilter, enableFilter });
 	}
 
 	/**
@@ -294,17 +293,16 @@ public class OrgMoveWorkRolesService
 	 */
 	private static Map<String, List<DynamicObject>> groupRoles(List<DynamicObject> roles)
 	{
-		Map<String, List<DynamicObject>> result = roles.stream().collect(Collectors.groupingBy(role -> {
+		return roles.stream().collect(Collectors.groupingBy(role -> {
 			// && binds tighter than ||, so a role is main if both template and type are 1010, or
 			// if mainpeoincharge is set.
 			if ("1010".equals(role.getString("roletemple.id")) && "1010".equals(role.getString("roletype.id")) || role.getBoolean("mainpeoincharge"))
 				return MAIN_ROLES;
-			else if ("1060".equals(role.getString("rolesourcetype.id")))
+			else if (WorkRolesConstants.ROLES_SOURCE_TYPE_SYS.equals(role.getString("rolesourcetype.id")))
 				return SYSPRE_ROLES;
 			else
 				return NORMAL_ROLES;
 		}));
-		return result;
 	}
 
 	/**
@@ -380,7 +378,7 @@ public class OrgMoveWorkRolesService
 	 */
 	private static boolean isMainOrSys(DynamicObject newRole)
 	{
-		return newRole.getBoolean("mainpeoincharge") || "1060".equals(newRole.getString("rolesourcetype.id"));
+		return newRole.getBoolean("mainpeoincharge") || WorkRolesConstants.ROLES_SOURCE_TYPE_SYS.equals(newRole.getString("rolesourcetype.id"));
 	}
 
 	/**
@@ -388,7 +386,7 @@ public class OrgMoveWorkRolesService
 	 */
 	private static boolean filterWorkRoles(DynamicObject role)
 	{
-		return "1".equals(role.getString("enable")) || "1060".equals(role.getString("rolesourcetype.id"));
+		return "1".equals(role.getString("enable")) || WorkRolesConstants.ROLES_SOURCE_TYPE_SYS.equals(role.getString("rolesourcetype.id"));
 	}
 
 	/**

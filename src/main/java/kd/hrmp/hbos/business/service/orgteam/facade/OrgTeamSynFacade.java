@@ -60,9 +60,8 @@ public class OrgTeamSynFacade{
 			HistoryObjectInfoMdoel model = null;
 			String newNumber = "";
 
-			Map<Long, DynamicObject> orgTeamMapByDB = new HashMap<>();
 			// Existing rows for all ids are loaded in one query before the loop, keyed by id.
-			orgTeamMapByDB = getOrgTeamDynObjs(dynamicObjectMap); // 查询数据库中的RW组数据
+			Map<Long, DynamicObject> orgTeamMapByDB = getOrgTeamDynObjs(dynamicObjectMap); // 查询数据库中的RW组数据
 			Iterator<Map.Entry<Long, DynamicObject>> iterator = dynamicObjectMap.entrySet().iterator();
 			while(iterator.hasNext()){
 				Map.Entry<Long, DynamicObject> next = iterator.next();
@@ -84,7 +83,7 @@ public class OrgTeamSynFacade{
 				// rebuilt from the prefix.
 				orgTeamObj.set("number", newNumber);
 				// 使用构建有效期快照的方法
-				 model = new HistoryObjectInfoMdoel("hbss_orgteam", 0L, 0L, "1", orgTeamObj, "startdate");
+				 model = new HistoryObjectInfoMdoel("hbss_orgteam", 0L, 0L, "1", orgTeamObj, DATE_FIELD);
 				 orgTeamModelList.add(model);
 			}
 			// 底座 BO数据历史 配置的实体标识加载实体历史模型构建器
@@ -127,8 +126,7 @@ public class OrgTeamSynFacade{
 			String newNumber = "";
 			String dbNumber = "";//数据库中number
 
-			Map<Long, DynamicObject> orgTeamMapByDB = new HashMap<>();
-			orgTeamMapByDB = getOrgTeamDynObjs(dynamicObjectMap); // 查询数据库中的RW组数据
+			Map<Long, DynamicObject> orgTeamMapByDB = getOrgTeamDynObjs(dynamicObjectMap); // 查询数据库中的RW组数据
 			Iterator<Map.Entry<Long, DynamicObject>> iterator = dynamicObjectMap.entrySet().iterator();
 			while(iterator.hasNext()){
 				Map.Entry<Long, DynamicObject> next = iterator.next();
@@ -139,7 +137,7 @@ public class OrgTeamSynFacade{
 				// 数据库数据
 				orgTeamByDB = orgTeamMapByDB.get(id);
 				//如果该ID数据不存在数据库中、生效日早于数据库生效日或晚于当前日期，不处理
-				if (orgTeamByDB == null || HRDateTimeUtils.dayBefore(synObj.getDate(dateField), orgTeamByDB.getDate("startdate")) || HRDateTimeUtils.dayAfter(synObj.getDate(dateField), new Date()))continue;
+				if (orgTeamByDB == null || HRDateTimeUtils.dayBefore(synObj.getDate(dateField), orgTeamByDB.getDate(DATE_FIELD)) || HRDateTimeUtils.dayAfter(synObj.getDate(dateField), new Date()))continue;
 
 				// A stored row with no number is skipped, because the comparison below needs it.
 				if (orgTeamByDB.get("number") == null) continue;
@@ -155,7 +153,7 @@ public class OrgTeamSynFacade{
 				newNumber = DutyAndOrgSynServiceHelper.getNumberByNumberPrefix(synObj.getString("number"), TYPE, teamtypeID, orgtypeID);
 				orgTeamObj.set("number", newNumber);
 				// 使用更新有效期快照的方法
-				model = new HistoryObjectInfoMdoel("hbss_orgteam", 0L, 0L, "1", orgTeamObj, "startdate");
+				model = new HistoryObjectInfoMdoel("hbss_orgteam", 0L, 0L, "1", orgTeamObj, DATE_FIELD);
 				orgTeamModelList.add(model);
 			}
 			// 底座 BO数据历史 配置的实体标识加载实体历史模型构建器
@@ -186,12 +184,12 @@ public class OrgTeamSynFacade{
 		// A null source returns orgTeamObj untouched. Only non-null values of the listed fields
 		// are copied, so null sources keep the target's defaults.
 		if (dynamicObject != null) {
-			String [] filedsArray = NEED_SYN_FIELDS.split(",");
-			String filedName = "";
-			for (int i=0; i<filedsArray.length; i++){
-				filedName = filedsArray[i];
-				if (dynamicObject.get(filedName)!=null){
-					orgTeamObj.set(filedName, dynamicObject.get(filedName));
+			String [] fieldsArray = NEED_SYN_FIELDS.split(",");
+			String fieldName = "";
+			for (int i=0; i<fieldsArray.length; i++){
+				fieldName = fieldsArray[i];
+				if (dynamicObject.get(fieldName)!=null){
+					orgTeamObj.set(fieldName, dynamicObject.get(fieldName));
 				}
 			}
 			// An empty effective date throws inside the callers' try block, which rolls back the
