@@ -38,8 +38,7 @@ public class ProjectRolesEventServiceHelper {
      * facade state carries over between calls.
      */
     private static SingleEntityHistoryFacade getDefaultFacade(ProjectRoleInfoModel projectRoleInfoModel) {
-        SingleEntityHistoryFacade defaultFacade = new SingleEntityHistoryFacade(ProjectRolesServiceHelper.getHistoryEntityModel(projectRoleInfoModel), "id");
-        return defaultFacade;
+        return new SingleEntityHistoryFacade(ProjectRolesServiceHelper.getHistoryEntityModel(projectRoleInfoModel), "id");
     }
 
     /**
@@ -97,10 +96,10 @@ public class ProjectRolesEventServiceHelper {
     /**
      * Single-id form that wraps the id in a one-element list and delegates.
      */
-    public static void batchPhysicalDeletionDataHis(Long boList, ProjectRoleInfoModel projectRoleInfoModel) {
-        List<Long> id = new ArrayList<>();
-        id.add(boList);
-        batchPhysicalDeletionDataHis(id, projectRoleInfoModel);
+    public static void batchPhysicalDeletionDataHis(Long boId, ProjectRoleInfoModel projectRoleInfoModel) {
+        List<Long> ids = new ArrayList<>();
+        ids.add(boId);
+        batchPhysicalDeletionDataHis(ids, projectRoleInfoModel);
     }
 
     public static void batchSaveAndEffectDataHis(String hisEntityNumber, List<HistoryObjectInfoMdoel> historyOrgInfoMdoels, ProjectRoleInfoModel projectRoleInfoModel) {
