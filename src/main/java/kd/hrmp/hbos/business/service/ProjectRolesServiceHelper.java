@@ -720,11 +720,11 @@ public class ProjectRolesServiceHelper {
         Long ORG_TYPE_ID = null;
         // The id is queried on every call; null is returned when no row has that number.
         if (null == ORG_TYPE_ID) {
-            HRBaseServiceHelper oryType = new HRBaseServiceHelper("hbss_orgtype");
+            HRBaseServiceHelper orgType = new HRBaseServiceHelper("hbss_orgtype");
             QFilter filter = new QFilter("number", "=",
                     "1020_S");
             DynamicObject queryOne =
-                    oryType.queryOne("id, number",
+                    orgType.queryOne("id, number",
                             new QFilter[] {filter});
             if (null != queryOne) {
                 ORG_TYPE_ID = queryOne.getLong("id");
@@ -852,9 +852,9 @@ public class ProjectRolesServiceHelper {
                     "1010_S");
             QFilter isdutypers = new QFilter("isdutypers", "=",
                     BusinessStateEnum.ENABLE.getCode());
-            String filedNames =
+            String fieldNames =
                     HistoryEntityUtils.getFieldsNamesString(projectRoleInfoModel.getProjectRolesPageNumber());
-            DynamicObject[] datas = getDefaultHelper(projectRoleInfoModel).query(filedNames,
+            DynamicObject[] datas = getDefaultHelper(projectRoleInfoModel).query(fieldNames,
                     new QFilter[] {projTeam, rolestype, isdutypers});
             return datas;
         }
@@ -878,9 +878,9 @@ public class ProjectRolesServiceHelper {
                 "1010_S");
         QFilter isdutypers = new QFilter("isdutypers", "=",
                 BusinessStateEnum.ENABLE.getCode());
-        String filedNames =
+        String fieldNames =
                 HistoryEntityUtils.getFieldsNamesString(projectRoleInfoModel.getProjectRolesPageNumber());
-        DynamicObject[] datas = getDefaultHelper(projectRoleInfoModel).query(filedNames,
+        DynamicObject[] datas = getDefaultHelper(projectRoleInfoModel).query(fieldNames,
                 new QFilter[] {projTeam, rolestype, isdutypers});
         // Several main roles may match; only the first returned is used.
         if (datas.length > 0) {
@@ -1336,15 +1336,15 @@ public class ProjectRolesServiceHelper {
         for (HistoryEntityModel historyEntityModel : historyEntityModels) {
             String hisEntityNumber = historyEntityModel.getHisEntityNumber();
             QFilter entityFilter = new QFilter("bo", "in", boIdList);
-            String filedNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
-            String mainFiled = "bo";
+            String fieldNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
+            String mainField = "bo";
             hrBaseServiceHelper = new HRBaseServiceHelper(hisEntityNumber);
-            DynamicObject[] results = hrBaseServiceHelper.query(filedNames, new QFilter[] {entityFilter});
+            DynamicObject[] results = hrBaseServiceHelper.query(fieldNames, new QFilter[] {entityFilter});
             List<DynamicObject> historyDynamicObjectList = new ArrayList<DynamicObject>(results.length);
             for (int i = 0; i < results.length; i++) {
                 Map<String, List<DynamicObject>> projTeamHisMap = new HashMap<>();
-                if (projTeamMap.containsKey(results[i].getLong(mainFiled))) {
-                    projTeamHisMap = projTeamMap.get(results[i].getLong(mainFiled));
+                if (projTeamMap.containsKey(results[i].getLong(mainField))) {
+                    projTeamHisMap = projTeamMap.get(results[i].getLong(mainField));
                 }
                 List<DynamicObject> historyDynamicObjectListTemp = projTeamHisMap.get(hisEntityNumber);
                 // An existing non-empty list is appended to, so rows for the same bo and entity
@@ -1356,7 +1356,7 @@ public class ProjectRolesServiceHelper {
                 }
                 historyDynamicObjectList.add(results[i]);
                 projTeamHisMap.put(hisEntityNumber, historyDynamicObjectList);
-                projTeamMap.put(results[i].getLong(mainFiled), projTeamHisMap);
+                projTeamMap.put(results[i].getLong(mainField), projTeamHisMap);
             }
         }
         return projTeamMap;
@@ -1742,9 +1742,9 @@ public class ProjectRolesServiceHelper {
         DynamicObject[] projectRolesInfoList = null;
         // Returns null, not an empty array, for a null or empty id list.
         if (roleIdList != null && roleIdList.size() != 0) {
-            String filedNames =
+            String fieldNames =
                     HistoryEntityUtils.getFieldsNamesString(projectRoleInfoModel.getProjectRolesPageNumber());
-            projectRolesInfoList = getDefaultHelper(projectRoleInfoModel).query(filedNames,
+            projectRolesInfoList = getDefaultHelper(projectRoleInfoModel).query(fieldNames,
                     new QFilter[] {new QFilter("id", "in", roleIdList)});
         }
         return projectRolesInfoList;
