@@ -111,31 +111,29 @@ public class ProjectRolesServiceHelper {
      * @return
      */
     public static String[] getExportFieldsName(String operType) {
-        String[] EXPORT_FIELDS_NAME = null;
-        if (null == EXPORT_FIELDS_NAME) {
-            // Returns null for any other operation type. Each name list has 11 entries, matching
-            // the 11 export fields.
-            if (operType.equals("doenable")) {
-                EXPORT_FIELDS_NAME = ResManager
-                        .loadKDString(
-                                "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,启用状态,失败原因",
-                                "ProjectRolesServiceHelper_9", "hrmp-hbos-business", new Object[0])
-                        .split(",");
-            } else if (operType.equals("dodisable")) {
-                EXPORT_FIELDS_NAME = ResManager
-                        .loadKDString(
-                                "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,禁用状态,失败原因",
-                                "ProjectRolesServiceHelper_16", "hrmp-hbos-business", new Object[0])
-                        .split(",");
-            } else if (operType.equals("donothing_delete")) {
-                EXPORT_FIELDS_NAME = ResManager
-                        .loadKDString(
-                                "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,删除状态,失败原因",
-                                "ProjectRolesServiceHelper_17", "hrmp-hbos-business", new Object[0])
-                        .split(",");
-            }
+        String[] exportFieldsName = null;
+        // Returns null for any other operation type. Each name list has 11 entries, matching
+        // the 11 export fields.
+        if (operType.equals("doenable")) {
+            exportFieldsName = ResManager
+                    .loadKDString(
+                            "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,启用状态,失败原因",
+                            "ProjectRolesServiceHelper_9", "hrmp-hbos-business", new Object[0])
+                    .split(",");
+        } else if (operType.equals("dodisable")) {
+            exportFieldsName = ResManager
+                    .loadKDString(
+                            "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,禁用状态,失败原因",
+                            "ProjectRolesServiceHelper_16", "hrmp-hbos-business", new Object[0])
+                    .split(",");
+        } else if (operType.equals("donothing_delete")) {
+            exportFieldsName = ResManager
+                    .loadKDString(
+                            "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,删除状态,失败原因",
+                            "ProjectRolesServiceHelper_17", "hrmp-hbos-business", new Object[0])
+                    .split(",");
         }
-        return EXPORT_FIELDS_NAME;
+        return exportFieldsName;
     }
 
     /**
@@ -717,20 +715,18 @@ public class ProjectRolesServiceHelper {
      * @return
      */
     public static Long getOrgType() {
-        Long ORG_TYPE_ID = null;
+        Long orgTypeId = null;
         // The id is queried on every call; null is returned when no row has that number.
-        if (null == ORG_TYPE_ID) {
-            HRBaseServiceHelper orgType = new HRBaseServiceHelper("hbss_orgtype");
-            QFilter filter = new QFilter("number", "=",
-                    "1020_S");
-            DynamicObject queryOne =
-                    orgType.queryOne("id, number",
-                            new QFilter[] {filter});
-            if (null != queryOne) {
-                ORG_TYPE_ID = queryOne.getLong("id");
-            }
+        HRBaseServiceHelper orgType = new HRBaseServiceHelper("hbss_orgtype");
+        QFilter filter = new QFilter("number", "=",
+                "1020_S");
+        DynamicObject queryOne =
+                orgType.queryOne("id, number",
+                        new QFilter[] {filter});
+        if (null != queryOne) {
+            orgTypeId = queryOne.getLong("id");
         }
-        return ORG_TYPE_ID;
+        return orgTypeId;
     }
 
     /**
@@ -739,20 +735,18 @@ public class ProjectRolesServiceHelper {
      * @return
      */
     public static Long getTeamType() {
-        Long TEAM_TYPE_ID = null;
+        Long teamTypeId = null;
         // The id is queried on every call; null is returned when no row has that number.
-        if (null == TEAM_TYPE_ID) {
-            HRBaseServiceHelper teamType = new HRBaseServiceHelper("hbss_teamtype");
-            QFilter filter = new QFilter("number", "=",
-                    "1010_S");
-            DynamicObject queryOne =
-                    teamType.queryOne("id, number",
-                            new QFilter[] {filter});
-            if (null != queryOne) {
-                TEAM_TYPE_ID = queryOne.getLong("id");
-            }
+        HRBaseServiceHelper teamType = new HRBaseServiceHelper("hbss_teamtype");
+        QFilter filter = new QFilter("number", "=",
+                "1010_S");
+        DynamicObject queryOne =
+                teamType.queryOne("id, number",
+                        new QFilter[] {filter});
+        if (null != queryOne) {
+            teamTypeId = queryOne.getLong("id");
         }
-        return TEAM_TYPE_ID;
+        return teamTypeId;
     }
 
     /**
