@@ -272,9 +272,9 @@ public class ProjectRolesServiceHelper {
         QFilter idFilter = new QFilter("position.id", "in", resultIds);
         DynamicObject[] workroles = workRolesListHelper.loadDynamicObjectArray(new QFilter[] {idFilter});
         // 校验是否存在重复数据，如果workroles不为空，则说明以前就有此数据
-        Map<Long, Long> map = new HashMap<>(workroles.length);
+        Map<Long, Long> workRoleIdMap = new HashMap<>(workroles.length);
         for (DynamicObject dyc : workroles) {
-            map.put(dyc.getLong("position.id"),
+            workRoleIdMap.put(dyc.getLong("position.id"),
                     dyc.getLong("id"));
         }
 
@@ -287,10 +287,10 @@ public class ProjectRolesServiceHelper {
                     MetadataServiceHelper.getDataEntityType("hbss_dutyworkroles"));
             HRDynamicObjectUtils.copy(datas[i], dyn, transKeyMap);
             // 若map中存在，则db里存在
-            if (map.get(datas[i].getLong("id")) != null
-                    && map.get(datas[i].getLong("id")) > 0) {
+            if (workRoleIdMap.get(datas[i].getLong("id")) != null
+                    && workRoleIdMap.get(datas[i].getLong("id")) > 0) {
                 dyn.set("id",
-                        map.get(datas[i].getLong("id")));
+                        workRoleIdMap.get(datas[i].getLong("id")));
             }
             dyn.set("adminorg", datas[i].get("projteam"));
             Long superrolesId = 0L;
@@ -405,8 +405,8 @@ public class ProjectRolesServiceHelper {
         // 根据项目角色获取工作角色中生成的对象
         List<Long> rowsIds = getRowsIds(datas);
         QFilter idFilter = new QFilter("position", "in", rowsIds);
-        DynamicObject[] superroles = workRolesListHelper.loadDynamicObjectArray(new QFilter[] {idFilter});
-        WorkRoleServiceHelper.saveWorkRolesHis("6", superroles);
+        DynamicObject[] workRoles = workRolesListHelper.loadDynamicObjectArray(new QFilter[] {idFilter});
+        WorkRoleServiceHelper.saveWorkRolesHis("6", workRoles);
     }
 
     /**
@@ -1119,9 +1119,9 @@ public class ProjectRolesServiceHelper {
 
     }
 
-    private static Object getEnableStatusByEnable(DynamicObject doSelectedRows, String operType) {
-        String enable = doSelectedRows.getString("enable");
-        boolean issyspreset = doSelectedRows.getBoolean("issyspreset");
+    private static Object getEnableStatusByEnable(DynamicObject selectedRow, String operType) {
+        String enable = selectedRow.getString("enable");
+        boolean issyspreset = selectedRow.getBoolean("issyspreset");
         // A system-preset row can never be deleted, whatever its state. An operation type not
         // listed here returns the raw enable code.
         if (operType.equals("doenable")) {
