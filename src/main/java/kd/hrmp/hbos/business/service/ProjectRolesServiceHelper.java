@@ -1125,7 +1125,7 @@ public class ProjectRolesServiceHelper {
         // A system-preset row can never be deleted, whatever its state. An operation type not
         // listed here returns the raw enable code.
         if (operType.equals("doenable")) {
-            if (HRStringUtils.equals("1", enable)) {
+            if (HRStringUtils.equals(BusinessStateEnum.ENABLE.getCode(), enable)) {
                 return ResManager.loadKDString("不可启用", "ProjTeamExportServiceHelper_16",
                         "hrmp-hbos-business", new Object[0]);
             } else {
@@ -1133,7 +1133,7 @@ public class ProjectRolesServiceHelper {
                         "hrmp-hbos-business", new Object[0]);
             }
         } else if (operType.equals("dodisable")) {
-            if (!HRStringUtils.equals("1", enable)) {
+            if (!HRStringUtils.equals(BusinessStateEnum.ENABLE.getCode(), enable)) {
                 return ResManager.loadKDString("不可禁用", "ProjectRolesServiceHelper_12",
                         "hrmp-hbos-business", new Object[0]);
             } else {
@@ -1146,7 +1146,7 @@ public class ProjectRolesServiceHelper {
                 return ResManager.loadKDString("不可删除", "ProjectRolesServiceHelper_14",
                         "hrmp-hbos-business", new Object[0]);
             }
-            if (!HRStringUtils.equals("2", enable)) {
+            if (!HRStringUtils.equals(BusinessStateEnum.UNCREATE.getCode(), enable)) {
                 return ResManager.loadKDString("不可删除", "ProjectRolesServiceHelper_14",
                         "hrmp-hbos-business", new Object[0]);
             } else {
