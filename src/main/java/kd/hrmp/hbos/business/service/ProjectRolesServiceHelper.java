@@ -505,10 +505,8 @@ public class ProjectRolesServiceHelper {
             Set<Long> rowsIds = getRowsIds(projTeams);
             QFilter idFilter = new QFilter("projteam", "in", rowsIds);
             QFilter enableFilter = new QFilter("enable", "=", enable);
-            DynamicObject[] result =
-                    getDefaultHelper(projectRoleInfoModel).query(selectFields, new QFilter[] {
-                            idFilter, enableFilter});
-            return result;
+            return getDefaultHelper(projectRoleInfoModel).query(selectFields, new QFilter[] {
+                    idFilter, enableFilter});
         }
         return null;
     }
@@ -848,9 +846,8 @@ public class ProjectRolesServiceHelper {
                     BusinessStateEnum.ENABLE.getCode());
             String fieldNames =
                     HistoryEntityUtils.getFieldsNamesString(projectRoleInfoModel.getProjectRolesPageNumber());
-            DynamicObject[] datas = getDefaultHelper(projectRoleInfoModel).query(fieldNames,
+            return getDefaultHelper(projectRoleInfoModel).query(fieldNames,
                     new QFilter[] {projTeam, rolestype, isdutypers});
-            return datas;
         }
         return null;
     }
@@ -1371,9 +1368,8 @@ public class ProjectRolesServiceHelper {
             Map<Long, Long> eventIdSourceBoMap, ProjectRoleInfoModel projectRoleInfoModel) {
         Long eventId = Long.valueOf(row.getPkValue().toString());
         Long sourceBo = eventIdSourceBoMap.get(eventId);
-        Map<String, Object> changeListDateProviderMap = getChangeListDateProviderMap(eventId, sourceBo,
+        return getChangeListDateProviderMap(eventId, sourceBo,
                 projTeamMap, historyEntityModels, convertHelper, projectRoleInfoModel);
-        return changeListDateProviderMap;
     }
 
     /**
@@ -1669,9 +1665,8 @@ public class ProjectRolesServiceHelper {
     public static Map<String, DynamicObject> getEntityHistoryDynamicObjectByCeEventId(Long eventId,
             HRBaseServiceHelper hrBaseServiceHelper, ProjectRoleInfoModel projectRoleInfoModel) {
         QFilter eventIdFilter = new QFilter("ce", "=", eventId);
-        Map<String, DynamicObject> resultMap = getEntityHistoryDynamicObjectByEventId(eventIdFilter,
+        return getEntityHistoryDynamicObjectByEventId(eventIdFilter,
                 hrBaseServiceHelper, projectRoleInfoModel);
-        return resultMap;
     }
 
     /**
@@ -1685,9 +1680,8 @@ public class ProjectRolesServiceHelper {
     public static Map<String, DynamicObject> getEntityHistoryDynamicObjectByLmeEventId(Long eventId,
             HRBaseServiceHelper hrBaseServiceHelper, ProjectRoleInfoModel projectRoleInfoModel) {
         QFilter eventIdFilter = new QFilter("lme", "=", eventId);
-        Map<String, DynamicObject> resultMap = getEntityHistoryDynamicObjectByEventId(eventIdFilter,
+        return getEntityHistoryDynamicObjectByEventId(eventIdFilter,
                 hrBaseServiceHelper, projectRoleInfoModel);
-        return resultMap;
     }
 
     /**
@@ -1726,9 +1720,8 @@ public class ProjectRolesServiceHelper {
             ProjectRoleInfoModel projectRoleInfoModel) {
         Long eventId = dynamicObject.getLong("id");
         Long sourceBo = dynamicObject.getLong("sourcebo");
-        Map<String, Object> changeListDateProviderMap = getChangeListDateProviderMap(eventId, sourceBo,
+        return getChangeListDateProviderMap(eventId, sourceBo,
                 projTeamMap, historyEntityModels, convertHelper, projectRoleInfoModel);
-        return changeListDateProviderMap;
     }
 
     public static DynamicObject[] getProjectRolesInfoList(List<Long> roleIdList,
