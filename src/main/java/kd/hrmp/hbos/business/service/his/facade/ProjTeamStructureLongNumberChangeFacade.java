@@ -23,9 +23,9 @@ public class ProjTeamStructureLongNumberChangeFacade {
     private String hisEntityNumber;
     /**
      * Holds the name of the long-number field, not a long-number value; every getString and set on
-     * this.longNumber uses it as a key.
+     * this.longNumberField uses it as a key.
      */
-    private String longNumber;
+    private String longNumberField;
     /**
      * Class name of an AbstractAttachService subclass, created through HRTypesContainer to store
      * the changed rows.
@@ -33,9 +33,9 @@ public class ProjTeamStructureLongNumberChangeFacade {
     private String handleService;
     private HRBaseServiceHelper hisServiceHelper;
 
-    public ProjTeamStructureLongNumberChangeFacade(String hisEntityNumber, String structLongNumber, String handleService) {
+    public ProjTeamStructureLongNumberChangeFacade(String hisEntityNumber, String longNumberField, String handleService) {
         this.hisEntityNumber = hisEntityNumber;
-        this.longNumber = structLongNumber;
+        this.longNumberField = longNumberField;
         this.handleService = handleService;
 
         // All queries and the final update in this class go to this history entity.
@@ -46,7 +46,7 @@ public class ProjTeamStructureLongNumberChangeFacade {
         List<String> oldStructLongNumberList = new ArrayList<>();
         Map<String , String> newStructLongNumberMap = new HashMap<>();
         Map<String , Long> structLongNumberCeMap = new HashMap<>();
-        Map<String , Date> oldStructLongNumebrBsedMap = new HashMap<>();
+        Map<String , Date> oldStructLongNumberBsedMap = new HashMap<>();
         Map<Long , Date> boBsedMap = new HashMap<>();
         Map<Long , Long> boParentMap = new HashMap<>();
         Map<Long , Long> boCeMap = new HashMap<>();
@@ -61,7 +61,7 @@ public class ProjTeamStructureLongNumberChangeFacade {
             if (hisDyList.stream().noneMatch(hisDyn -> oldHisDyn.getLong("bo") == hisDyn.getLong("bo"))) {
                 return;
             }
-            String oldStructLongNumber = oldHisDyn.getString(this.longNumber);
+            String oldStructLongNumber = oldHisDyn.getString(this.longNumberField);
             oldStructLongNumberList.add(oldStructLongNumber);
             Long oldBo = oldHisDyn.getLong("bo");
             boList.add(oldBo);
@@ -69,12 +69,12 @@ public class ProjTeamStructureLongNumberChangeFacade {
                 Long bo = hisDyn.getLong("bo");
                 if(oldBo.equals(bo)){
                     Long ce = hisDyn.getLong("ce");
-                    String structLongNumber = hisDyn.getString(this.longNumber);
+                    String structLongNumber = hisDyn.getString(this.longNumberField);
                     Date bsed = hisDyn.getDate("bsed");
                     Long parentId = hisDyn.getLong("parent.id");
                     newStructLongNumberMap.put(oldStructLongNumber, structLongNumber);
                     structLongNumberCeMap.put(structLongNumber , ce);
-                    oldStructLongNumebrBsedMap.put(oldStructLongNumber, bsed);
+                    oldStructLongNumberBsedMap.put(oldStructLongNumber, bsed);
                     boBsedMap.put(bo , bsed);
                     boParentMap.put(bo , parentId);
                     parentIdList.add(parentId);
@@ -83,20 +83,20 @@ public class ProjTeamStructureLongNumberChangeFacade {
             });
         });
 
-        Map<String, List<DynamicObject>> subHisDynMap = getSubStructHisDysByStructLongNumber(oldStructLongNumberList, oldStructLongNumebrBsedMap);
-        List<DynamicObject> newSubHisDynMap = new ArrayList<>();
-        subHisDynMap.forEach((oldStrucuLongNumber , dycList) ->{
-            String structLongNumber = newStructLongNumberMap.get(oldStrucuLongNumber);
+        Map<String, List<DynamicObject>> subHisDynMap = getSubStructHisDysByStructLongNumber(oldStructLongNumberList, oldStructLongNumberBsedMap);
+        List<DynamicObject> newSubHisDynList = new ArrayList<>();
+        subHisDynMap.forEach((oldStructLongNumber , dycList) ->{
+            String structLongNumber = newStructLongNumberMap.get(oldStructLongNumber);
             Long ce = structLongNumberCeMap.get(structLongNumber);
-            Date bsed = oldStructLongNumebrBsedMap.get(oldStrucuLongNumber);
+            Date bsed = oldStructLongNumberBsedMap.get(oldStructLongNumber);
             dycList.forEach(dyc ->{
                 DynamicObject newDyc = HistoryEntityUtils.copyHisDynamicObject(dyc);
-                String subStructLongNumber = newDyc.getString(this.longNumber);
-                String newSubStructLongNumber = HRStringUtils.replace(subStructLongNumber, oldStrucuLongNumber, structLongNumber);
-                newDyc.set(this.longNumber , newSubStructLongNumber);
+                String subStructLongNumber = newDyc.getString(this.longNumberField);
+                String newSubStructLongNumber = HRStringUtils.replace(subStructLongNumber, oldStructLongNumber, structLongNumber);
+                newDyc.set(this.longNumberField , newSubStructLongNumber);
                 newDyc.set("ce" , ce);
                 newDyc.set("bsed" , bsed);
-                newSubHisDynMap.add(newDyc);
+                newSubHisDynList.add(newDyc);
             });
         });
 
@@ -106,26 +106,26 @@ public class ProjTeamStructureLongNumberChangeFacade {
         // it.
         abstractAttachService.initHistoryProp(this.hisEntityNumber, "", "", "vid");
         abstractAttachService.batchAddNewDataHis(hisDyList);
-        abstractAttachService.batchAddNewDataHis(newSubHisDynMap);
+        abstractAttachService.batchAddNewDataHis(newSubHisDynList);
 
         List<DynamicObject> newHisDynList = new ArrayList<>();
         //查询父级当前生效的数据
-        Map<Long , List<DynamicObject>> parentDynListMap = getEffectedStrutHisDysByOrgId(parentIdList);
+        Map<Long , List<DynamicObject>> parentDynListMap = getEffectedStructHisDysByOrgId(parentIdList);
         List<DynamicObject> hisDynList = getStructHisDysByBo(boList , boBsedMap);
         hisDynList.forEach(hisDyn -> {
             Long bo = hisDyn.getLong("bo");
             Date bsed = hisDyn.getDate("bsed");
-            String oldStructLongNumber = hisDyn.getString(this.longNumber);
+            String oldStructLongNumber = hisDyn.getString(this.longNumberField);
             List<DynamicObject> parentDynList = parentDynListMap.getOrDefault(boParentMap.get(bo), new ArrayList<>());
             parentDynList.forEach(parentDyn ->{
                 Date parentBsed = parentDyn.getDate("bsed");
                 if(bsed.compareTo(parentBsed) == 0){
                     DynamicObject newHisDyc = HistoryEntityUtils.copyHisDynamicObjectWithIgnoreKeySet(hisDyn, null);
-                    String parentStructLongNumber = parentDyn.getString(this.longNumber);
+                    String parentStructLongNumber = parentDyn.getString(this.longNumberField);
                     String structNumber = oldStructLongNumber.substring(oldStructLongNumber.lastIndexOf("!") + 1);
                     String structLongNumber = parentStructLongNumber + "!" + structNumber;
                     newHisDyc.set("parent" , boParentMap.get(bo));
-                    newHisDyc.set(this.longNumber, structLongNumber);
+                    newHisDyc.set(this.longNumberField, structLongNumber);
                     newHisDynList.add(newHisDyc);
                 }
             });
@@ -140,30 +140,30 @@ public class ProjTeamStructureLongNumberChangeFacade {
     /**
      * 得到原来的子编组的历史数据
      */
-    private Map<String, List<DynamicObject>> getSubStructHisDysByStructLongNumber(List<String> structLongNumebrList , Map<String, Date> oldStructLongNumebrBsedMap) {
+    private Map<String, List<DynamicObject>> getSubStructHisDysByStructLongNumber(List<String> structLongNumberList , Map<String, Date> oldStructLongNumberBsedMap) {
         // Returns, per old long number, at most one history row for each descendant bo with
         // datastatus 1 or 0. Rows are read by bsed descending, so the kept row is the latest one
         // starting on or before that parent's new bsed. A bo taken under one long number is not
         // returned again under a later one.
         QFilter statusFilter = new QFilter("datastatus", "in", new String[]{"1", "0"});
-        QFilter strucLongNumberFilter = null;
-        for (String structLongNumber : structLongNumebrList) {
-            if (strucLongNumberFilter == null) {
-                strucLongNumberFilter = new QFilter(this.longNumber, "like", structLongNumber + "!%");
+        QFilter structLongNumberFilter = null;
+        for (String structLongNumber : structLongNumberList) {
+            if (structLongNumberFilter == null) {
+                structLongNumberFilter = new QFilter(this.longNumberField, "like", structLongNumber + "!%");
             } else {
-                strucLongNumberFilter.or(new QFilter(this.longNumber, "like", structLongNumber + "!%"));
+                structLongNumberFilter.or(new QFilter(this.longNumberField, "like", structLongNumber + "!%"));
             }
         }
 
-        String filedNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
-        DynamicObject[] hisDys = this.hisServiceHelper.query(filedNames, new QFilter[]{statusFilter, strucLongNumberFilter} , "bsed desc");
+        String fieldNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
+        DynamicObject[] hisDys = this.hisServiceHelper.query(fieldNames, new QFilter[]{statusFilter, structLongNumberFilter} , "bsed desc");
         List<Long> boList = new ArrayList<>();
         Map<String, List<DynamicObject>> result = new HashMap<>();
-        structLongNumebrList.forEach(structLongNumber ->{
-            Date bsed = oldStructLongNumebrBsedMap.get(structLongNumber);
+        structLongNumberList.forEach(structLongNumber ->{
+            Date bsed = oldStructLongNumberBsedMap.get(structLongNumber);
             List<DynamicObject> hisDynList = new ArrayList<>();
             Arrays.stream(hisDys).forEach(hisDyn ->{
-                String subStructLongNumber = hisDyn.getString(this.longNumber);
+                String subStructLongNumber = hisDyn.getString(this.longNumberField);
                 Long subBo = hisDyn.getLong("bo");
                 if(!boList.contains(subBo)){
                     // Only a match at position 0 that includes the trailing "!" counts. For "A!B",
@@ -191,8 +191,8 @@ public class ProjTeamStructureLongNumberChangeFacade {
         List<DynamicObject> hisDynList = new ArrayList<>();
         QFilter boFilter = new QFilter("bo", "in", boList);
         QFilter statusFilter = new QFilter("datastatus", "in", new String[]{"0"});
-        String filedNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
-        DynamicObject[] hisDys = this.hisServiceHelper.query(filedNames, new QFilter[]{boFilter, statusFilter});
+        String fieldNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
+        DynamicObject[] hisDys = this.hisServiceHelper.query(fieldNames, new QFilter[]{boFilter, statusFilter});
         Arrays.stream(hisDys).forEach(hisDyn -> {
             Long bo = hisDyn.getLong("bo");
             Date bsed = hisDyn.getDate("bsed");
@@ -207,12 +207,12 @@ public class ProjTeamStructureLongNumberChangeFacade {
     /**
      * Groups current rows by projteam id; an id with no current row has no key in the map.
      */
-    private Map<Long , List<DynamicObject>> getEffectedStrutHisDysByOrgId(List<Long> orgIdList){
+    private Map<Long , List<DynamicObject>> getEffectedStructHisDysByOrgId(List<Long> orgIdList){
         Map<Long , List<DynamicObject>> result = new HashMap<>();
         QFilter boFilter = new QFilter("projteam", "in", orgIdList);
         QFilter statusFilter = new QFilter("datastatus", "=", "0");
-        String filedNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
-        DynamicObject[] hisDys = this.hisServiceHelper.query(filedNames, new QFilter[]{boFilter, statusFilter});
+        String fieldNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
+        DynamicObject[] hisDys = this.hisServiceHelper.query(fieldNames, new QFilter[]{boFilter, statusFilter});
         Arrays.stream(hisDys).forEach(hisDyn -> {
             Long orgId = hisDyn.getLong("projteam.id");
             List<DynamicObject> hisDynList = result.get(orgId);
