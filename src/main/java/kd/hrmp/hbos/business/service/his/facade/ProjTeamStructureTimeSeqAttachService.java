@@ -172,7 +172,7 @@ public class ProjTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
 	 * Builds a parent's long number from the parent links found in the current batch. level counts
 	 * the recursion depth and starts at 0.
 	 */
-	private String getParetStructLongNumber(Long parentId, Map<Long, Long> projTeamParentIdMap,
+	private String getParentStructLongNumber(Long parentId, Map<Long, Long> projTeamParentIdMap,
             Map<Long, String> parentStructLongNumberMap, Map<Long, String> projTeamStructNumberMap, int level) {
         // Recursion deeper than 15 levels is rejected with the hierarchy error, which also ends
         // any loop in the parent links.
@@ -195,7 +195,7 @@ public class ProjTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
         }
         String parentStructLongNumber = parentStructLongNumberMap.get(parentProjTeamId);
         if (HRStringUtils.isEmpty(parentStructLongNumber)) {
-            parentStructLongNumber = getParetStructLongNumber(parentProjTeamId, projTeamParentIdMap, parentStructLongNumberMap,
+            parentStructLongNumber = getParentStructLongNumber(parentProjTeamId, projTeamParentIdMap, parentStructLongNumberMap,
                     projTeamStructNumberMap, level + 1);
         }
 		return parentStructLongNumber + "!" + structNumber;
@@ -261,7 +261,7 @@ public class ProjTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
 		// links, so children in the same batch can chain onto them.
 		parentIdList.forEach(parentId -> {
             if (parentStructLongNumberMap.get(parentId) == null) {
-                String parentStructLongNumber = getParetStructLongNumber(parentId, orgParentIdMap,
+                String parentStructLongNumber = getParentStructLongNumber(parentId, orgParentIdMap,
                         parentStructLongNumberMap, currentStructNumberMap, 0);
 				parentStructLongNumberMap.put(parentId, parentStructLongNumber);
             }
