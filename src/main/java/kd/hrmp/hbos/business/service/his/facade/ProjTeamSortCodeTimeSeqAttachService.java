@@ -81,8 +81,8 @@ public class ProjTeamSortCodeTimeSeqAttachService extends OrgSortCodeTimeSeqAtta
             });
         });
         serviceHelper = new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamBaseHisNumber());
-        QFilter structLongNumberField = new QFilter("structnumber", "in", structNumberSet);
-        DynamicObject[] orgHisDys = serviceHelper.query("index, structnumber", new QFilter[]{structLongNumberField});
+        QFilter structNumberFilter = new QFilter("structnumber", "in", structNumberSet);
+        DynamicObject[] orgHisDys = serviceHelper.query("index, structnumber", new QFilter[]{structNumberFilter});
         Map<String, String> structNumberIndexMap = new HashMap<>();
         Arrays.stream(orgHisDys).forEach(orgHisDyn -> {
             String structNumber = orgHisDyn.getString("structnumber");
