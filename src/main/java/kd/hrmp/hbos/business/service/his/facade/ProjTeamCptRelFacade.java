@@ -78,7 +78,7 @@ public class ProjTeamCptRelFacade {
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(teamRelEntity);
                 DynamicObject relation = serviceHelper.generateEmptyDynamicObject();
                 relation.set("org",getEntityTypeObj(dyn.getLong("projteam.id"), teamEntity));
-                relation.set("coopreltypeid",getEntityTypeObj(1120l, HBSS_TEAMCOOPRELTYPE));
+                relation.set("coopreltypeid",getEntityTypeObj(1120L, HBSS_TEAMCOOPRELTYPE));
                 relation.set("cooporgteamid",getEntityTypeObj(parentId, HBSS_ORGTEAM));
                 relation.set("startdate",getDate());
                 relation.set("enable", "1");
