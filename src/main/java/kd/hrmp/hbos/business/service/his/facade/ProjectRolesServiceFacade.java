@@ -131,8 +131,8 @@ public class ProjectRolesServiceFacade {
      * the work role disable are then saved together or rolled back together.
      */
     public static void disableProjRolesByProjTeam(DynamicObjectCollection projTeams, ProjectRoleInfoModel projectRoleInfoModel) {
-        DynamicObject[] projRoless = ProjectRolesServiceHelper.getProjRolesByProjTeam(projTeams, HistoryEntityUtils.getFieldsNamesString(projectRoleInfoModel.getProjectRolesPageNumber()), projectRoleInfoModel);
-        Map<String, DynamicObject[]> dynamicObjects = ProjectRolesServiceHelper.getProjectMainRoles(projRoless);
+        DynamicObject[] projRoles = ProjectRolesServiceHelper.getProjRolesByProjTeam(projTeams, HistoryEntityUtils.getFieldsNamesString(projectRoleInfoModel.getProjectRolesPageNumber()), projectRoleInfoModel);
+        Map<String, DynamicObject[]> dynamicObjects = ProjectRolesServiceHelper.getProjectMainRoles(projRoles);
         DynamicObject[] roles = dynamicObjects.get("roles");
         if (null == roles) {
             return;
@@ -166,44 +166,44 @@ public class ProjectRolesServiceFacade {
      */
     public static void changeSuperProjectRoles(DynamicObject projTeam, DynamicObject parentProjTeam, ProjectRoleInfoModel projectRoleInfoModel) {
         // 取出团队主项目角色
-        DynamicObject mianProjRoles = ProjectRolesServiceHelper.getMianProjRolesByProjectTean(projTeam, projectRoleInfoModel);
-        if (null == mianProjRoles) {
+        DynamicObject mainProjRoles = ProjectRolesServiceHelper.getMianProjRolesByProjectTean(projTeam, projectRoleInfoModel);
+        if (null == mainProjRoles) {
             return;
         }
         // The main role is fetched again here; the copy that is changed and saved is this second
         // one.
-        Map<String, Object> doLockResult = doProjectTeamLock(projTeam, mianProjRoles, projectRoleInfoModel);
+        Map<String, Object> doLockResult = doProjectTeamLock(projTeam, mainProjRoles, projectRoleInfoModel);
         // A missing IS_NULL entry counts as false.
         if (null != doLockResult.get(IS_NULL) && (Boolean) doLockResult.get(IS_NULL)) {
             return;
         }
-        DynamicObject mianProjRolesNew = (DynamicObject) doLockResult.get(PROJECT_ROLES);
-        DynamicObject parentProjTeamMianRoles = ProjectRolesServiceHelper.getMianProjRolesByProjectTean(parentProjTeam, projectRoleInfoModel);
+        DynamicObject mainProjRolesNew = (DynamicObject) doLockResult.get(PROJECT_ROLES);
+        DynamicObject parentProjTeamMainRoles = ProjectRolesServiceHelper.getMianProjRolesByProjectTean(parentProjTeam, projectRoleInfoModel);
         // 更新父级关系, 如果没有变化不用处理
-        DynamicObject oldSuperroles = mianProjRolesNew.getDynamicObject("superroles");
-        if (HRDyObjectUtils.compareDyValue(oldSuperroles, parentProjTeamMianRoles, null)) {
+        DynamicObject oldSuperroles = mainProjRolesNew.getDynamicObject("superroles");
+        if (HRDyObjectUtils.compareDyValue(oldSuperroles, parentProjTeamMainRoles, null)) {
             return;
         }
         //  如果没有父级关系，就设置一个null父级
-        if (null == parentProjTeamMianRoles) {
-            mianProjRolesNew.set("superroles", null);
+        if (null == parentProjTeamMainRoles) {
+            mainProjRolesNew.set("superroles", null);
         }
         // When the parent team has no main role, this stores null and clears the superior.
-        mianProjRolesNew.set("superroles", parentProjTeamMianRoles);
+        mainProjRolesNew.set("superroles", parentProjTeamMainRoles);
         // 历史数据, 新增角色历史数据
         List<HistoryObjectInfoMdoel> result = new ArrayList<>();
-        DynamicObject eventModel = ProjectRolesEventServiceHelper.getProjRolesEventModel(mianProjRolesNew, ProjectRolesEventModel.getInstance("3"), projectRoleInfoModel, "savechange");
-        HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(eventModel, mianProjRolesNew, "startdate");
+        DynamicObject eventModel = ProjectRolesEventServiceHelper.getProjRolesEventModel(mainProjRolesNew, ProjectRolesEventModel.getInstance("3"), projectRoleInfoModel, "savechange");
+        HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(eventModel, mainProjRolesNew, "startdate");
         result.add(model);
         ProjectRolesEventServiceHelper.batchSaveAndEffectDataHis(projectRoleInfoModel.getProjectRolesHisPageNumber(), result, projectRoleInfoModel);
         // 业务数据
-        saveWorkRole(mianProjRolesNew, parentProjTeamMianRoles, projectRoleInfoModel);
+        saveWorkRole(mainProjRolesNew, parentProjTeamMainRoles, projectRoleInfoModel);
     }
 
     // 保存工作角色
-    private static void saveWorkRole(DynamicObject projTeam, DynamicObject parentProjTeam, ProjectRoleInfoModel projectRoleInfoModel) {
+    private static void saveWorkRole(DynamicObject projRole, DynamicObject parentProjRole, ProjectRoleInfoModel projectRoleInfoModel) {
         // 转换工作角色对象
-        DynamicObject[] workRoles = ProjectRolesServiceHelper.createWorkRole(new DynamicObject[]{projTeam}, projectRoleInfoModel);
+        DynamicObject[] workRoles = ProjectRolesServiceHelper.createWorkRole(new DynamicObject[]{projRole}, projectRoleInfoModel);
         // Work role history uses event code "3", the same code as the role history change above.
         WorkRoleServiceHelper.saveWorkRolesHis("3", workRoles);
     }
@@ -212,14 +212,14 @@ public class ProjectRolesServiceFacade {
      * Returns IS_NULL=true when the team has no main role, otherwise the freshly loaded role under
      * PROJECT_ROLES.
      */
-    private static Map<String, Object> doProjectTeamLock(DynamicObject projTeam, DynamicObject mianProjRoles, ProjectRoleInfoModel projectRoleInfoModel) {
+    private static Map<String, Object> doProjectTeamLock(DynamicObject projTeam, DynamicObject mainProjRoles, ProjectRoleInfoModel projectRoleInfoModel) {
         Map<String, Object> result = new HashMap<>(8);
-        DynamicObject mianProjRolesNew = ProjectRolesServiceHelper.getMianProjRolesByProjectTean(projTeam, projectRoleInfoModel);
-        if (null == mianProjRolesNew) {
+        DynamicObject mainProjRolesNew = ProjectRolesServiceHelper.getMianProjRolesByProjectTean(projTeam, projectRoleInfoModel);
+        if (null == mainProjRolesNew) {
             result.put(IS_NULL, true);
             return result;
         }
-        result.put(PROJECT_ROLES, mianProjRolesNew);
+        result.put(PROJECT_ROLES, mainProjRolesNew);
         return result;
     }
 
