@@ -34,12 +34,11 @@ public class ProjTeamChangeViewService {
     * Entry point: builds the before/after comparison for the changes recorded under one event id.
     */
    public CompareViewModel assembleViewModel(Long eventId, ProjectTeamPageInfoModel projectTeamPageInfoModel) {
-                                final CompareViewModel compareViewModel = assembleCompareView(eventId, projectTeamPageInfoModel);
-                                return compareViewModel;
-                            }
+        return assembleCompareView(eventId, projectTeamPageInfoModel);
+    }
 
 
-   private CompareViewModel assembleCompareView(Long businessKey, ProjectTeamPageInfoModel projectTeamPageInfoModel) {
+   private CompareViewModel assembleCompareView(Long eventId, ProjectTeamPageInfoModel projectTeamPageInfoModel) {
 
         //项目小组 实体 操作助手
         OrgHistoryHelper helper = new OrgHistoryHelper(projectTeamPageInfoModel.getProjectTeamCompHisEntity(),
@@ -53,11 +52,10 @@ public class ProjTeamChangeViewService {
 
         // The same event id feeds both lookups. Each map is keyed by history entity number. Which
         // snapshot side each map holds depends only on which helper call fills it.
-        Map<String, DynamicObject> afterChangedMap = helper.getEntityHistoryDynamicObjectByCeEventId(businessKey);
-        Map<String, DynamicObject> beforeChangedMap = helper.getEntityHistoryDynamicObjectByLmeEventId(businessKey);
-        CompareViewModel compareViewModel = buildCompareView(afterChangedMap, beforeChangedMap,
+        Map<String, DynamicObject> afterChangedMap = helper.getEntityHistoryDynamicObjectByCeEventId(eventId);
+        Map<String, DynamicObject> beforeChangedMap = helper.getEntityHistoryDynamicObjectByLmeEventId(eventId);
+        return buildCompareView(afterChangedMap, beforeChangedMap,
                 convertHelper, projectTeamPageInfoModel);
-        return compareViewModel;
     }
 
     /**
