@@ -105,66 +105,66 @@ public class ProjTeamExportServiceHelper {
     public static List<Map<String, Object>> getExportData(String operateType,
                                                           DynamicObjectCollection selectedRows) {
         List<Map<String, Object>> exportDataList = new ArrayList();
-        // Despite its name, this holds the 1-based sequence number written into the first column.
-        // It grows by one per exported row.
-        int columnIndex = 1;
+        // The 1-based sequence number written into the first column. It grows by one per
+        // exported row.
+        int seq = 1;
         for (DynamicObject exportRow : selectedRows) {
-            // Despite its name, this is the column position. It restarts at 0 for every row and
-            // reaches 7 after the seven fixed columns below.
-            int rowIndex = 0;
+            // The column position. It restarts at 0 for every row and reaches 7 after the seven
+            // fixed columns below.
+            int columnIndex = 0;
             Map<String, Object> map = new HashMap();
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++, columnIndex);
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++,
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++, seq);
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++,
                 exportRow.getString("number"));
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++, exportRow.getString(
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++, exportRow.getString(
                 "name"));
             // Dotted keys read the name of a referenced object. Six fixed columns take values from
             // the row and the first takes the sequence number.
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++,
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++,
                 exportRow.getString("project.name"));
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++,
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++,
                 exportRow.getString("parent.name"));
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++,
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++,
                 exportRow.getString("city.name"));
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++, exportRow.getString("country.name"));
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++, exportRow.getString("country.name"));
             // The position is passed by value. Each helper advances its own copy: the status name
             // goes at 7, the result at 8 and the reason at 9.
-            createMessageColumn(map, operateType, rowIndex, exportRow, exportRow);
+            createMessageColumn(map, operateType, columnIndex, exportRow, exportRow);
             exportDataList.add(map);
-            columnIndex++;
+            seq++;
         }
         return exportDataList;
     }
 
     private static void createMessageColumn(Map<String, Object> map, String operateType,
-                                            int rowIndex, DynamicObject exportRow,
+                                            int columnIndex, DynamicObject exportRow,
                                             DynamicObject currentProjteamRole) {
         // The enable value must not be null, because switching on a null String throws
         // NullPointerException. Codes other than "0", "1" and "2" give a null status name.
         String currentRowEnable = exportRow.getString("enable");
         String enableName = getEnableNameByCode(currentRowEnable);
-        map.put(EXPORTCOLUMN_PREFIX + rowIndex++, enableName);
+        map.put(EXPORTCOLUMN_PREFIX + columnIndex++, enableName);
         // Any other operation type leaves columns 8 and 9 absent from the map. The literal-first
         // comparison tolerates a null operation type.
         if ("delete".equals(operateType)) {
-            setDeleteExportMessage(map, rowIndex, exportRow, currentRowEnable);
+            setDeleteExportMessage(map, columnIndex, exportRow, currentRowEnable);
         } else if ("enable".equals(operateType)) {
-            setEnableExportMessage(map, rowIndex, exportRow, currentRowEnable);
+            setEnableExportMessage(map, columnIndex, exportRow, currentRowEnable);
         }
     }
 
-    private static void setDeleteExportMessage(Map<String, Object> map, int rowIndex,
+    private static void setDeleteExportMessage(Map<String, Object> map, int columnIndex,
                                                DynamicObject exportRow,
                                                String currentRowEnable) {
         // A row counts as deletable only when the enable code is "2" and it is not system preset.
         // In that case the reason column is null.
         if (HRStringUtils.equals("2", currentRowEnable)
             && !exportRow.getBoolean("issyspreset")) {
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++,
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++,
                 ResManager.loadKDString("\u53ef\u5220\u9664",
                     "ProjTeamExportServiceHelper_13",
                     HR_HBOS_BUSINESS, new Object[0]));
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++, null);
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++, null);
         } else {
             // Both reasons may apply, and they are concatenated with no separator. This branch
             // always adds at least one of them.
@@ -178,15 +178,15 @@ public class ProjTeamExportServiceHelper {
                 failMessage = failMessage + ResManager.loadKDString("\u4e0d\u53ef\u5220\u9664\u7cfb\u7edf\u9884\u7f6e\u6570\u636e",
                     "ProjTeamExportServiceHelper_11", HR_HBOS_BUSINESS, new Object[0]);
             }
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++,
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++,
                 ResManager.loadKDString("\u4e0d\u53ef\u5220\u9664",
                     "ProjTeamExportServiceHelper_12",
                     HR_HBOS_BUSINESS, new Object[0]));
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++, failMessage);
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++, failMessage);
         }
     }
 
-    private static void setEnableExportMessage(Map<String, Object> map, int rowIndex,
+    private static void setEnableExportMessage(Map<String, Object> map, int columnIndex,
                                                DynamicObject exportRow,
                                                String currentRowEnable) {
         // Only enable code "2" counts as enableable. Codes "0" and "1" each add their own reason,
@@ -201,17 +201,17 @@ public class ProjTeamExportServiceHelper {
                 failMessage = failMessage + ResManager.loadKDString("\u6570\u636e\u5df2\u4e3a\u542f\u7528\u72b6\u6001",
                     "ProjTeamExportServiceHelper_18", HR_HBOS_BUSINESS, new Object[0]);
             }
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++,
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++,
                 ResManager.loadKDString("\u4e0d\u53ef\u542f\u7528",
                     "ProjTeamExportServiceHelper_16",
                     HR_HBOS_BUSINESS, new Object[0]));
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++, failMessage);
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++, failMessage);
         } else {
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++,
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++,
                 ResManager.loadKDString("\u53ef\u542f\u7528",
                     "ProjTeamExportServiceHelper_15",
                     HR_HBOS_BUSINESS, new Object[0]));
-            map.put(EXPORTCOLUMN_PREFIX + rowIndex++, null);
+            map.put(EXPORTCOLUMN_PREFIX + columnIndex++, null);
         }
     }
 
