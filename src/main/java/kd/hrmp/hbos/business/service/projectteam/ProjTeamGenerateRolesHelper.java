@@ -71,8 +71,7 @@ public class ProjTeamGenerateRolesHelper {
             // links go to the cooperation-relation step.
             filter.and("parent.id", "!=", 0L);
             String selectProperties = "projteam,parent";
-            DynamicObject[] projTeamStructDyObjs = serviceHelper.query(selectProperties, filter.toArray());
-            return projTeamStructDyObjs;
+            return serviceHelper.query(selectProperties, filter.toArray());
         }
         return null;
     }
@@ -106,9 +105,7 @@ public class ProjTeamGenerateRolesHelper {
         // 获取上级主责角色id
         Map<Long, Long> parentProjTeamMap = getParentProjectRolesMap(projTeamIdList, projRolesHelper, projectTeamPageInfoModel);
         // 构建项目角色集合 主责项目角色+协作项目角色
-        DynamicObject[] projRoles = generateProjectRoles(projTeamDyObjs, pageValue, projRolesHelper, parentProjTeamMap, projectRoleInfoModel);
-
-        return projRoles;
+        return generateProjectRoles(projTeamDyObjs, pageValue, projRolesHelper, parentProjTeamMap, projectRoleInfoModel);
     }
 
     /**
@@ -195,14 +192,13 @@ public class ProjTeamGenerateRolesHelper {
         // key already set.
         String newNumber = CodeRuleServiceHelper.getNumber("haos_projectroles", mainRolesDyObj, null);
         mainRolesDyObj.set("number", newNumber);
-        List<EnabledLang> enabledLangList = ((IInteService) ServiceFactory.getService(IInteService.class)).getEnabledLang();
+        List<EnabledLang> enabledLangList = ServiceFactory.getService(IInteService.class).getEnabledLang();
         LocaleString mainLocale = new LocaleString();
-        String str = "hrmp-hbos-business";
         // The name holds one value per enabled language, each read from the prompt-word cache for
         // that language.
         for( EnabledLang enabledLang : enabledLangList){
             String promptWord = PromptWordCacheNew.getPromptWord("项目经理", "ProjTeamGenerateRolesHelper_0",
-                    Lang.from(enabledLang.getNumber()), str);
+                    Lang.from(enabledLang.getNumber()), "hrmp-hbos-business");
             mainLocale.setItem(enabledLang.getNumber(), promptWord);
         }
         mainRolesDyObj.set("name", mainLocale);
@@ -249,12 +245,11 @@ public class ProjTeamGenerateRolesHelper {
         cooperRolesDyObj.set("id", cooperPKId);
         String cooperNumber = CodeRuleServiceHelper.getNumber("haos_projectroles", cooperRolesDyObj, null);
         cooperRolesDyObj.set("number", cooperNumber);
-        List<EnabledLang> enabledLangList = ((IInteService)ServiceFactory.getService(IInteService.class)).getEnabledLang();
+        List<EnabledLang> enabledLangList = ServiceFactory.getService(IInteService.class).getEnabledLang();
         LocaleString cooperLocale = new LocaleString();
-        String str = "hrmp-hbos-business";
         for( EnabledLang enabledLang : enabledLangList){
             String promptWord = PromptWordCacheNew.getPromptWord("项目成员", "ProjTeamGenerateRolesHelper_1",
-                    Lang.from(enabledLang.getNumber()), str);
+                    Lang.from(enabledLang.getNumber()), "hrmp-hbos-business");
             cooperLocale.setItem(enabledLang.getNumber(), promptWord);
         }
         cooperRolesDyObj.set("name", cooperLocale);
