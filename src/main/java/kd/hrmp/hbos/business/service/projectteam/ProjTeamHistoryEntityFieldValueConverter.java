@@ -66,7 +66,7 @@ public class ProjTeamHistoryEntityFieldValueConverter extends AbstractHistoryEnt
                 // Only rows with datastatus "1" are read, and one row at most per history entity.
                 DynamicObject dyn = serviceHelper.queryOne(fieldsNameString, new QFilter[]{statusFilter, entityFilter});
                 if (dyn != null) {
-                    this.setDateToDateModel(dyn, fieldsNameList, pageFieldsNameList, dataModel);
+                    this.setDataToDataModel(dyn, fieldsNameList, pageFieldsNameList, dataModel);
                 }
             }
 
@@ -92,7 +92,7 @@ public class ProjTeamHistoryEntityFieldValueConverter extends AbstractHistoryEnt
     /**
      * 将历史数据中页面存在的字段值写入数据模型
      */
-    private void setDateToDateModel(DynamicObject dyn, List<String> fieldsNameList, List<String> pageFieldsNameList,
+    private void setDataToDataModel(DynamicObject dyn, List<String> fieldsNameList, List<String> pageFieldsNameList,
                                     IDataModel dataModel) {
         for (String fieldsName : fieldsNameList) {
             // Fields that the page's entity type does not declare are ignored.
