@@ -40,10 +40,10 @@ public class ProjTeamRoleCptRelServiceHelper {
         // Each id is kept in order. On duplicate ids the map keeps only the last object for that
         // id.
         List<Long> idList = new ArrayList<>(10);
-        Map<Long, DynamicObject> map = new HashMap<>(16);
+        Map<Long, DynamicObject> dyMap = new HashMap<>(16);
         for (int i = 0; i < dys.length; i++) {
-            idList.add(Long.valueOf(dys[i].getLong("id")));
-            map.put(dys[i].getLong("id"), dys[i]);
+            idList.add(dys[i].getLong("id"));
+            dyMap.put(dys[i].getLong("id"), dys[i]);
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(model.getEntityNumber());
         QFilter idFilter = new QFilter("id", "in", idList);
@@ -54,15 +54,15 @@ public class ProjTeamRoleCptRelServiceHelper {
         // that already have a stored row.
         for (DynamicObject dyc : queryOriginalCollection) {
             long curId = dyc.getLong("id");
-            DynamicObject dyn = map.get(curId);
+            DynamicObject dyn = dyMap.get(curId);
             if (dyn != null) {
-                modifyList.add(map.remove(Long.valueOf(curId)));
+                modifyList.add(dyMap.remove(curId));
             }
         }
         // Stored rows were taken out of the map, so saveList receives only the new objects, in
         // input order.
         for (Long curId : idList) {
-            DynamicObject dyn = map.get(curId);
+            DynamicObject dyn = dyMap.get(curId);
             if (dyn != null) {
                 saveList.add(dyn);
             }
@@ -172,13 +172,13 @@ public class ProjTeamRoleCptRelServiceHelper {
 
     /**
      * 根据汇报关系ID 和 业务实体编号获取动态对象
-     * @param Ids 主键ids
+     * @param ids 主键ids
      * @param model 事件中心配置数据
      * @return DynamicObject[]
      */
-    public static DynamicObject[] getRelationsById(List<Long> Ids,ReportingRelationModel model) {
+    public static DynamicObject[] getRelationsById(List<Long> ids,ReportingRelationModel model) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(model.getEntityNumber());
-        QFilter idFilter = new QFilter("id", "in", Ids);
+        QFilter idFilter = new QFilter("id", "in", ids);
         return serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter});
     }
 
@@ -202,12 +202,12 @@ public class ProjTeamRoleCptRelServiceHelper {
      */
     public static DynamicObject getProjTeamRoleInfo(Long dutyWorkRoleId,ReportingRelationModel model) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(model.getRoleEntity());
-        QFilter parentTeamFilter = new QFilter("id", "=", dutyWorkRoleId);
-        QFilter[] roleFilterArray = {parentTeamFilter};
+        QFilter roleFilter = new QFilter("id", "=", dutyWorkRoleId);
+        QFilter[] roleFilterArray = {roleFilter};
         // The Long and long overloads run the same query. A boxed argument picks this one and a
         // primitive picks the long one.
-        String queryFileds = "id,name,number,projteam.id,enable";
-        return serviceHelper.queryOriginalOne(queryFileds, roleFilterArray);
+        String queryFields = "id,name,number,projteam.id,enable";
+        return serviceHelper.queryOriginalOne(queryFields, roleFilterArray);
     }
 
     /**
@@ -218,11 +218,11 @@ public class ProjTeamRoleCptRelServiceHelper {
      */
     public static DynamicObjectCollection getProjTeamRoleInfo(List<Long> dutyWorkRoleIds,ReportingRelationModel model) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(model.getRoleEntity());
-        QFilter parentTeamFilter = new QFilter("id", "in", dutyWorkRoleIds);
-        QFilter[] roleFilterArray = {parentTeamFilter};
+        QFilter roleFilter = new QFilter("id", "in", dutyWorkRoleIds);
+        QFilter[] roleFilterArray = {roleFilter};
         // The list form reads fewer fields than the single form and leaves out name.
-        String queryFileds = "id,number,projteam.id,enable";
-        return serviceHelper.queryOriginalCollection(queryFileds, roleFilterArray);
+        String queryFields = "id,number,projteam.id,enable";
+        return serviceHelper.queryOriginalCollection(queryFields, roleFilterArray);
     }
 
     /**
@@ -232,10 +232,10 @@ public class ProjTeamRoleCptRelServiceHelper {
      */
     public static DynamicObject getWorkRoleInfo(Long workRoleId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_workroleslist");
-        QFilter parentTeamFilter = new QFilter("id", "=", workRoleId);
-        QFilter[] roleFilterArray = {parentTeamFilter};
-        String queryFileds = "id,position.id,adminorg.id";
-        return serviceHelper.queryOriginalOne(queryFileds, roleFilterArray);
+        QFilter roleFilter = new QFilter("id", "=", workRoleId);
+        QFilter[] roleFilterArray = {roleFilter};
+        String queryFields = "id,position.id,adminorg.id";
+        return serviceHelper.queryOriginalOne(queryFields, roleFilterArray);
     }
 
     /**
@@ -245,12 +245,12 @@ public class ProjTeamRoleCptRelServiceHelper {
      */
     public static DynamicObjectCollection getWorkRoleInfo(List<Long> workRoleIds) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_workroleslist");
-        QFilter parentTeamFilter = new QFilter("id", "in", workRoleIds);
-        QFilter[] roleFilterArray = {parentTeamFilter};
+        QFilter roleFilter = new QFilter("id", "in", workRoleIds);
+        QFilter[] roleFilterArray = {roleFilter};
         // Only id and position.id are read here. Unlike the single-id form, adminorg.id is not
         // read.
-        String queryFileds = "id,position.id";
-        return serviceHelper.queryOriginalCollection(queryFileds, roleFilterArray);
+        String queryFields = "id,position.id";
+        return serviceHelper.queryOriginalCollection(queryFields, roleFilterArray);
     }
 
     /**
@@ -263,8 +263,8 @@ public class ProjTeamRoleCptRelServiceHelper {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(model.getRoleEntity());
         QFilter roleFilter = new QFilter("id", "=", dutyWorkRoleId);
         QFilter[] roleFilterArray = {roleFilter};
-        String queryFileds = "id,name,number,projteam.id,enable";
-        return serviceHelper.queryOriginalOne(queryFileds, roleFilterArray);
+        String queryFields = "id,name,number,projteam.id,enable";
+        return serviceHelper.queryOriginalOne(queryFields, roleFilterArray);
     }
 
     /**
@@ -275,9 +275,9 @@ public class ProjTeamRoleCptRelServiceHelper {
     public static DynamicObject getProjTeamWorkRoleInfo(long projTeamRoleId){
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_workroleslist");
         // Matches on position.id, not the row id, so the argument is a position id.
-        QFilter parentTeamFilter = new QFilter("position.id", "=", projTeamRoleId);
-        QFilter[] teamFilterArray = {parentTeamFilter};
-        return serviceHelper.queryOriginalOne("id,adminorg.id,position.id",teamFilterArray);
+        QFilter roleFilter = new QFilter("position.id", "=", projTeamRoleId);
+        QFilter[] roleFilterArray = {roleFilter};
+        return serviceHelper.queryOriginalOne("id,adminorg.id,position.id",roleFilterArray);
     }
 
     /**
@@ -287,9 +287,9 @@ public class ProjTeamRoleCptRelServiceHelper {
      */
     public static DynamicObject[] getProjTeamWorkRoleInfo(List<Long> projTeamRoleIds){
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_workroleslist");
-        QFilter parentTeamFilter = new QFilter("position.id", "in", projTeamRoleIds);
-        QFilter[] teamFilterArray = {parentTeamFilter};
-        return serviceHelper.queryOriginalArray("id,position.id,adminorg.id",teamFilterArray);
+        QFilter roleFilter = new QFilter("position.id", "in", projTeamRoleIds);
+        QFilter[] roleFilterArray = {roleFilter};
+        return serviceHelper.queryOriginalArray("id,position.id,adminorg.id",roleFilterArray);
     }
 
     /**
