@@ -163,27 +163,27 @@ public class ProjTeamServiceHelper {
 			MainEntityType  hisEntityType = EntityMetadataCache.getDataEntityType(hisEntityNumber);	
 			QFilter entityFilter = null;
 			List<String> fieldsNameList = HistoryEntityUtils.getFieldsNameList(hisEntityType);
-			String filedNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
-			String mainFiled = "";
+			String fieldNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
+			String mainField = "";
 			// The filter and grouping key is "projteam.id" when the history entity has a projteam
 			// field and "bo" when it doesn't. Rows from both kinds of entity end up under the same
 			// bo id.
 			if (fieldsNameList.contains("projteam")) {
-				mainFiled = "projteam.id";
+				mainField = "projteam.id";
 				entityFilter = new QFilter("projteam", "in", boIdList);
 			} else {
-				mainFiled = "bo";
+				mainField = "bo";
 				entityFilter = new QFilter("bo", "in", boIdList);
 			}
 			hrBaseServiceHelper = new HRBaseServiceHelper(hisEntityNumber);
-			DynamicObject[] results = hrBaseServiceHelper.query(filedNames, new QFilter[] { entityFilter });
+			DynamicObject[] results = hrBaseServiceHelper.query(fieldNames, new QFilter[] { entityFilter });
 			List<DynamicObject> historyDynamicObjectList = new ArrayList<DynamicObject>(results.length);
 			for (int i = 0; i < results.length; i++) {
 				Map<String, List<DynamicObject>> projTeamHisMap = new HashMap<>();
 				// Reuse the inner map already stored for this bo id, so rows from earlier history
 				// entities stay.
-				if(projTeamMap.containsKey(results[i].getLong(mainFiled))) {
-					projTeamHisMap = projTeamMap.get(results[i].getLong(mainFiled));
+				if(projTeamMap.containsKey(results[i].getLong(mainField))) {
+					projTeamHisMap = projTeamMap.get(results[i].getLong(mainField));
 				}
 				List<DynamicObject> historyDynamicObjectListTemp = projTeamHisMap.get(hisEntityNumber);
 				// Append to the existing list so several rows of one entity build up. An empty
@@ -195,7 +195,7 @@ public class ProjTeamServiceHelper {
 				}
 				historyDynamicObjectList.add(results[i]);
 				projTeamHisMap.put(hisEntityNumber, historyDynamicObjectList);
-				projTeamMap.put(results[i].getLong(mainFiled), projTeamHisMap);
+				projTeamMap.put(results[i].getLong(mainField), projTeamHisMap);
 				
 			}
 		}
@@ -215,8 +215,7 @@ public class ProjTeamServiceHelper {
     	// The event id must have a sourcebo entry that also appears in projTeamMap, otherwise no
     	// history rows can be found.
     	Long sourceBo =  eventIdSourceBoMap.get(eventId);
-		Map<String,Object> changeListDateProviderMap = getChangeListDateProviderMap(eventId, sourceBo, projTeamMap, historyEntityModels, convertHelper,projectTeamPageInfoModel);
-        return changeListDateProviderMap;
+        return getChangeListDateProviderMap(eventId, sourceBo, projTeamMap, historyEntityModels, convertHelper,projectTeamPageInfoModel);
  
     }
     /**
@@ -402,9 +401,8 @@ public class ProjTeamServiceHelper {
 			OrgBillConvertHelper convertHelper,ProjectTeamPageInfoModel projectTeamPageInfoModel) {
     	// Unlike the row overload, this one reads the event id and sourcebo straight from the
     	// event object.
-    	Long eventId = Long.valueOf(dynamicObject.getLong("id")) ;
+    	Long eventId = dynamicObject.getLong("id");
     	Long sourceBo =  dynamicObject.getLong("sourcebo");
-		Map<String,Object> changeListDateProviderMap = getChangeListDateProviderMap(eventId, sourceBo, projTeamMap, historyEntityModels, convertHelper,projectTeamPageInfoModel);
-        return changeListDateProviderMap;
+        return getChangeListDateProviderMap(eventId, sourceBo, projTeamMap, historyEntityModels, convertHelper,projectTeamPageInfoModel);
 	}
 }
