@@ -37,11 +37,8 @@ public class ProjTeamUploadServiceHelper {
             DynamicObject[] dynColl = serviceHelper.query(selectProperties, filters, "FNUMBER ASC");
             if (dynColl != null && dynColl.length > 0) {
                 List<DynamicObject> upd = new ArrayList(dynColl.length);
-                DynamicObject[] attachments = dynColl;
-                int count = dynColl.length;
 
-                for(int i = 0; i < count; ++i) {
-                    DynamicObject obj = attachments[i];
+                for (DynamicObject obj : dynColl) {
                     Map<String, Object> map = new HashMap(32);
                     String name = (String)obj.get("FAttachmentName");
                     String url = null;
@@ -97,14 +94,13 @@ public class ProjTeamUploadServiceHelper {
                 }
 
                 if (!upd.isEmpty()) {
-                    DynamicObject[] arr = (DynamicObject[])upd.toArray(new DynamicObject[0]);
-                    serviceHelper.save(arr);
+                    serviceHelper.save(upd.toArray(new DynamicObject[0]));
                 }
             }
             return data;
         } else {
             return data;
-    }
+        }
     }
     private static boolean ablePreView(String type) {
         // Reads a JVM system property, and an absent property counts as false.
@@ -123,7 +119,7 @@ public class ProjTeamUploadServiceHelper {
     }
     private static List<String> getAttachmentInnerIdList(long projTeamId) {
         List<String> idList = new ArrayList(10);
-        DataSet rs = HRDBUtil.queryDataSet("hr_haos_getprojectteamid", HBOSAdminOrgConstants.DB_ROUTE_HAOS, "select fid from t_haos_projectteam where fprojteamid = " + projTeamId, (Object[])null);
+        DataSet rs = HRDBUtil.queryDataSet("hr_haos_getprojectteamid", HBOSAdminOrgConstants.DB_ROUTE_HAOS, "select fid from t_haos_projectteam where fprojteamid = " + projTeamId, null);
         Throwable primaryError = null;
 
         try {
