@@ -119,35 +119,13 @@ public class ProjTeamUploadServiceHelper {
     }
     private static List<String> getAttachmentInnerIdList(long projTeamId) {
         List<String> idList = new ArrayList(10);
-        DataSet rs = HRDBUtil.queryDataSet("hr_haos_getprojectteamid", HBOSAdminOrgConstants.DB_ROUTE_HAOS, "select fid from t_haos_projectteam where fprojteamid = " + projTeamId, null);
-        Throwable primaryError = null;
-
-        try {
+        try (DataSet rs = HRDBUtil.queryDataSet("hr_haos_getprojectteamid", HBOSAdminOrgConstants.DB_ROUTE_HAOS, "select fid from t_haos_projectteam where fprojteamid = " + projTeamId, null)) {
             Iterator iterator = rs.iterator();
             while (iterator != null && iterator.hasNext()) {
                 Row data = (Row)iterator.next();
                 // Ids are stored as strings to match the FInterID "in" filter.
                 idList.add(String.valueOf(data.getLong("fid")));
             }
-        } catch (Throwable t) {
-            primaryError = t;
-            // The try body throws only unchecked exceptions, so rethrowing Throwable compiles
-            // without a throws clause.
-            throw t;
-        } finally {
-            // close the data set, keeping a close failure as suppressed when the query already failed
-            if (rs != null) {
-                if (primaryError != null) {
-                    try {
-                        rs.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    rs.close();
-                }
-            }
-
         }
 
         return idList;
