@@ -170,8 +170,8 @@ public class ProjectRolesServiceHelper {
     public static boolean isODPTA(String split, String number) {
         // split is used as a regular expression, so characters such as "." or "|" need escaping by
         // the caller. Only the text before the first delimiter is compared, case-sensitively.
-        String[] split2 = number.split(split);
-        if (split2[0].equals("odpta")) {
+        String[] parts = number.split(split);
+        if (parts[0].equals("odpta")) {
             return true;
         }
         return false;
