@@ -111,31 +111,29 @@ public class ProjectRolesServiceHelper {
      * @return
      */
     public static String[] getExportFieldsName(String operType) {
-        String[] EXPORT_FIELDS_NAME = null;
-        if (null == EXPORT_FIELDS_NAME) {
-            // Returns null for any other operation type. Each name list has 11 entries, matching
-            // the 11 export fields.
-            if (operType.equals("doenable")) {
-                EXPORT_FIELDS_NAME = ResManager
-                        .loadKDString(
-                                "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,启用状态,失败原因",
-                                "ProjectRolesServiceHelper_9", "hrmp-hbos-business", new Object[0])
-                        .split(",");
-            } else if (operType.equals("dodisable")) {
-                EXPORT_FIELDS_NAME = ResManager
-                        .loadKDString(
-                                "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,禁用状态,失败原因",
-                                "ProjectRolesServiceHelper_16", "hrmp-hbos-business", new Object[0])
-                        .split(",");
-            } else if (operType.equals("donothing_delete")) {
-                EXPORT_FIELDS_NAME = ResManager
-                        .loadKDString(
-                                "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,删除状态,失败原因",
-                                "ProjectRolesServiceHelper_17", "hrmp-hbos-business", new Object[0])
-                        .split(",");
-            }
+        String[] exportFieldsName = null;
+        // Returns null for any other operation type. Each name list has 11 entries, matching
+        // the 11 export fields.
+        if (operType.equals("doenable")) {
+            exportFieldsName = ResManager
+                    .loadKDString(
+                            "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,启用状态,失败原因",
+                            "ProjectRolesServiceHelper_9", "hrmp-hbos-business", new Object[0])
+                    .split(",");
+        } else if (operType.equals("dodisable")) {
+            exportFieldsName = ResManager
+                    .loadKDString(
+                            "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,禁用状态,失败原因",
+                            "ProjectRolesServiceHelper_16", "hrmp-hbos-business", new Object[0])
+                    .split(",");
+        } else if (operType.equals("donothing_delete")) {
+            exportFieldsName = ResManager
+                    .loadKDString(
+                            "序号,编码,名称,角色类别,主负责人,所属项目团队,所属项目,上级角色,业务状态,删除状态,失败原因",
+                            "ProjectRolesServiceHelper_17", "hrmp-hbos-business", new Object[0])
+                    .split(",");
         }
-        return EXPORT_FIELDS_NAME;
+        return exportFieldsName;
     }
 
     /**
@@ -172,8 +170,8 @@ public class ProjectRolesServiceHelper {
     public static boolean isODPTA(String split, String number) {
         // split is used as a regular expression, so characters such as "." or "|" need escaping by
         // the caller. Only the text before the first delimiter is compared, case-sensitively.
-        String[] split2 = number.split(split);
-        if (split2[0].equals("odpta")) {
+        String[] parts = number.split(split);
+        if (parts[0].equals("odpta")) {
             return true;
         }
         return false;
@@ -274,9 +272,9 @@ public class ProjectRolesServiceHelper {
         QFilter idFilter = new QFilter("position.id", "in", resultIds);
         DynamicObject[] workroles = workRolesListHelper.loadDynamicObjectArray(new QFilter[] {idFilter});
         // 校验是否存在重复数据，如果workroles不为空，则说明以前就有此数据
-        Map<Long, Long> map = new HashMap<>(workroles.length);
+        Map<Long, Long> workRoleIdMap = new HashMap<>(workroles.length);
         for (DynamicObject dyc : workroles) {
-            map.put(dyc.getLong("position.id"),
+            workRoleIdMap.put(dyc.getLong("position.id"),
                     dyc.getLong("id"));
         }
 
@@ -289,10 +287,10 @@ public class ProjectRolesServiceHelper {
                     MetadataServiceHelper.getDataEntityType("hbss_dutyworkroles"));
             HRDynamicObjectUtils.copy(datas[i], dyn, transKeyMap);
             // 若map中存在，则db里存在
-            if (map.get(datas[i].getLong("id")) != null
-                    && map.get(datas[i].getLong("id")) > 0) {
+            if (workRoleIdMap.get(datas[i].getLong("id")) != null
+                    && workRoleIdMap.get(datas[i].getLong("id")) > 0) {
                 dyn.set("id",
-                        map.get(datas[i].getLong("id")));
+                        workRoleIdMap.get(datas[i].getLong("id")));
             }
             dyn.set("adminorg", datas[i].get("projteam"));
             Long superrolesId = 0L;
@@ -407,8 +405,8 @@ public class ProjectRolesServiceHelper {
         // 根据项目角色获取工作角色中生成的对象
         List<Long> rowsIds = getRowsIds(datas);
         QFilter idFilter = new QFilter("position", "in", rowsIds);
-        DynamicObject[] superroles = workRolesListHelper.loadDynamicObjectArray(new QFilter[] {idFilter});
-        WorkRoleServiceHelper.saveWorkRolesHis("6", superroles);
+        DynamicObject[] workRoles = workRolesListHelper.loadDynamicObjectArray(new QFilter[] {idFilter});
+        WorkRoleServiceHelper.saveWorkRolesHis("6", workRoles);
     }
 
     /**
@@ -507,10 +505,8 @@ public class ProjectRolesServiceHelper {
             Set<Long> rowsIds = getRowsIds(projTeams);
             QFilter idFilter = new QFilter("projteam", "in", rowsIds);
             QFilter enableFilter = new QFilter("enable", "=", enable);
-            DynamicObject[] result =
-                    getDefaultHelper(projectRoleInfoModel).query(selectFields, new QFilter[] {
-                            idFilter, enableFilter});
-            return result;
+            return getDefaultHelper(projectRoleInfoModel).query(selectFields, new QFilter[] {
+                    idFilter, enableFilter});
         }
         return null;
     }
@@ -717,20 +713,18 @@ public class ProjectRolesServiceHelper {
      * @return
      */
     public static Long getOrgType() {
-        Long ORG_TYPE_ID = null;
+        Long orgTypeId = null;
         // The id is queried on every call; null is returned when no row has that number.
-        if (null == ORG_TYPE_ID) {
-            HRBaseServiceHelper oryType = new HRBaseServiceHelper("hbss_orgtype");
-            QFilter filter = new QFilter("number", "=",
-                    "1020_S");
-            DynamicObject queryOne =
-                    oryType.queryOne("id, number",
-                            new QFilter[] {filter});
-            if (null != queryOne) {
-                ORG_TYPE_ID = queryOne.getLong("id");
-            }
+        HRBaseServiceHelper orgType = new HRBaseServiceHelper("hbss_orgtype");
+        QFilter filter = new QFilter("number", "=",
+                "1020_S");
+        DynamicObject queryOne =
+                orgType.queryOne("id, number",
+                        new QFilter[] {filter});
+        if (null != queryOne) {
+            orgTypeId = queryOne.getLong("id");
         }
-        return ORG_TYPE_ID;
+        return orgTypeId;
     }
 
     /**
@@ -739,20 +733,18 @@ public class ProjectRolesServiceHelper {
      * @return
      */
     public static Long getTeamType() {
-        Long TEAM_TYPE_ID = null;
+        Long teamTypeId = null;
         // The id is queried on every call; null is returned when no row has that number.
-        if (null == TEAM_TYPE_ID) {
-            HRBaseServiceHelper teamType = new HRBaseServiceHelper("hbss_teamtype");
-            QFilter filter = new QFilter("number", "=",
-                    "1010_S");
-            DynamicObject queryOne =
-                    teamType.queryOne("id, number",
-                            new QFilter[] {filter});
-            if (null != queryOne) {
-                TEAM_TYPE_ID = queryOne.getLong("id");
-            }
+        HRBaseServiceHelper teamType = new HRBaseServiceHelper("hbss_teamtype");
+        QFilter filter = new QFilter("number", "=",
+                "1010_S");
+        DynamicObject queryOne =
+                teamType.queryOne("id, number",
+                        new QFilter[] {filter});
+        if (null != queryOne) {
+            teamTypeId = queryOne.getLong("id");
         }
-        return TEAM_TYPE_ID;
+        return teamTypeId;
     }
 
     /**
@@ -852,11 +844,10 @@ public class ProjectRolesServiceHelper {
                     "1010_S");
             QFilter isdutypers = new QFilter("isdutypers", "=",
                     BusinessStateEnum.ENABLE.getCode());
-            String filedNames =
+            String fieldNames =
                     HistoryEntityUtils.getFieldsNamesString(projectRoleInfoModel.getProjectRolesPageNumber());
-            DynamicObject[] datas = getDefaultHelper(projectRoleInfoModel).query(filedNames,
+            return getDefaultHelper(projectRoleInfoModel).query(fieldNames,
                     new QFilter[] {projTeam, rolestype, isdutypers});
-            return datas;
         }
         return null;
     }
@@ -878,9 +869,9 @@ public class ProjectRolesServiceHelper {
                 "1010_S");
         QFilter isdutypers = new QFilter("isdutypers", "=",
                 BusinessStateEnum.ENABLE.getCode());
-        String filedNames =
+        String fieldNames =
                 HistoryEntityUtils.getFieldsNamesString(projectRoleInfoModel.getProjectRolesPageNumber());
-        DynamicObject[] datas = getDefaultHelper(projectRoleInfoModel).query(filedNames,
+        DynamicObject[] datas = getDefaultHelper(projectRoleInfoModel).query(fieldNames,
                 new QFilter[] {projTeam, rolestype, isdutypers});
         // Several main roles may match; only the first returned is used.
         if (datas.length > 0) {
@@ -1125,13 +1116,13 @@ public class ProjectRolesServiceHelper {
 
     }
 
-    private static Object getEnableStatusByEnable(DynamicObject doSelectedRows, String operType) {
-        String enable = doSelectedRows.getString("enable");
-        boolean issyspreset = doSelectedRows.getBoolean("issyspreset");
+    private static Object getEnableStatusByEnable(DynamicObject selectedRow, String operType) {
+        String enable = selectedRow.getString("enable");
+        boolean issyspreset = selectedRow.getBoolean("issyspreset");
         // A system-preset row can never be deleted, whatever its state. An operation type not
         // listed here returns the raw enable code.
         if (operType.equals("doenable")) {
-            if (HRStringUtils.equals("1", enable)) {
+            if (HRStringUtils.equals(BusinessStateEnum.ENABLE.getCode(), enable)) {
                 return ResManager.loadKDString("不可启用", "ProjTeamExportServiceHelper_16",
                         "hrmp-hbos-business", new Object[0]);
             } else {
@@ -1139,7 +1130,7 @@ public class ProjectRolesServiceHelper {
                         "hrmp-hbos-business", new Object[0]);
             }
         } else if (operType.equals("dodisable")) {
-            if (!HRStringUtils.equals("1", enable)) {
+            if (!HRStringUtils.equals(BusinessStateEnum.ENABLE.getCode(), enable)) {
                 return ResManager.loadKDString("不可禁用", "ProjectRolesServiceHelper_12",
                         "hrmp-hbos-business", new Object[0]);
             } else {
@@ -1152,7 +1143,7 @@ public class ProjectRolesServiceHelper {
                 return ResManager.loadKDString("不可删除", "ProjectRolesServiceHelper_14",
                         "hrmp-hbos-business", new Object[0]);
             }
-            if (!HRStringUtils.equals("2", enable)) {
+            if (!HRStringUtils.equals(BusinessStateEnum.UNCREATE.getCode(), enable)) {
                 return ResManager.loadKDString("不可删除", "ProjectRolesServiceHelper_14",
                         "hrmp-hbos-business", new Object[0]);
             } else {
@@ -1336,15 +1327,15 @@ public class ProjectRolesServiceHelper {
         for (HistoryEntityModel historyEntityModel : historyEntityModels) {
             String hisEntityNumber = historyEntityModel.getHisEntityNumber();
             QFilter entityFilter = new QFilter("bo", "in", boIdList);
-            String filedNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
-            String mainFiled = "bo";
+            String fieldNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
+            String mainField = "bo";
             hrBaseServiceHelper = new HRBaseServiceHelper(hisEntityNumber);
-            DynamicObject[] results = hrBaseServiceHelper.query(filedNames, new QFilter[] {entityFilter});
+            DynamicObject[] results = hrBaseServiceHelper.query(fieldNames, new QFilter[] {entityFilter});
             List<DynamicObject> historyDynamicObjectList = new ArrayList<DynamicObject>(results.length);
             for (int i = 0; i < results.length; i++) {
                 Map<String, List<DynamicObject>> projTeamHisMap = new HashMap<>();
-                if (projTeamMap.containsKey(results[i].getLong(mainFiled))) {
-                    projTeamHisMap = projTeamMap.get(results[i].getLong(mainFiled));
+                if (projTeamMap.containsKey(results[i].getLong(mainField))) {
+                    projTeamHisMap = projTeamMap.get(results[i].getLong(mainField));
                 }
                 List<DynamicObject> historyDynamicObjectListTemp = projTeamHisMap.get(hisEntityNumber);
                 // An existing non-empty list is appended to, so rows for the same bo and entity
@@ -1356,7 +1347,7 @@ public class ProjectRolesServiceHelper {
                 }
                 historyDynamicObjectList.add(results[i]);
                 projTeamHisMap.put(hisEntityNumber, historyDynamicObjectList);
-                projTeamMap.put(results[i].getLong(mainFiled), projTeamHisMap);
+                projTeamMap.put(results[i].getLong(mainField), projTeamHisMap);
             }
         }
         return projTeamMap;
@@ -1377,9 +1368,8 @@ public class ProjectRolesServiceHelper {
             Map<Long, Long> eventIdSourceBoMap, ProjectRoleInfoModel projectRoleInfoModel) {
         Long eventId = Long.valueOf(row.getPkValue().toString());
         Long sourceBo = eventIdSourceBoMap.get(eventId);
-        Map<String, Object> changeListDateProviderMap = getChangeListDateProviderMap(eventId, sourceBo,
+        return getChangeListDateProviderMap(eventId, sourceBo,
                 projTeamMap, historyEntityModels, convertHelper, projectRoleInfoModel);
-        return changeListDateProviderMap;
     }
 
     /**
@@ -1675,9 +1665,8 @@ public class ProjectRolesServiceHelper {
     public static Map<String, DynamicObject> getEntityHistoryDynamicObjectByCeEventId(Long eventId,
             HRBaseServiceHelper hrBaseServiceHelper, ProjectRoleInfoModel projectRoleInfoModel) {
         QFilter eventIdFilter = new QFilter("ce", "=", eventId);
-        Map<String, DynamicObject> resultMap = getEntityHistoryDynamicObjectByEventId(eventIdFilter,
+        return getEntityHistoryDynamicObjectByEventId(eventIdFilter,
                 hrBaseServiceHelper, projectRoleInfoModel);
-        return resultMap;
     }
 
     /**
@@ -1691,9 +1680,8 @@ public class ProjectRolesServiceHelper {
     public static Map<String, DynamicObject> getEntityHistoryDynamicObjectByLmeEventId(Long eventId,
             HRBaseServiceHelper hrBaseServiceHelper, ProjectRoleInfoModel projectRoleInfoModel) {
         QFilter eventIdFilter = new QFilter("lme", "=", eventId);
-        Map<String, DynamicObject> resultMap = getEntityHistoryDynamicObjectByEventId(eventIdFilter,
+        return getEntityHistoryDynamicObjectByEventId(eventIdFilter,
                 hrBaseServiceHelper, projectRoleInfoModel);
-        return resultMap;
     }
 
     /**
@@ -1732,9 +1720,8 @@ public class ProjectRolesServiceHelper {
             ProjectRoleInfoModel projectRoleInfoModel) {
         Long eventId = dynamicObject.getLong("id");
         Long sourceBo = dynamicObject.getLong("sourcebo");
-        Map<String, Object> changeListDateProviderMap = getChangeListDateProviderMap(eventId, sourceBo,
+        return getChangeListDateProviderMap(eventId, sourceBo,
                 projTeamMap, historyEntityModels, convertHelper, projectRoleInfoModel);
-        return changeListDateProviderMap;
     }
 
     public static DynamicObject[] getProjectRolesInfoList(List<Long> roleIdList,
@@ -1742,9 +1729,9 @@ public class ProjectRolesServiceHelper {
         DynamicObject[] projectRolesInfoList = null;
         // Returns null, not an empty array, for a null or empty id list.
         if (roleIdList != null && roleIdList.size() != 0) {
-            String filedNames =
+            String fieldNames =
                     HistoryEntityUtils.getFieldsNamesString(projectRoleInfoModel.getProjectRolesPageNumber());
-            projectRolesInfoList = getDefaultHelper(projectRoleInfoModel).query(filedNames,
+            projectRolesInfoList = getDefaultHelper(projectRoleInfoModel).query(fieldNames,
                     new QFilter[] {new QFilter("id", "in", roleIdList)});
         }
         return projectRolesInfoList;
