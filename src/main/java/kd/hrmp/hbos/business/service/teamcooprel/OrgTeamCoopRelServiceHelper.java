@@ -121,9 +121,9 @@ public class OrgTeamCoopRelServiceHelper {
 	 */
 	public Map<String, List<DynamicObject>> getDataNumInfo(DynamicObject[] dys, String operKey,
 			TeamCoopRelPageInfoModel model) {
-		Map<String, List<DynamicObject>> effectDateGroupMap = null;
+		Map<String, List<DynamicObject>> fitGroupMap = null;
 		if (ObjectUtils.isEmpty(dys)) {
-			return effectDateGroupMap;
+			return fitGroupMap;
 		}
 		List<DynamicObject> list = Arrays.asList(dys);
 		final String fitnum = "fitnum";
@@ -131,7 +131,7 @@ public class OrgTeamCoopRelServiceHelper {
 		switch (operKey) {
 		case "enable":
 			// 启用
-			effectDateGroupMap = list.stream().collect(Collectors.groupingBy(billDy -> {
+			fitGroupMap = list.stream().collect(Collectors.groupingBy(billDy -> {
 				String enable = billDy.getString("enable");
 				// A relation is eligible to enable only if it is not already enabled, its org is
 				// enabled, it starts no earlier than the org, and the cooperating team check
@@ -145,7 +145,7 @@ public class OrgTeamCoopRelServiceHelper {
 			break;
 		case "disable":
 			// 禁用
-			effectDateGroupMap = list.stream().collect(Collectors.groupingBy(billDy -> {
+			fitGroupMap = list.stream().collect(Collectors.groupingBy(billDy -> {
 				String enable = billDy.getString("enable");
 				if (StringUtils.equals(enable, "1")) {
 					return fitnum;
@@ -155,7 +155,7 @@ public class OrgTeamCoopRelServiceHelper {
 			break;
 		case "delete":
 			// 删除
-			effectDateGroupMap = list.stream().collect(Collectors.groupingBy(billDy -> {
+			fitGroupMap = list.stream().collect(Collectors.groupingBy(billDy -> {
 				String enable = billDy.getString("enable");
 				// Only relations whose enable value is "2" can be deleted.
 				if (!StringUtils.equals(enable, "2")) {
@@ -166,7 +166,7 @@ public class OrgTeamCoopRelServiceHelper {
 			break;
 		default:
 		}
-		return effectDateGroupMap;
+		return fitGroupMap;
 	}
 
 	/**

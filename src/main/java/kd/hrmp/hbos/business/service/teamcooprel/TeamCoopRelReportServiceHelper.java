@@ -260,9 +260,9 @@ public class TeamCoopRelReportServiceHelper {
             ids.add(object.get("org.id"));
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(billEntityType);
-        QFilter roleFilter = new QFilter("org", "in", ids);
+        QFilter orgFilter = new QFilter("org", "in", ids);
         QFilter reportTypeFilter = new QFilter("coopreltypeid", "=", "1110");
-        return serviceHelper.loadDynamicObjectArray(new QFilter[]{roleFilter, reportTypeFilter});
+        return serviceHelper.loadDynamicObjectArray(new QFilter[]{orgFilter, reportTypeFilter});
     }
 
     private static DynamicObject[] getTeamCoopRelByIds(String billEntityType, DynamicObject[] datas, String... enable){
