@@ -61,8 +61,7 @@ public class ChangeRecordQueryService {
         qFilter.or(new QFilter("createtime", QCP.is_null,null));
         QFilter orgFilter = new QFilter(BO, QCP.equals, boId);
         QFilter[] qFilterArr = {qFilter, orgFilter};
-        String orderby = CREATETIME_DESC;
-        return serviceHelper.query(selectFields, qFilterArr, orderby, 2);
+        return serviceHelper.query(selectFields, qFilterArr, CREATETIME_DESC, 2);
     }
 
     /**

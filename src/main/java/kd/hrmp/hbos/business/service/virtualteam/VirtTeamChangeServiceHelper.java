@@ -88,7 +88,7 @@ public class VirtTeamChangeServiceHelper {
         HRDynamicObjectUtils.copy(dyc, dycUpdate);
         // The copy took the bill's id. Replacing it with the team id makes the update target the
         // team record.
-        dycUpdate.set("id", dyc.getLong("virtteam" + ".id"));
+        dycUpdate.set("id", dyc.getLong("virtteam.id"));
 
         //更新组织团队
         dynamicObjectMap.put(eventObj.getLong("id"), dycUpdate);
@@ -97,7 +97,7 @@ public class VirtTeamChangeServiceHelper {
         facade.batchSaveAndEffectDataHis(modelList);
 
         //更新合作关系的上级
-        VirtTeamCoopRelFacade.changeParent(dyc.getLong("virtteam" + ".id"), model, appId);
+        VirtTeamCoopRelFacade.changeParent(dyc.getLong("virtteam.id"), model, appId);
 
         //更新工作组角色之间的关系
         DynamicObject parentVirtTeam = dyc.getDynamicObject("parent");
@@ -130,14 +130,14 @@ public class VirtTeamChangeServiceHelper {
         DynamicObject dyn = new DynamicObject(MetadataServiceHelper.getDataEntityType(eventNumber));
         dyn.set("sourceapp", "odvta");
         dyn.set("sourceentity", model.getVirtTeamCHGPage());
-        dyn.set("sourcebo", dyc.getLong("virtteam" + ".id"));
+        dyn.set("sourcebo", dyc.getLong("virtteam.id"));
         dyn.set("operatetype", "3");
         dyn.set("operateuser", userId);
         // operatedate, createtime and modifytime all get this same instant.
         dyn.set("operatedate", todayTime);
         dyn.set("eventcls", "1");
         dyn.set("status", "1");
-        dyn.set("changeoper", dyc.getLong("changeoper" + ".id"));
+        dyn.set("changeoper", dyc.getLong("changeoper.id"));
         dyn.set("changedesc", dyc.getString("changedesc"));
         dyn.set("creator", userId);
         dyn.set("modifier", userId);
@@ -179,15 +179,15 @@ public class VirtTeamChangeServiceHelper {
             //判断boid字段
             QFilter entityFilter = null;
             List<String> fieldsNameList = HistoryEntityUtils.getFieldsNameList(hisEntityType);
-            String filedNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
-            String mainFiled = "";
+            String fieldNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
+            String mainField = "";
             // A history entity keys the team either by a virtteam reference or by a plain bo
-            // field. mainFiled reads back the same key from each row.
+            // field. mainField reads back the same key from each row.
             if (fieldsNameList.contains("virtteam")) {
-                mainFiled = "virtteam" + ".id";
+                mainField = "virtteam.id";
                 entityFilter = new QFilter("virtteam", QCP.in, boIdList);
             } else {
-                mainFiled = "bo";
+                mainField = "bo";
                 entityFilter = new QFilter("bo", QCP.in, boIdList);
             }
             QFilter ceFilter = new QFilter("ce", QCP.in, eventIdList);
@@ -196,13 +196,13 @@ public class VirtTeamChangeServiceHelper {
             hrBaseServiceHelper = new HRBaseServiceHelper(hisEntityNumber);
             // Returns rows for the given teams where one of the events either created the version
             // (ce) or ended it (lme).
-            DynamicObject[] results = hrBaseServiceHelper.query(filedNames, new QFilter[]{entityFilter.and(ceFilter.or(lmeFilter))});
+            DynamicObject[] results = hrBaseServiceHelper.query(fieldNames, new QFilter[]{entityFilter.and(ceFilter.or(lmeFilter))});
             List<DynamicObject> historyDynamicObjectList = new ArrayList<>(results.length);
 
             for (int i = 0; i < results.length; i++) {
                 Map<String, List<DynamicObject>> virtTeamHisMap = new HashMap<>();
-                if (virtTeamMap.containsKey(results[i].getLong(mainFiled))) {
-                    virtTeamHisMap = virtTeamMap.get(results[i].getLong(mainFiled));
+                if (virtTeamMap.containsKey(results[i].getLong(mainField))) {
+                    virtTeamHisMap = virtTeamMap.get(results[i].getLong(mainField));
                 }
                 //根据历史实体id获取其变更记录
                 List<DynamicObject> historyDynamicObjectListTemp = virtTeamHisMap.get(hisEntityNumber);
@@ -214,7 +214,7 @@ public class VirtTeamChangeServiceHelper {
                 historyDynamicObjectList.add(results[i]);
                 virtTeamHisMap.put(hisEntityNumber, historyDynamicObjectList);
                 //把历史记录放入hashMap
-                virtTeamMap.put(results[i].getLong(mainFiled), virtTeamHisMap);
+                virtTeamMap.put(results[i].getLong(mainField), virtTeamHisMap);
             }
 
         }
@@ -224,7 +224,7 @@ public class VirtTeamChangeServiceHelper {
 
     public Map<String, Object> getChangeListDataProvider(VirtTeamInfoModel model, DynamicObject row, Map<Long, Map<String, List<DynamicObject>>> virtTeamMap,
                                                            List<HistoryEntityModel> historyEntityModels, OrgBillConvertHelper convertHelper) {
-        Map<String, Object> changeListDateProviderMap = new HashMap<>();
+        Map<String, Object> changeListDataProviderMap = new HashMap<>();
         // The row's pk is the event id. virtTeamMap must hold an entry for sourcebo, or the lookup
         // below yields null.
         Long sourceBo = row.getLong("sourcebo");
@@ -250,9 +250,9 @@ public class VirtTeamChangeServiceHelper {
                     // The version this event created is the after state, and the one it ended is
                     // the before state. ce is checked first, and a later row for the same entity
                     // replaces an earlier one.
-                    if ((eventId).longValue() == (ce).longValue()) {
+                    if (eventId.longValue() == ce.longValue()) {
                         afterChangedMap.put(hisEntityNumber, dynamicObject);
-                    } else if ((eventId).longValue() == (lme).longValue()) {
+                    } else if (eventId.longValue() == lme.longValue()) {
                         beforeChangedMap.put(hisEntityNumber, dynamicObject);
                     }
 
@@ -261,10 +261,10 @@ public class VirtTeamChangeServiceHelper {
         }
         //获取属性的变化和最终结果
         Map<String, Object> changedFieldInfo = getChangeFieldInfo(model, afterChangedMap, beforeChangedMap, convertHelper);
-        changeListDateProviderMap.put("changefield", changedFieldInfo.get("changefield"));
-        changeListDateProviderMap.put("beforechangefield", changedFieldInfo.get("beforechangefield"));
-        changeListDateProviderMap.put("afterchangefield", changedFieldInfo.get("afterchangefield"));
-        return changeListDateProviderMap;
+        changeListDataProviderMap.put("changefield", changedFieldInfo.get("changefield"));
+        changeListDataProviderMap.put("beforechangefield", changedFieldInfo.get("beforechangefield"));
+        changeListDataProviderMap.put("afterchangefield", changedFieldInfo.get("afterchangefield"));
+        return changeListDataProviderMap;
     }
 
     private Map<String, Object> getChangeFieldInfo(VirtTeamInfoModel model, Map<String, DynamicObject> afterChangedMap, Map<String, DynamicObject> beforeChangedMap, OrgBillConvertHelper convertHelper) {

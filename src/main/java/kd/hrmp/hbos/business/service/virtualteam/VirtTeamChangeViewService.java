@@ -81,9 +81,9 @@ public class VirtTeamChangeViewService {
                 // Only changed fields become elements, with the before value on the left and the
                 // after value on the right.
                 if (!ChangeUtils.compareObject(after, before)) {
-                    IDataEntityProperty prorertyByIdentity = orgBillConvertHelper.getProrertyByIdentity(field);
-                    FieldElementModel leftField = FieldElementFactory.create(prorertyByIdentity).property(prorertyByIdentity).value(before);
-                    FieldElementModel rightField = FieldElementFactory.create(prorertyByIdentity).property(prorertyByIdentity).value(after);
+                    IDataEntityProperty property = orgBillConvertHelper.getProrertyByIdentity(field);
+                    FieldElementModel leftField = FieldElementFactory.create(property).property(property).value(before);
+                    FieldElementModel rightField = FieldElementFactory.create(property).property(property).value(after);
                     leftBlock.fieldElement(leftField);
                     rightBlock.fieldElement(rightField);
                 }

@@ -23,9 +23,9 @@ public class VirtTeamHistoryEntityFieldValueConverter extends AbstractHistoryEnt
      */
     private VirtTeamHistoryEntityFieldValueConverter() {
     }
-    private static final  VirtTeamHistoryEntityFieldValueConverter  convertr=new VirtTeamHistoryEntityFieldValueConverter();
+    private static final  VirtTeamHistoryEntityFieldValueConverter  INSTANCE=new VirtTeamHistoryEntityFieldValueConverter();
     public static VirtTeamHistoryEntityFieldValueConverter getInstance(){
-        return convertr;
+        return INSTANCE;
     }
     @Override
     protected String getMainEntityField() {
@@ -73,7 +73,7 @@ public class VirtTeamHistoryEntityFieldValueConverter extends AbstractHistoryEnt
             DynamicObject dyn = serviceHelper.queryOne(fieldsNameString,
                     new QFilter[]{statusFilter,entityFilter });
             if (dyn != null) {
-                setDateToDateModel(dyn,fieldsNameList,pageFieldsNameList,dataModel);
+                setDataToDataModel(dyn,fieldsNameList,pageFieldsNameList,dataModel);
             }
         }
     }
@@ -95,7 +95,7 @@ public class VirtTeamHistoryEntityFieldValueConverter extends AbstractHistoryEnt
     }
 
     //给数据模型的字段赋值
-    private void setDateToDateModel(DynamicObject dyn, List<String> fieldsNameList, List<String> pageFieldsNameList, IDataModel dataModel) {
+    private void setDataToDataModel(DynamicObject dyn, List<String> fieldsNameList, List<String> pageFieldsNameList, IDataModel dataModel) {
 
         for (String fieldsName : fieldsNameList) {
             //dataModel中是否有该字段
