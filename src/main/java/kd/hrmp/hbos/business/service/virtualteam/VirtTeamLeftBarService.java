@@ -35,8 +35,7 @@ public class VirtTeamLeftBarService {
         // A non-numeric orgId throws NumberFormatException from Long.valueOf.
         QFilter parentOrgFilter = new QFilter("parent", "=", Long.valueOf(orgId));
         QFilter[] orgFilterArray = {parentOrgFilter};
-        DynamicObject[] subOrgArray = serviceHelper.query(orgFilterArray);
-        return subOrgArray;
+        return serviceHelper.query(orgFilterArray);
     }
 
     /**
@@ -51,8 +50,7 @@ public class VirtTeamLeftBarService {
         QFilter orgLongNumberFilter = new QFilter("longnumber", "like",longNumber+SPLIT_LONG_NUMBER+"%");
         QFilter[] orgFilterArray = {orgLongNumberFilter};
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(PAGE_ODVTA_VIRTTEAMSTRUCT);
-        DynamicObject[] subOrgArray = serviceHelper.query("id", orgFilterArray);
-        return subOrgArray;
+        return serviceHelper.query("id", orgFilterArray);
     }
     /**
      * 通过虚拟团队id取得虚拟团队长编码
@@ -63,8 +61,7 @@ public class VirtTeamLeftBarService {
     public static String getAdminOrgLongNumber(Long virtId) {
         DynamicObject orgObject =getAdminOrgStructureDynamicObject(virtId);
         if (orgObject !=null){
-            String longNumber=orgObject.get("longnumber").toString();
-            return longNumber;
+            return orgObject.get("longnumber").toString();
         }else {
             return "";
         }
@@ -80,7 +77,6 @@ public class VirtTeamLeftBarService {
         // Looks up the structure row by the team id, not by the structure row's own id.
         QFilter orgFilter = new QFilter("virtteam.id", "=", virtId);
         QFilter[] orgFilterArray = {orgFilter};
-        DynamicObject orgObject = serviceHelper.queryOne("id,longnumber", orgFilterArray);
-        return orgObject;
+        return serviceHelper.queryOne("id,longnumber", orgFilterArray);
     }
 }

@@ -47,7 +47,6 @@ public class VirtTeamOperateHelper {
         String eventEntityNumber = virtTeamInfoModel.getVirtTeamCHGEventPage();
         String virtTeamBasePage = virtTeamInfoModel.getVirtTeamBasePage();
         String virtualTeamPage = virtTeamInfoModel.getVirtualTeamPage();
-        String virtTeamCHGEvent = virtTeamInfoModel.getVirtTeamCHGEventPage();
         // 虚拟团队动态对象集合
         DynamicObject[] virtTeamBaseDys = getVirtTeamBaseByIds(idList, virtTeamBasePage);
         // 虚拟团队组织历史集合
@@ -57,7 +56,7 @@ public class VirtTeamOperateHelper {
         for (DynamicObject virtTeamDyObj : virtTeamBaseDys) {
             DynamicObject eventDynObj = new DynamicObject(MetadataServiceHelper.getDataEntityType(eventEntityNumber));
             // 组装事件实体动态对象
-            DynamicObject eventObj = genEventObj(virtTeamDyObj, eventDynObj, virtualTeamPage, virtTeamCHGEvent);
+            DynamicObject eventObj = genEventObj(virtTeamDyObj, eventDynObj, virtualTeamPage, eventEntityNumber);
             // 虚拟团队置为启用
             virtTeamDyObj.set("enable", "1");
             // "startdate" is the field the history version takes its effective date from.
@@ -77,7 +76,7 @@ public class VirtTeamOperateHelper {
             // 生成历史数据
             facade.batchSaveAndEffectDataHis(virtTeamInfoModel.getVirtTeamHisPage(), historyOrgInfoModels);
             // 同步团队历史和共享数据
-            OrgTeamSynFacade.addNewOrgTeam(1010L,
+            OrgTeamSynFacade.addNewOrgTeam(VirtTeamDefValueConstants.TEAM_TYPE_ORG,
                     VirtTeamDefValueConstants.VIRTTEAM_COMPHISENTITY_LONG, dynamicObjectMap,
                     "startdate");
             String appId = virtTeamInfoModel.getAppId();

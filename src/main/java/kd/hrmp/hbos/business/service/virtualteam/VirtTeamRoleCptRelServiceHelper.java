@@ -148,11 +148,10 @@ public class VirtTeamRoleCptRelServiceHelper {
      * Loads full objects rather than selected columns, because genRelations reads the reference
      * fields from them.
      */
-    public static DynamicObject[] getRelationsById(List<Long> Ids, String entityKey) {
+    public static DynamicObject[] getRelationsById(List<Long> ids, String entityKey) {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(entityKey);
-        QFilter filter = new QFilter("id", QCP.in, Ids);
-        DynamicObject dyc[] = hrBaseServiceHelper.loadDynamicObjectArray(new QFilter[]{filter});
-        return dyc;
+        QFilter filter = new QFilter("id", QCP.in, ids);
+        return hrBaseServiceHelper.loadDynamicObjectArray(new QFilter[]{filter});
     }
 
     /**
@@ -163,8 +162,7 @@ public class VirtTeamRoleCptRelServiceHelper {
     public static DynamicObject getRelationsById(Long id) {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("haos_projrolerelation");
         QFilter filter = new QFilter("id", QCP.equals, id);
-        DynamicObject dycs = hrBaseServiceHelper.loadDynamicObject(new QFilter[]{filter});
-        return dycs;
+        return hrBaseServiceHelper.loadDynamicObject(new QFilter[]{filter});
     }
 
 
@@ -178,9 +176,7 @@ public class VirtTeamRoleCptRelServiceHelper {
         HRBaseServiceHelper hrbaseServiceHelper = new HRBaseServiceHelper(entityKey);
         QFilter roleFilter = new QFilter("id", QCP.equals, dutyWorkRoleId);
         QFilter filterArray[] = {roleFilter};
-        String queryFileds = "id,name,number,virtteamid.id,enable";
-        DynamicObject dyc = hrbaseServiceHelper.queryOriginalOne(queryFileds, filterArray);
-        return dyc;
+        return hrbaseServiceHelper.queryOriginalOne("id,name,number,virtteamid.id,enable", filterArray);
     }
 
     /**
@@ -192,8 +188,7 @@ public class VirtTeamRoleCptRelServiceHelper {
         HRBaseServiceHelper hrbaseServiceHelper = new HRBaseServiceHelper("hbss_workroleslist");
         QFilter parentTeamFilter = new QFilter("position.id", QCP.equals, projTeamRoleId);
         QFilter filterArray[] = {parentTeamFilter};
-        DynamicObject dycs = hrbaseServiceHelper.queryOriginalOne("id,adminorg.id,position.id,enable,name", filterArray);
-        return dycs;
+        return hrbaseServiceHelper.queryOriginalOne("id,adminorg.id,position.id,enable,name", filterArray);
     }
 
 

@@ -186,7 +186,7 @@ public class VirtTeamRolesHelper {
         dutyrole.set("number", NumberGenerater.getInstance().generaterNextNumber(now, "role"));
         LocaleString leaderLocale = new LocaleString();
         // The name holds the prompt word in every enabled language.
-        List<EnabledLang> enabledLangList = ((IInteService) ServiceFactory.getService(IInteService.class)).getEnabledLang();
+        List<EnabledLang> enabledLangList = ServiceFactory.getService(IInteService.class).getEnabledLang();
         String systemType = "hrmp-hbos-business";
         for (EnabledLang enabledLang : enabledLangList) {
             String promptWord = PromptWordCacheNew.getPromptWord("团队负责人", "VirtteamRolesHelper_7", Lang.from(enabledLang.getNumber()), systemType, new Object[0]);
@@ -221,7 +221,7 @@ public class VirtTeamRolesHelper {
         memberRole.set("id", genPkId(model.getVirtTeamRolesPage()));
         memberRole.set("number", NumberGenerater.getInstance().generaterNextNumber(now, "role"));
         LocaleString memberLocale = new LocaleString();
-        List<EnabledLang> enabledLangList = ((IInteService) ServiceFactory.getService(IInteService.class)).getEnabledLang();
+        List<EnabledLang> enabledLangList = ServiceFactory.getService(IInteService.class).getEnabledLang();
         String systemType = "hrmp-hbos-business";
         for (EnabledLang enabledLang : enabledLangList) {
             String promptWord = PromptWordCacheNew.getPromptWord("团队成员", "VirtteamRolesHelper_8", Lang.from(enabledLang.getNumber()), systemType, new Object[0]);
@@ -337,9 +337,9 @@ public class VirtTeamRolesHelper {
         QFilter idQfilter = new QFilter("id", QCP.in, idList);
         QFilter enableQfilter = new QFilter("enable", QCP.equals, "1");
         // Duty roles are excluded, so a duty role stays enabled even if its id was passed in.
-        QFilter isDutyperQfiter = new QFilter("isdutypers", QCP.equals, 0);
+        QFilter isDutyperQfilter = new QFilter("isdutypers", QCP.equals, 0);
         String fieldsNameListStr = HistoryEntityUtils.getFieldsNamesString(model.getVirtTeamRolesPage());
-        DynamicObject[] virtteamRoles = helper.query(fieldsNameListStr, new QFilter[]{idQfilter, enableQfilter, isDutyperQfiter});
+        DynamicObject[] virtteamRoles = helper.query(fieldsNameListStr, new QFilter[]{idQfilter, enableQfilter, isDutyperQfilter});
 
         HRBaseServiceHelper workHelper = new HRBaseServiceHelper("hbos_workroleslist");
         QFilter pQfilter = new QFilter("position", QCP.in, Arrays.stream(virtteamRoles).map(role -> role.getLong("id")).collect(Collectors.toList()));
@@ -379,13 +379,13 @@ public class VirtTeamRolesHelper {
         // Only pending roles that are not system preset are deleted. Duty and member roles created
         // by addDutyerAndMemberRoles are preset, so they never match. Deletion is logical and goes
         // through the history facade.
-        QFilter isSysSetQfiter = new QFilter("issyspreset", QCP.equals, 0);
+        QFilter isSysSetQfilter = new QFilter("issyspreset", QCP.equals, 0);
         String fieldsNameListStr = HistoryEntityUtils.getFieldsNamesString(model.getVirtTeamRolesPage());
-        DynamicObject[] virtteamRoles = helper.query(fieldsNameListStr, new QFilter[]{idQfilter, enableQfilter, isSysSetQfiter});
+        DynamicObject[] virtteamRoles = helper.query(fieldsNameListStr, new QFilter[]{idQfilter, enableQfilter, isSysSetQfilter});
         SingleEntityHistoryFacade historyFacade = new SingleEntityHistoryFacade(VirtTeamRolesHelper.getVirtteamRoleModel(model), "id");
         List<Long> deleteIdList = Lists.newArrayListWithExpectedSize(idList.size());
-        for (DynamicObject virteamRole : virtteamRoles) {
-            deleteIdList.add(virteamRole.getLong("id"));
+        for (DynamicObject virtteamRole : virtteamRoles) {
+            deleteIdList.add(virtteamRole.getLong("id"));
         }
         // Failures are logged, marked for rollback and rethrown.
         TXHandle txHandle = TX.required();
@@ -407,9 +407,9 @@ public class VirtTeamRolesHelper {
      */
     public static DynamicObject genEventObj(DynamicObject role, Date currentDate, String operate, VirtTeamInfoModel model) {
         DynamicObject eventDyObj = new DynamicObject(MetadataServiceHelper.getDataEntityType(model.getVirtRolesEventPage()));
-        Long genPkId = genPkId(model.getVirtRolesEventPage());
+        Long eventId = genPkId(model.getVirtRolesEventPage());
         String userId = RequestContext.get().getUserId();
-        eventDyObj.set("id", genPkId);
+        eventDyObj.set("id", eventId);
         eventDyObj.set("sourceapp", model.getAppId());
         eventDyObj.set("sourceentity", "virtteam");
         eventDyObj.set("sourcebo", role.getLong("id"));
