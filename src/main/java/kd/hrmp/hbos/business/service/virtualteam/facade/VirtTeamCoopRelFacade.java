@@ -45,27 +45,27 @@ public class VirtTeamCoopRelFacade {
      * @param model
      */
     public static void save(List<Long> ids, VirtTeamInfoModel model, String appid) {
-        HRBaseServiceHelper virteamHelper = new HRBaseServiceHelper(model.getVirtTeamStructPage());
+        HRBaseServiceHelper virtteamHelper = new HRBaseServiceHelper(model.getVirtTeamStructPage());
         QFilter filter[] = {new QFilter(VIRTTEAM, QCP.in, ids)};
         String querystring = "id,virtteam,parent";
-        DynamicObject virteamStruct[] = virteamHelper.query(querystring, filter);
+        DynamicObject virtteamStructs[] = virtteamHelper.query(querystring, filter);
         List<HistoryObjectInfoMdoel> newModelList = new ArrayList<>(10);
         SingleEntityHistoryFacade singleEntityHistoryFacade = new SingleEntityHistoryFacade(TeamCoopRelHisService.genHisModel(model.getVirtTeamCooprelHisPage()), "id");
         // Only structure rows that have a parent produce a cooperation relation. Top-level teams
         // are skipped and get no history entry.
-        for (DynamicObject struct:virteamStruct) {
+        for (DynamicObject struct:virtteamStructs) {
             DynamicObject dyc = BusinessDataServiceHelper.newDynamicObject(model.getVirtTeamCooprelPage());
             // Each relation gets a fresh id. genEventObj reuses it as both the event id and its
             // sourcebill.
             dyc.set("id", getId(model));
             dyc.set(COOPRELTYPEID, "1110");
             DynamicObject virtbase = BusinessDataServiceHelper.newDynamicObject(model.getVirtTeamBasePage());
-            DynamicObject virteam = struct.getDynamicObject(VIRTTEAM);
-            virtbase.set("id", virteam.getLong("id"));
+            DynamicObject virtteam = struct.getDynamicObject(VIRTTEAM);
+            virtbase.set("id", virtteam.getLong("id"));
             dyc.set(ORG, virtbase);
-            DynamicObject virteamParent = struct.getDynamicObject(PARENT);
-            if (virteamParent != null) {
-                dyc.set(COOPORGTEAMID, virteamParent);
+            DynamicObject virtteamParent = struct.getDynamicObject(PARENT);
+            if (virtteamParent != null) {
+                dyc.set(COOPORGTEAMID, virtteamParent);
                 SimpleDateFormat stf = new SimpleDateFormat(YYYYMMDD);
                 Date startdate = new Date();
                 try {
