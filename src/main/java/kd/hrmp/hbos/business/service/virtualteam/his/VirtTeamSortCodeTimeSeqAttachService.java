@@ -64,14 +64,14 @@ public class VirtTeamSortCodeTimeSeqAttachService extends OrgSortCodeTimeSeqAtta
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(getStructHisPageNumber());
         QFilter boFilter = new QFilter("bo", "in", boList);
-        DynamicObject[] projTeamStructDys = serviceHelper.query("bo, structlongnumber", new QFilter[]{boFilter});
+        DynamicObject[] structHisDys = serviceHelper.query("bo, structlongnumber", new QFilter[]{boFilter});
         //查询所有结构id集合
         Set<String> structNumberSet = new HashSet<>();
         //key:bo  value：structlongnumber
         Map<Long, String> boStructLongNumberMap = new HashMap<>();
-        Arrays.stream(projTeamStructDys).forEach(projTeamStructDyn -> {
-            Long bo = projTeamStructDyn.getLong("bo");
-            String structLongNumber = projTeamStructDyn.getString("structlongnumber");
+        Arrays.stream(structHisDys).forEach(structHisDyn -> {
+            Long bo = structHisDyn.getLong("bo");
+            String structLongNumber = structHisDyn.getString("structlongnumber");
             // One long number is kept per bo, so if a bo has several structure history rows, the
             // last one returned wins.
             boStructLongNumberMap.put(bo, structLongNumber);
@@ -85,8 +85,8 @@ public class VirtTeamSortCodeTimeSeqAttachService extends OrgSortCodeTimeSeqAtta
         });
 
         serviceHelper = new HRBaseServiceHelper(getMainHisPageNumber());
-        QFilter structLongNumberField = new QFilter("structnumber", "in", structNumberSet);
-        DynamicObject[] orgHisDys = serviceHelper.query("index, structnumber", new QFilter[]{structLongNumberField});
+        QFilter structNumberFilter = new QFilter("structnumber", "in", structNumberSet);
+        DynamicObject[] orgHisDys = serviceHelper.query("index, structnumber", new QFilter[]{structNumberFilter});
         //key：structnumer  value:index
         Map<String, String> structNumberIndexMap = new HashMap<>();
         Arrays.stream(orgHisDys).forEach(orgHisDyn -> {

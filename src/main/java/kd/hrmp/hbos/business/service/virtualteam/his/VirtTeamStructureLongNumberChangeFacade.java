@@ -47,7 +47,7 @@ public class VirtTeamStructureLongNumberChangeFacade {
         List<String> oldStructLongNumberList = new ArrayList<>();
         Map<String, String> newStructLongNumberMap = new HashMap<>();
         Map<String, Long> structLongNumberCeMap = new HashMap<>();
-        Map<String, Date> oldStructLongNumebrBsedMap = new HashMap<>();
+        Map<String, Date> oldStructLongNumberBsedMap = new HashMap<>();
         Map<Long, Date> boBsedMap = new HashMap<>();
         Map<Long, Long> boParentMap = new HashMap<>();
         Map<Long, Long> boCeMap = new HashMap<>();
@@ -79,7 +79,7 @@ public class VirtTeamStructureLongNumberChangeFacade {
                     // The map is keyed by the new long number, so old rows moved to the same new
                     // long number share one ce.
                     structLongNumberCeMap.put(structLongNumber, ce);
-                    oldStructLongNumebrBsedMap.put(oldStructLongNumber, bsed);
+                    oldStructLongNumberBsedMap.put(oldStructLongNumber, bsed);
                     boBsedMap.put(bo, bsed);
                     boParentMap.put(bo, parentId);
                     parentIdList.add(parentId);
@@ -89,39 +89,39 @@ public class VirtTeamStructureLongNumberChangeFacade {
         });
 
         // 获取子结构历史数据并替换长编码
-        Map<String, List<DynamicObject>> subHisDynMap = getSubStructHisDysByStructLongNumber(oldStructLongNumberList, oldStructLongNumebrBsedMap);
-        List<DynamicObject> newSubHisDynMap = new ArrayList<>();
-        subHisDynMap.forEach((oldStrucuLongNumber, dycList) -> {
-            String structLongNumber = newStructLongNumberMap.get(oldStrucuLongNumber);
+        Map<String, List<DynamicObject>> subHisDynMap = getSubStructHisDysByStructLongNumber(oldStructLongNumberList, oldStructLongNumberBsedMap);
+        List<DynamicObject> newSubHisDynList = new ArrayList<>();
+        subHisDynMap.forEach((oldStructLongNumber, dycList) -> {
+            String structLongNumber = newStructLongNumberMap.get(oldStructLongNumber);
             Long ce = structLongNumberCeMap.get(structLongNumber);
-            Date bsed = oldStructLongNumebrBsedMap.get(oldStrucuLongNumber);
+            Date bsed = oldStructLongNumberBsedMap.get(oldStructLongNumber);
 
             dycList.forEach(dyc -> {
                 DynamicObject newDyc = HistoryEntityUtils.copyHisDynamicObject(dyc);
                 String subStructLongNumber = newDyc.getString(longNumber);
-                String newSubStructLongNumber = HRStringUtils.replace(subStructLongNumber, oldStrucuLongNumber, structLongNumber);
+                String newSubStructLongNumber = HRStringUtils.replace(subStructLongNumber, oldStructLongNumber, structLongNumber);
 
                 newDyc.set(longNumber, newSubStructLongNumber);
                 newDyc.set("ce", ce);
                 newDyc.set("bsed", bsed);
 
-                newSubHisDynMap.add(newDyc);
+                newSubHisDynList.add(newDyc);
             });
         });
 
         // 把新版本数据新增到历史数据中
-        AbstractAttachService abstractAttachService = (AbstractAttachService) HRTypesContainer.createInstance(this.handleService);
+        AbstractAttachService abstractAttachService = HRTypesContainer.createInstance(this.handleService);
         // Binds the created service to this facade's history entity, passing "vid" as the last
         // argument, before hisDyList is saved through it.
         abstractAttachService.initHistoryProp(this.hisEntityNumber, "", "", "vid");
         // The new rows have a bsed equal to the cutoff used by getStructHisDysByBo. Its strict
         // greater-than check keeps them out of the rows retired below.
         abstractAttachService.batchAddNewDataHis(hisDyList);
-        abstractAttachService.batchAddNewDataHis(newSubHisDynMap);
+        abstractAttachService.batchAddNewDataHis(newSubHisDynList);
 
         // 根据父节点ID获取下级历史数据，并根据父节点长编码维护当前历史长编码
         List<DynamicObject> newHisDynList = new ArrayList<>();
-        Map<Long, List<DynamicObject>> parentDynListMap = getEffectedStrutHisDysByOrgId(parentIdList);
+        Map<Long, List<DynamicObject>> parentDynListMap = getEffectedStructHisDysByOrgId(parentIdList);
         List<DynamicObject> hisDynList = getStructHisDysByBo(boList, boBsedMap);
         hisDynList.forEach(hisDyn -> {
             Long bo = hisDyn.getLong("bo");
@@ -157,33 +157,33 @@ public class VirtTeamStructureLongNumberChangeFacade {
     }
 
     //查询哪些子部门需要修改长编码
-    private Map<String, List<DynamicObject>> getSubStructHisDysByStructLongNumber(List<String> structLongNumebrList,
-                                                                                  Map<String, Date> oldStructLongNumebrBsedMap) {
+    private Map<String, List<DynamicObject>> getSubStructHisDysByStructLongNumber(List<String> structLongNumberList,
+                                                                                  Map<String, Date> oldStructLongNumberBsedMap) {
         // Only rows with datastatus "1" or "0" are candidates for descendants.
         QFilter statusFilter = new QFilter("datastatus", "in", new String[]{"1", "0"});
-        QFilter strucLongNumberFilter = null;
-        for (String structLongNumber : structLongNumebrList) {
-            if (strucLongNumberFilter == null) {
+        QFilter structLongNumberFilter = null;
+        for (String structLongNumber : structLongNumberList) {
+            if (structLongNumberFilter == null) {
                 // The pattern is the long number followed by "!%", so a node matches its
                 // descendants but not itself. The prefix position is checked again below with
                 // indexOf == 0.
-                strucLongNumberFilter = new QFilter(this.longNumber, "like", structLongNumber + "!%");
+                structLongNumberFilter = new QFilter(this.longNumber, "like", structLongNumber + "!%");
             } else {
-                strucLongNumberFilter.or(new QFilter(this.longNumber, "like", structLongNumber + "!%"));
+                structLongNumberFilter.or(new QFilter(this.longNumber, "like", structLongNumber + "!%"));
             }
         }
 
 
-        String filedNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
+        String fieldNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
         // Rows are sorted by bsed descending. For each sub bo, the first version at or before the
         // cutoff is therefore its latest such version.
-        DynamicObject[] hisDys = this.hisServiceHelper.query(filedNames, new QFilter[]{statusFilter, strucLongNumberFilter}, "bsed desc");
+        DynamicObject[] hisDys = this.hisServiceHelper.query(fieldNames, new QFilter[]{statusFilter, structLongNumberFilter}, "bsed desc");
 
         List<Long> boList = new ArrayList<>();
         Map<String, List<DynamicObject>> result = new HashMap<>();
 
-        structLongNumebrList.forEach(structLongNumber -> {
-            Date bsed = oldStructLongNumebrBsedMap.get(structLongNumber);
+        structLongNumberList.forEach(structLongNumber -> {
+            Date bsed = oldStructLongNumberBsedMap.get(structLongNumber);
 
             List<DynamicObject> hisDynList = new ArrayList<>();
             Arrays.stream(hisDys).forEach(hisDyn -> {
@@ -220,8 +220,8 @@ public class VirtTeamStructureLongNumberChangeFacade {
         // strictly after the bo's new bsed.
         QFilter statusFilter = new QFilter("datastatus", "in", new String[]{"0"});
 
-        String filedNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
-        DynamicObject[] hisDys = this.hisServiceHelper.query(filedNames, new QFilter[]{boFilter, statusFilter});
+        String fieldNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
+        DynamicObject[] hisDys = this.hisServiceHelper.query(fieldNames, new QFilter[]{boFilter, statusFilter});
         Arrays.stream(hisDys).forEach(hisDyn -> {
             Long bo = hisDyn.getLong("bo");
             Date bsed = hisDyn.getDate("bsed");
@@ -239,14 +239,14 @@ public class VirtTeamStructureLongNumberChangeFacade {
      * Groups datastatus "0" rows by virtteam id. Ids with no rows are absent from the map rather
      * than mapped to an empty list.
      */
-    private Map<Long, List<DynamicObject>> getEffectedStrutHisDysByOrgId(List<Long> orgIdList) {
+    private Map<Long, List<DynamicObject>> getEffectedStructHisDysByOrgId(List<Long> orgIdList) {
         Map<Long, List<DynamicObject>> result = new HashMap<>();
 
         QFilter boFilter = new QFilter("virtteam", "in", orgIdList);
         QFilter statusFilter = new QFilter("datastatus", "=", "0");
 
-        String filedNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
-        DynamicObject[] hisDys = this.hisServiceHelper.query(filedNames, new QFilter[]{boFilter, statusFilter});
+        String fieldNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);
+        DynamicObject[] hisDys = this.hisServiceHelper.query(fieldNames, new QFilter[]{boFilter, statusFilter});
         Arrays.stream(hisDys).forEach(hisDyn -> {
             Long orgId = hisDyn.getLong("virtteam.id");
             List<DynamicObject> hisDynList = result.get(orgId);

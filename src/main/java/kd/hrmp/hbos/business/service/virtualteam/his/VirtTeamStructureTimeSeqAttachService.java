@@ -87,7 +87,7 @@ public class VirtTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
 	protected void beforeAddNewBoDataHis(List<DynamicObject> hisDyList) {
     	// The structure numbers are loaded first because the parent long number lookup needs them
     	// to rebuild missing parent values.
-    	List<Long>  virtteamIdList = Arrays.stream(hisDyList.toArray(new DynamicObject[] {}))
+    	List<Long>  virtteamIdList = hisDyList.stream()
 				.map(hisDyn -> HistoryEntityUtils.
 						getDynamicObjectFieldId(hisDyn, getMainEntityField()))
 				.collect(Collectors.toList());
@@ -105,7 +105,7 @@ public class VirtTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
 	protected void setStructLongNumberToHisDyn(List<Long> orgIdList, List<Long> parentIdList, List<DynamicObject> hisDynList) {
 		// The incoming orgIdList and parentIdList are not used; team and parent ids are read again
 		// from the history rows, so both entry points give the same result.
-		List<Long>  virtteamIdList = Arrays.stream(hisDynList.toArray(new DynamicObject[] {}))
+		List<Long>  virtteamIdList = hisDynList.stream()
 				.map(hisDyn -> HistoryEntityUtils.
 						getDynamicObjectFieldId(hisDyn, getMainEntityField()))
 				.collect(Collectors.toList());
@@ -168,7 +168,7 @@ public class VirtTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
      * @param level		递归调用层级
      * @return
      */
-    private String getParetStructLongNumber(Long parentId, Map<Long, Long> virtteamParentIdMap, Map<Long, String> parentStructLongNumberMap, Map<Long, String> virtteamStructNumberMap, int level) {
+    private String getParentStructLongNumber(Long parentId, Map<Long, Long> virtteamParentIdMap, Map<Long, String> parentStructLongNumberMap, Map<Long, String> virtteamStructNumberMap, int level) {
     	// The depth guard stops a parent cycle from recursing without end. Levels 0 to 15 are
     	// allowed, and level 16 throws.
     	if(level>15) {
@@ -190,7 +190,7 @@ public class VirtTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
     		}else {
     			String parentStructLongNumber = parentStructLongNumberMap.get(parentvirtteamId);
         		if(HRStringUtils.isEmpty(parentStructLongNumber)) {
-        			parentStructLongNumber = getParetStructLongNumber(parentvirtteamId, virtteamParentIdMap, parentStructLongNumberMap, virtteamStructNumberMap, level+1);
+        			parentStructLongNumber = getParentStructLongNumber(parentvirtteamId, virtteamParentIdMap, parentStructLongNumberMap, virtteamStructNumberMap, level+1);
         		}
         		return parentStructLongNumber + "!" + structNumber;
     		}
@@ -250,7 +250,7 @@ public class VirtTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
     		}
     		
     		//获取org的父组织map
-    		Map<Long,Long> orgParentIdMap = Arrays.stream(hisDyList.toArray(new DynamicObject[] {}))
+    		Map<Long,Long> orgParentIdMap = hisDyList.stream()
     				.collect(Collectors.toMap(hisDyn -> HistoryEntityUtils.
     						getDynamicObjectFieldId(hisDyn, getMainEntityField()), 
     						hisDyn -> HistoryEntityUtils.getDynamicObjectFieldId(hisDyn, getParentField())));
@@ -258,7 +258,7 @@ public class VirtTeamStructureTimeSeqAttachService extends OrgStructureTimeSeqAt
     		// into the map, which setStructLongNumberToHisDyn reads as "no parent".
     		parentIdList.forEach(parentId->{
     			if(parentStructLongNumberMap.get(parentId)==null) {
-					String parentStructLongNumber = getParetStructLongNumber(parentId, orgParentIdMap, parentStructLongNumberMap, currentStructNumberMap, 0);
+					String parentStructLongNumber = getParentStructLongNumber(parentId, orgParentIdMap, parentStructLongNumberMap, currentStructNumberMap, 0);
 					parentStructLongNumberMap.put(parentId, parentStructLongNumber);
 				}
     		});
