@@ -14,8 +14,8 @@ public class AdminOrgDBHelper {
 	 */
 	public static <R> R query(Function<HRBaseServiceHelper, R> funcQuery) {
 		Preconditions.checkNotNull(funcQuery);
-		HRBaseServiceHelper seviceHelper = new HRBaseServiceHelper(HRAdminOrgConstants.HAOS_ORGCHANGEBILL);
-		return funcQuery.apply(seviceHelper);
+		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(HRAdminOrgConstants.HAOS_ORGCHANGEBILL);
+		return funcQuery.apply(serviceHelper);
 	}
 
 }

@@ -41,7 +41,7 @@ public class AdminOrgHistoryTask extends AbstractTask {
             // that exact instant are picked up.
             ZonedDateTime zonedDateTime = today.atStartOfDay(ZoneId.systemDefault());
             QFilter effectdateQFilter = new QFilter("effectdate", "=", Date.from(zonedDateTime.toInstant()));
-            // Only pending bills (effectstatus "0") are processed. Line 368 sets them to "1", so a
+            // Only pending bills (effectstatus "0") are processed. The save below sets them to "1", so a
             // second run on the same day finds nothing.
             QFilter dataStatusQFilter = new QFilter("effectstatus", "=", "0");
             QFilter[] billFilters = new QFilter[] {effectdateQFilter, dataStatusQFilter};
@@ -50,10 +50,10 @@ public class AdminOrgHistoryTask extends AbstractTask {
             // An empty result still passes this check and continues with empty id lists.
             if (Objects.nonNull(billArr)) {
                 // 组织变动单id,
-                List<Long> orgIdList = Arrays.stream(billArr).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+                List<Long> billIdList = Arrays.stream(billArr).map(dy -> dy.getLong("id")).collect(Collectors.toList());
 
                 HRBaseServiceHelper eventServiceHelper = new HRBaseServiceHelper("haos_orgbillchgevent");
-                QFilter sourcebillQFilter = new QFilter("sourcebill", "in", orgIdList);
+                QFilter sourcebillQFilter = new QFilter("sourcebill", "in", billIdList);
                 QFilter[] eventFilters = new QFilter[] {sourcebillQFilter};
                 String eventSelectProperties = "id";
                 DynamicObject[] eventArr = eventServiceHelper.query(eventSelectProperties, eventFilters);

@@ -41,8 +41,8 @@ public class HRDyObjectUtils {
         }
         //字段对比
         DataEntityPropertyCollection firstPros = first.getDataEntityType().getProperties();
-        DataEntityPropertyCollection sencodPros = second.getDataEntityType().getProperties();
-        if (CollectionUtils.isEmpty(firstPros) || CollectionUtils.isEmpty(sencodPros)) {
+        DataEntityPropertyCollection secondPros = second.getDataEntityType().getProperties();
+        if (CollectionUtils.isEmpty(firstPros) || CollectionUtils.isEmpty(secondPros)) {
             return false;
         }
         // Names are lower-cased so matching ignores case. toMap throws if two properties of one
@@ -50,7 +50,7 @@ public class HRDyObjectUtils {
         Map<String, Class<?>> firstProMap = firstPros.stream()
                 .filter(pro -> Objects.nonNull(pro.getPropertyType()))
                 .collect(Collectors.toMap(pro -> StringUtils.lowerCase(pro.getName()), IDataEntityProperty::getPropertyType));
-        Map<String, Class<?>> secondProMap = sencodPros.stream()
+        Map<String, Class<?>> secondProMap = secondPros.stream()
                 .filter(pro -> Objects.nonNull(pro.getPropertyType()))
                 .collect(Collectors.toMap(pro -> StringUtils.lowerCase(pro.getName()), IDataEntityProperty::getPropertyType));
         Set<String> shareProSet = Sets.intersection(secondProMap.keySet(), firstProMap.keySet()).copyInto(Sets.newHashSet());
@@ -143,16 +143,16 @@ public class HRDyObjectUtils {
             }
             return true;
         }
-        boolean compreResult = true;
+        boolean compareResult = true;
         for (Map.Entry<Object, DynamicObject> entry : firstPKDyMap.entrySet()) {
             // A key missing from the second collection gives a null partner, which makes the
             // comparison false.
-            compreResult = compareDyValue(entry.getValue(), secondPKDyMap.get(entry.getKey()), null);
-            if (!compreResult) {
+            compareResult = compareDyValue(entry.getValue(), secondPKDyMap.get(entry.getKey()), null);
+            if (!compareResult) {
                 return false;
             }
         }
-        return compreResult;
+        return compareResult;
     }
 
 }

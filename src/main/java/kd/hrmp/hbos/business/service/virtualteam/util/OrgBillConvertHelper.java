@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IMetadata;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dtx.util.DynamicObjectSerializeUtil;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -62,8 +61,7 @@ public class OrgBillConvertHelper {
             MainEntityType billMainEntityType = EntityMetadataCache.getDataEntityType(billEntityIdentity);
             billEntityMap = billMainEntityType.getFields();
         }
-        IDataEntityProperty property = billEntityMap.get(identity);
-        return property;
+        return billEntityMap.get(identity);
     }
 
     public Map<String, HistoryEntityModel> getHistoryEntityModelMap() {
@@ -193,8 +191,8 @@ public class OrgBillConvertHelper {
                     // A serialize/deserialize round trip gives the bill its own instance instead
                     // of one shared with the history entity.
                     if (value instanceof DynamicObject) {
-                        String json = DynamicObjectSerializeUtil.serialize(new Object[]{value}, (DynamicObjectType) ((DynamicObject) value).getDataEntityType());
-                        value = DynamicObjectSerializeUtil.deserialize(json, (DynamicObjectType) ((DynamicObject) value).getDataEntityType())[0];
+                        String json = DynamicObjectSerializeUtil.serialize(new Object[]{value}, ((DynamicObject) value).getDataEntityType());
+                        value = DynamicObjectSerializeUtil.deserialize(json, ((DynamicObject) value).getDataEntityType())[0];
                     }
                     billDy.set(fieldsName, value);
                 }
