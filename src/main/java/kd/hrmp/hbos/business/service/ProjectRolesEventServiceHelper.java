@@ -102,38 +102,38 @@ public class ProjectRolesEventServiceHelper {
         batchPhysicalDeletionDataHis(ids, projectRoleInfoModel);
     }
 
-    public static void batchSaveAndEffectDataHis(String hisEntityNumber, List<HistoryObjectInfoMdoel> historyOrgInfoMdoels, ProjectRoleInfoModel projectRoleInfoModel) {
-        batchSaveAndEffectDataHis(getDefaultFacade(projectRoleInfoModel), hisEntityNumber, historyOrgInfoMdoels);
+    public static void batchSaveAndEffectDataHis(String hisEntityNumber, List<HistoryObjectInfoMdoel> historyOrgInfoModels, ProjectRoleInfoModel projectRoleInfoModel) {
+        batchSaveAndEffectDataHis(getDefaultFacade(projectRoleInfoModel), hisEntityNumber, historyOrgInfoModels);
     }
 
-    public static void batchSaveAndEffectDataHis(SingleEntityHistoryFacade facade, String hisEntityNumber, List<HistoryObjectInfoMdoel> historyOrgInfoMdoels) {
+    public static void batchSaveAndEffectDataHis(SingleEntityHistoryFacade facade, String hisEntityNumber, List<HistoryObjectInfoMdoel> historyOrgInfoModels) {
         // A null or empty list is a no-op, so no facade call is made.
-        if (null == historyOrgInfoMdoels || historyOrgInfoMdoels.size() <= 0) {
+        if (null == historyOrgInfoModels || historyOrgInfoModels.size() <= 0) {
             return;
         }
-        facade.batchSaveAndEffectDataHis(historyOrgInfoMdoels);
+        facade.batchSaveAndEffectDataHis(historyOrgInfoModels);
     }
 
-    public static void batchSaveAndEffectBoDataHis(List<HistoryObjectInfoMdoel> historyOrgInfoMdoels, ProjectRoleInfoModel projectRoleInfoModel) {
-        if (null == historyOrgInfoMdoels || historyOrgInfoMdoels.size() <= 0) {
+    public static void batchSaveAndEffectBoDataHis(List<HistoryObjectInfoMdoel> historyOrgInfoModels, ProjectRoleInfoModel projectRoleInfoModel) {
+        if (null == historyOrgInfoModels || historyOrgInfoModels.size() <= 0) {
             return;
         }
-        getDefaultFacade(projectRoleInfoModel).batchSaveAndEffectBoDataHis(historyOrgInfoMdoels);
+        getDefaultFacade(projectRoleInfoModel).batchSaveAndEffectBoDataHis(historyOrgInfoModels);
     }
 
-    public static void batchModifyAndEffectBoDataHis(List<HistoryObjectInfoMdoel> historyOrgInfoMdoels, ProjectRoleInfoModel projectRoleInfoModel) {
-        if (null == historyOrgInfoMdoels || historyOrgInfoMdoels.size() <= 0) {
+    public static void batchModifyAndEffectBoDataHis(List<HistoryObjectInfoMdoel> historyOrgInfoModels, ProjectRoleInfoModel projectRoleInfoModel) {
+        if (null == historyOrgInfoModels || historyOrgInfoModels.size() <= 0) {
             return;
         }
         // Uses the same facade call as batchSaveAndEffectDataHis, not the Bo variant.
-        getDefaultFacade(projectRoleInfoModel).batchSaveAndEffectDataHis(historyOrgInfoMdoels);
+        getDefaultFacade(projectRoleInfoModel).batchSaveAndEffectDataHis(historyOrgInfoModels);
     }
 
-    public static void batchSaveAndEffectDataHis(List<HistoryObjectInfoMdoel> historyOrgInfoMdoels, ProjectRoleInfoModel projectRoleInfoModel) {
-        if (null == historyOrgInfoMdoels || historyOrgInfoMdoels.size() <= 0) {
+    public static void batchSaveAndEffectDataHis(List<HistoryObjectInfoMdoel> historyOrgInfoModels, ProjectRoleInfoModel projectRoleInfoModel) {
+        if (null == historyOrgInfoModels || historyOrgInfoModels.size() <= 0) {
             return;
         }
-        getDefaultFacade(projectRoleInfoModel).batchSaveAndEffectDataHis(historyOrgInfoMdoels);
+        getDefaultFacade(projectRoleInfoModel).batchSaveAndEffectDataHis(historyOrgInfoModels);
     }
 
     public static DynamicObject getProjRolesEventModel(DynamicObject relationInfo, ProjectRolesEventModel eventModel, ProjectRoleInfoModel projectRoleInfoModel, String operationKey) {

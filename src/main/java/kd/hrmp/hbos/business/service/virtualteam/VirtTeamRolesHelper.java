@@ -274,13 +274,13 @@ public class VirtTeamRolesHelper {
 
         Date currentDate = getCurrentDate();
         Map<Long, DynamicObject> noUsingDynamicObjectMap = Maps.newHashMapWithExpectedSize(noUsingVirtteamRoles.length);
-        ArrayList<HistoryObjectInfoMdoel> historyObjectInfoMdoels = Lists.newArrayListWithExpectedSize(idList.size());
+        ArrayList<HistoryObjectInfoMdoel> historyObjectInfoModels = Lists.newArrayListWithExpectedSize(idList.size());
         for (DynamicObject role : noUsingVirtteamRoles) {
             role.set("startdate", currentDate);
             role.set("enable", "1");
             DynamicObject eventDyObj = genEventObj(role, currentDate, "2", model);
             HistoryObjectInfoMdoel historyModel = new HistoryObjectInfoMdoel(eventDyObj, role, "startdate");
-            historyObjectInfoMdoels.add(historyModel);
+            historyObjectInfoModels.add(historyModel);
             noUsingDynamicObjectMap.put(eventDyObj.getLong("id"), role);
         }
 
@@ -290,7 +290,7 @@ public class VirtTeamRolesHelper {
             role.set("enddate", null);
             DynamicObject eventDyObj = genEventObj(role, currentDate, "5", model);
             HistoryObjectInfoMdoel historyModel = new HistoryObjectInfoMdoel(eventDyObj, role, "startdate");
-            historyObjectInfoMdoels.add(historyModel);
+            historyObjectInfoModels.add(historyModel);
         }
         // Pending roles get newly created work roles here. Discarded roles are handled through
         // their existing work roles, which are reloaded below with enable "0" and saved again.
@@ -318,7 +318,7 @@ public class VirtTeamRolesHelper {
             /**
              * 启用新快照
              */
-            historyFacade.batchSaveAndEffectDataHis(historyObjectInfoMdoels);
+            historyFacade.batchSaveAndEffectDataHis(historyObjectInfoModels);
         } catch (Exception e) {
             logger.error(e);
             txHandle.markRollback();
@@ -346,7 +346,7 @@ public class VirtTeamRolesHelper {
         DynamicObject[] oldWorkRoles = workHelper.loadDynamicObjectArray(new QFilter[]{pQfilter, enableQfilter});
 
         SingleEntityHistoryFacade historyFacade = new SingleEntityHistoryFacade(VirtTeamRolesHelper.getVirtteamRoleModel(model), "id");
-        ArrayList<HistoryObjectInfoMdoel> historyObjectInfoMdoels = Lists.newArrayListWithExpectedSize(idList.size());
+        ArrayList<HistoryObjectInfoMdoel> historyObjectInfoModels = Lists.newArrayListWithExpectedSize(idList.size());
         for (DynamicObject role : virtteamRoles) {
             // The end date is today at midnight.
             Date currentDate = getCurrentDate();
@@ -354,11 +354,11 @@ public class VirtTeamRolesHelper {
             role.set("enddate", currentDate);
             DynamicObject eventDyObj = genEventObj(role, currentDate, "5", model);
             HistoryObjectInfoMdoel historyModel = new HistoryObjectInfoMdoel(eventDyObj, role, "startdate");
-            historyObjectInfoMdoels.add(historyModel);
+            historyObjectInfoModels.add(historyModel);
         }
         TXHandle txHandle = TX.required();
         try {
-            historyFacade.batchSaveAndEffectDataHis(historyObjectInfoMdoels);
+            historyFacade.batchSaveAndEffectDataHis(historyObjectInfoModels);
             saveWorkRolesHisOrThrow("6", oldWorkRoles);
         } catch (Exception e) {
             logger.error(e);
@@ -684,13 +684,13 @@ public class VirtTeamRolesHelper {
             // The duty role now points to the new parent's duty role. Its work role is then
             // repointed to that role's work role, so both stay in step.
             dutyperRole.set("parentid", parentDutyperRole);
-            List<HistoryObjectInfoMdoel> historyOrgInfoMdoels = Lists.newArrayListWithExpectedSize(1);
+            List<HistoryObjectInfoMdoel> historyOrgInfoModels = Lists.newArrayListWithExpectedSize(1);
             Date currentDate = new Date();
             DynamicObject eventObj = genEventObj(dutyperRole, currentDate, "3", model);
             HistoryObjectInfoMdoel modelDutyModel = new HistoryObjectInfoMdoel(eventObj, dutyperRole, "startdate");
-            historyOrgInfoMdoels.add(modelDutyModel);
+            historyOrgInfoModels.add(modelDutyModel);
             SingleEntityHistoryFacade historyFacade = new SingleEntityHistoryFacade(VirtTeamRolesHelper.getVirtteamRoleModel(model), "id");
-            historyFacade.batchSaveAndEffectDataHis(historyOrgInfoMdoels);
+            historyFacade.batchSaveAndEffectDataHis(historyOrgInfoModels);
             HRBaseServiceHelper workRolesListHelper = new HRBaseServiceHelper("hbos_workroleslist");
             QFilter dutyperIdFilter = new QFilter("position", QCP.in, dutyperRole.get("id"));
             DynamicObject workRole = workRolesListHelper.loadDynamicObject(new QFilter[]{dutyperIdFilter});

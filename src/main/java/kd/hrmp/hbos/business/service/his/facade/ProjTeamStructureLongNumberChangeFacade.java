@@ -101,7 +101,7 @@ public class ProjTeamStructureLongNumberChangeFacade {
         });
 
         //存储结构长编码发生变化的数据
-        AbstractAttachService abstractAttachService = (AbstractAttachService)HRTypesContainer.createInstance(this.handleService);
+        AbstractAttachService abstractAttachService = HRTypesContainer.createInstance(this.handleService);
         // The handler is initialised on this history entity before the new rows are stored through
         // it.
         abstractAttachService.initHistoryProp(this.hisEntityNumber, "", "", "vid");

@@ -143,10 +143,10 @@ public class ProjectRolesServiceFacade {
 
         try {
             Map<Long, DynamicObject> dynamicObjectMap = new HashMap<>();
-            List<HistoryObjectInfoMdoel> historyMdoels = ProjectRolesEventServiceHelper.getHistoryMdoels("dodisable", roles, dynamicObjectMap, projectRoleInfoModel);
+            List<HistoryObjectInfoMdoel> historyModels = ProjectRolesEventServiceHelper.getHistoryMdoels("dodisable", roles, dynamicObjectMap, projectRoleInfoModel);
 
             //保存角色历史
-            ProjectRolesEventServiceHelper.batchSaveAndEffectDataHis(projectRoleInfoModel.getProjectRolesHisPageNumber(), historyMdoels, projectRoleInfoModel);
+            ProjectRolesEventServiceHelper.batchSaveAndEffectDataHis(projectRoleInfoModel.getProjectRolesHisPageNumber(), historyModels, projectRoleInfoModel);
             //禁用工作角色失效
             ProjectRolesServiceHelper.saveWorkRoleDisable(roles, "dodisable", projectRoleInfoModel);
         } catch (Exception e) {

@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IMetadata;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dtx.util.DynamicObjectSerializeUtil;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -242,8 +241,8 @@ public class OrgBillConvertHelper {
             if (value instanceof DynamicObject) {
                 // The serialize and deserialize round trip gives the bill its own copy of the
                 // referenced object.
-                String json = DynamicObjectSerializeUtil.serialize(new Object[]{value}, ((DynamicObjectType) ((DynamicObject) value).getDataEntityType()));
-                value = DynamicObjectSerializeUtil.deserialize(json, ((DynamicObjectType) ((DynamicObject) value).getDataEntityType()))[0];
+                String json = DynamicObjectSerializeUtil.serialize(new Object[]{value}, ((DynamicObject) value).getDataEntityType());
+                value = DynamicObjectSerializeUtil.deserialize(json, ((DynamicObject) value).getDataEntityType())[0];
             }
             billDy.set(fieldsName, value);
         }
